@@ -1,0 +1,129 @@
+package com.dralatec.traceback.attribution;
+
+import android.text.TextUtils;
+
+import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PageRepository {
+    private static int offset = 176;
+    String prefix = "";
+    private int limit = 0;
+    private boolean flag = false;
+    KeevaStore database;
+    String tag = "";
+
+    public PageRepository(String str, String str2, KeevaStore keevaStore) {
+        this.prefix = str2;
+        this.limit = 10000;
+        this.tag = str;
+        this.database = keevaStore;
+    }
+
+    public final void saveEntry(final ReportEntry reportEntry, final Runnable runnable) {
+        KeevaStore.getHandler().post(new SafeRunnable() {
+            private static final long KEY = 7652273589492635881L;
+
+            @Override
+            public final void safeRun() {
+                // Once the stored entries exceed the limit nothing is saved, but the callback still runs
+                if (PageRepository.this.database.countNonEncryptedKeys(PageRepository.this.prefix + decode("").intern()) <= PageRepository.this.limit) {
+                    String str;
+                    String str2 = PageRepository.this.prefix + reportEntry.getEntryId();
+                    if (TextUtils.isEmpty(str2)) {
+                        LogUtils.LogError(PageRepository.this.logTag(), decode("").intern());
+                        return;
+                    }
+                    try {
+                        str = reportEntry.toJson().toString();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    LogUtils.LogDebug(PageRepository.this.logTag(), decode("").intern(), str);
+                    PageRepository.this.database.storePlain(str2, str);
+                }
+                if (runnable != null) {
+                    BackgroundExecutor.runOnMainThread(runnable);
+                }
+            }
+
+            // Decodes an obfuscated string constant
+            private String decode(String input) {
+                char[] cs = input.toCharArray();
+                char first = cs[0];
+                char[] result = new char[cs.length - 1];
+                for (int index = 1; index < cs.length; index++) {
+                    result[index - 1] = (char) (cs[index] ^ index * first ^ KEY);
+                }
+                return new String(result);
+            }
+        });
+    }
+
+    public final void removeEntry(final ReportEntry reportEntry) {
+        KeevaStore.getHandler().post(new SafeRunnable() {
+            @Override
+            public final void safeRun() {
+                PageRepository.this.database.removePlain(PageRepository.this.prefix + reportEntry.getEntryId());
+            }
+        });
+    }
+
+    public final void loadEntries(int i, EntriesCallback entriesCallback) {
+        KeevaStore.getHandler().post(new PageRepository$1(this, i, entriesCallback));
+    }
+
+    public final void countPages(CountCallback countCallback) {
+        KeevaStore.getHandler().post(new PageRepository$3(this, countCallback));
+    }
+
+    public static ReportEntry fromJson(JSONObject jSONObject) {
+        return new ReportEntry(jSONObject);
+    }
+
+    String logTag() {
+        return unscramble(259, false, 21, 15, "").intern() + tag + unscramble(217, true, 1, 1, "").intern();
+    }
+
+    // Decodes an obfuscated string constant by shifting, rotating and optionally reversing its chars
+    static String unscramble(int shift, boolean reverse, int size, int rotate, String input) {
+        char[] cs = input.toCharArray();
+        char[] result = new char[size];
+        int index = 0;
+        while (index < size) {
+            result[index] = (char) (cs[index] + shift);
+            result[index] -= offset;
+            index++;
+        }
+        if (rotate > 0) {
+            char[] temp = new char[size];
+            System.arraycopy(result, 0, temp, 0, size);
+            System.arraycopy(temp, 0, result, size - rotate, rotate);
+            System.arraycopy(temp, rotate, result, 0, size - rotate);
+        }
+        char[] out;
+        if (reverse) {
+            out = new char[size];
+            for (int k = 0; k < size; k++) {
+                out[k] = result[size - k - 1];
+            }
+        } else {
+            out = result;
+        }
+        return new String(out);
+    }
+
+    public interface CountCallback {
+        void onCount(int i);
+    }
+
+    public interface EntriesCallback {
+        void onEntries(List<ReportEntry> list);
+    }
+}

@@ -1,0 +1,25 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.AdListener;
+import com.dralatec.traceback.Advertising;
+
+final class TracebackCore$3$3 implements AdListener
+{
+	private TracebackCore$3 outer;
+	
+	TracebackCore$3$3( TracebackCore$3 outer ) { this.outer = outer; }
+
+	@Override
+	public void adDisplayed( final String eventId, final Advertising.AdType type )
+	{
+		if( outer.core.getAdListener() != null )
+			outer.core.getAdListener().adDisplayed( eventId, type );
+	}
+	
+	@Override
+	public void adClosed( final String eventId, final Advertising.AdType type )
+	{
+		if( outer.core.getAdListener() != null )
+			outer.core.getAdListener().adClosed( eventId, type );
+	}
+}

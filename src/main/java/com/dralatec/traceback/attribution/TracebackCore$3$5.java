@@ -1,0 +1,18 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.LocalEventManager;
+
+import org.json.JSONObject;
+
+class TracebackCore$3$5 implements SessionListener
+{
+	private TracebackCore$3 outer;
+	
+	TracebackCore$3$5( TracebackCore$3 outer ) { this.outer = outer; }
+
+	@Override
+	public void onEventReceived( final JSONObject event )
+	{
+		LocalEventManager.post( outer.core.getAppContext(), JsonKeys.EVENT, event );
+	}
+}

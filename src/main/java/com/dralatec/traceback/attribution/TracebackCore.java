@@ -1,0 +1,463 @@
+package com.dralatec.traceback.attribution;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.dralatec.traceback.AdListener;
+import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.DralatecConfig;
+import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.UidReadyCallback;
+
+import java.nio.ByteBuffer;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class TracebackCore extends DralatecTraceback {
+    // Unpacks the character table used by decodeString.
+    static void initDecodeTable() {
+        try {
+            char[] chars = new char[1601];
+            ByteBuffer.wrap(""
+                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 1601);
+            decodeChars = chars;
+            decodeKey = -2977300364753023219L;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    // Decodes a string from the packed character table.
+    static String decodeString(int startIndex, int length, char xorMask) {
+        char[] decodedString = new char[length];
+        for (int i = 0; i < length; i++) {
+            decodedString[i] = (char) ((decodeChars[startIndex + i] ^ i * decodeKey) ^ xorMask);
+        }
+        return new String(decodedString);
+    }
+
+    static {
+        initDecodeTable();
+    }
+    private static TracebackCore instance = null;
+    private static long decodeKey;
+    private static char decodeChars[];
+    boolean initialized;
+    EventTracker eventTracker;
+    ValueLoader userStore;
+    EndpointProvider segmentStore;
+    KeevaStore keevaStore;
+    private EncodedSettings userSettings;
+    private boolean isShutdownFlag;
+    private boolean consentFlag;
+    private PurchaseTracker purchaseTracker;
+    private TagManager tagManager;
+    private boolean tagsLocked;
+    AdListener adListener;
+    TrackingSession sessionState;
+    private CrossPromotion crossPromotion;
+    ConnectorManager adManager;
+    AttributionManager requestManager;
+    ReportSender reportSender;
+    Context context;
+
+    private TracebackCore() {
+        initialized = false;
+        isShutdownFlag = false;
+        consentFlag = false;
+        tagsLocked = false;
+        crossPromotion = null;
+        purchaseTracker = null;
+        tagManager = null;
+        userSettings = new EncodedSettings();
+        segmentStore = new EndpointProvider();
+    }
+
+    public static TracebackCore getInstance() {
+        synchronized (TracebackCore.class) {
+            if (instance == null) {
+                instance = new TracebackCore();
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void initialize(Application application, String appKey) {
+        initializeInternal(application, null, appKey, null);
+    }
+
+    @Override
+    public void initialize(Application application, String appKey, DralatecConfig config) {
+        initializeInternal(application, null, appKey, config);
+    }
+
+    @Override
+    public void initialize(Activity activity, String appKey) {
+        initializeInternal(activity.getApplication(), activity, appKey, null);
+    }
+
+    @Override
+    public void initialize(Activity activity, String appKey, DralatecConfig config) {
+        initializeInternal(activity.getApplication(), activity, appKey, config);
+    }
+
+    private void initializeInternal(Application application, Activity activity, String appKey, @Nullable DralatecConfig config) {
+        boolean it = true;
+        if (config == null) {
+            config = new DralatecConfig.Builder().build();
+        }
+        String uid = config.getUserId();
+        if (config.isUserIdSet()) {
+            it = false;
+        }
+        startSession(application, activity, appKey, uid, it, config.isTestMode(), config.isCollectAdvertisingId(), config.shouldValidateVersions(), config.shouldSendAttributionData());
+    }
+
+    private void startSession(Application application, Activity activity, String appKey, String uid, boolean ce, boolean isTestMode, boolean ca, boolean versionValidation, boolean sharedData) {
+        String mt = decodeString(0, 16, '\ue706').intern();
+        if (isShutdown()) {
+            LogUtils.ExtLogError(mt, decodeString(16, 48, '\u84a7').intern());
+            return;
+        }
+
+        if (this.initialized) {
+            LogUtils.LogDebug(mt, decodeString(64, 39, '\u7f2f').intern());
+            return;
+        }
+
+        if (ce && !ca) {
+            LogUtils.ExtLogError(mt, decodeString(103, 80, '\u0000').intern());
+            return;
+        }
+
+        if (TextUtils.isEmpty(uid) && !ce) {
+            LogUtils.ExtLogError(mt, decodeString(183, 51, '\u0d2f').intern());
+            return;
+        }
+
+        ActivityTracker.getInstance().initialize(application, activity);
+        SessionInitializer.getInstance().start();
+        ServiceInitializer.getInstance().start();
+        if (ce) {
+            getUserSettings().setAutoUserId(ce);
+            // Restart the session once the advertising id is known, using it as the user id
+            getGAIDWithFallbackAsync(application.getApplicationContext(), (new UidReadyCallback() {
+                @Override
+                public final void onUidReady(String id) {
+                    startSession(application, activity, appKey, id, false, isTestMode, ca, versionValidation, sharedData);
+                }
+            }));
+            return;
+        }
+
+        if (TextUtils.isEmpty(appKey)) {
+            LogUtils.ExtLogError(mt, decodeString(234, 49, '\uaf9b').intern());
+            return;
+        }
+
+        BackgroundExecutor.postToBackground((new TracebackCore$3(this, application, isTestMode, activity, appKey, ca, versionValidation, sharedData, uid)));
+    }
+
+    final synchronized EncodedSettings getUserSettings() {
+        return this.userSettings;
+    }
+
+    @Override
+    public synchronized void shutdown() {
+        shutdownServices(false);
+    }
+
+    @Override
+    public void setUserConsent(boolean userConsent) {
+        getUserSettings().setEnabled(userConsent);
+    }
+
+    @Override
+    public void getGAIDWithFallbackAsync(final Context ctx, final UidReadyCallback completion) {
+        new Thread((new TracebackCore$5(this, ctx, completion))).start();
+    }
+
+    final synchronized void shutdownServices(boolean sendEventsSync) {
+        try {
+            if (isShutdown()) {
+                LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(283, 37, '\ud6b8').intern());
+                return;
+            }
+
+            if (!initialized) {
+                LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(320, 60, '\u0000').intern());
+                return;
+            }
+
+            if (!sendEventsSync) {
+                eventTracker.logEvent(decodeString(380, 11, '\u0000').intern(), new JSONObject());
+            }
+
+            isShutdownFlag = true;
+            DataLogger.getInstance(context).stop();
+            adManager.stop();
+            reportSender.flush();
+            eventTracker.stop();
+        }
+        catch (Exception e) {
+            ErrorReporter.report(decodeString(0, 16, '\ue706').intern(), decodeString(391, 19, '\u0000').intern(), e, true);
+        }
+    }
+
+    private synchronized boolean isShutdown() {
+        boolean b = this.isShutdownFlag;
+        return b;
+    }
+
+    @Override
+    public void changeUserId(String uid) {
+        try {
+            if (!isValidUserId(uid)) { return; }
+
+            boolean it = !uid.equals(getUserSettings().getInternedName());
+            boolean ap = ActivityTracker.getInstance().isAppInForeground();
+
+            if (it && ap) {
+                eventTracker.sendEvents();
+            }
+
+            registerUserId(this.context, uid, it, true, ap);
+        } catch (Exception e) {
+            ErrorReporter.report(decodeString(0, 16, '\ue706').intern(), (decodeString(410, 21, '\0').intern() + uid), e, true);
+        }
+    }
+
+    @Override
+    public void addExtraUserId(final String userId) {
+        if (!isValidUserId(userId)) { return; }
+        String key = (getUserSettings().getInternedName() + decodeString(1585, 16, '\ud4da').intern() + userId);
+
+        // Report the extra user id only once
+        keevaStore.getPlainAsync(key, (new KeevaStore.StringCallback() {
+            @Override
+            public final void onString(String s) {
+                if (s == null) {
+                    ExtraUserIdReporter.report(userId, eventTracker);
+                    keevaStore.storePlainAsync(key, userId);
+                }
+            }
+
+        }));
+    }
+
+    private boolean isValidUserId(String userId) {
+        boolean b = true;
+        if (isShutdown()) {
+            b = false;
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(431, 52, '\u0000').intern());
+            return b;
+        }
+
+        if (!initialized) {
+            b = false;
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(483, 65, '\u0000').intern());
+            return b;
+        }
+
+        if (TextUtils.isEmpty(userId)) {
+            b = false;
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(548, 34, '\u2090').intern());
+            return b;
+        }
+        return b;
+    }
+
+    final void registerUserId(Context context, String userId, boolean force, boolean restartServices, boolean activityInForeground) {
+        String tag = decodeString(0, 16, '\ue706').intern();
+        String previousUserId = getUserSettings().getInternedName();
+
+        getUserSettings().setInternedName(userId);
+
+        if (userId == null) {
+            LogUtils.ExtLogError(tag, decodeString(582, 93, '\u597f').intern());
+        } else if (userId.equals(decodeString(675, 17, '\u0000').intern())) {
+            LogUtils.ExtLogError(tag, decodeString(692, 40, '\uc002').intern() + userId + decodeString(732, 77, '\ud6b4').intern());
+        } else if (!userId.matches(decodeString(809, 15, '\u497d').intern())) {
+            LogUtils.ExtLogError(tag, decodeString(824, 15, '\u0000').intern() + userId + decodeString(839, 126, '\u0000').intern());
+        } else {
+            LogUtils.ExtLogInfo(tag, decodeString(965, 24, '\u7fc6').intern() + userId);
+            LogUtils.ExtLogInfo(tag, decodeString(989, 120, '\u0000').intern());
+        }
+
+        if (!force) {
+            return;
+        }
+
+        this.adManager.start(context, (new TracebackCore$4(this, activityInForeground, previousUserId, restartServices)));
+    }
+
+    public final synchronized void setTagsLocked(boolean val) {
+        if (isShutdown()) {
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(1228, 60, '\u0000').intern());
+        }
+        else if (this.initialized) {
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(1288, 48, '\u0000').intern());
+        }
+        else {
+            this.tagsLocked = val;
+        }
+    }
+
+    public final synchronized boolean isTagsLocked() {
+        boolean b = tagsLocked;
+        return b;
+    }
+
+    private synchronized void setConsentFlag(boolean consentFlag) {
+        this.consentFlag = consentFlag;
+    }
+
+    final synchronized boolean getConsentFlag() {
+        boolean b = consentFlag;
+        return b;
+    }
+
+    @Override
+    public void setAdListener(AdListener listener) {
+        if (isShutdown()) {
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(1373, 53, '\u0000').intern());
+            return;
+        }
+
+        this.adListener = listener;
+    }
+
+    @Override
+    public void overrideCountryCode(String countryCode) {
+        getUserSettings().setLabel(countryCode);
+    }
+
+    @Override
+    public synchronized void addTags(List<String> tags) {
+        if (isShutdown()) {
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(1426, 46, '\u36cc').intern());
+            return;
+        }
+
+        if (!this.initialized) {
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(1426, 46, '\u36cc').intern());
+        }
+        else {
+            TagManager.addTags(tags, eventTracker);
+        }
+    }
+
+    @Override
+    public synchronized void removeTags(List<String> tags) {
+        if (isShutdown()) {
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(1472, 49, '\ubdb0').intern());
+            return;
+        }
+
+        if (!this.initialized) {
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(1472, 49, '\ubdb0').intern());
+        }
+        else {
+            TagManager.removeTags(tags, eventTracker);
+        }
+    }
+
+    @Override
+    public void onInAppPurchaseCompleted(String productId, double amount, String currency) {
+        if (isShutdown()) {
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(1521, 64, '\u0000').intern());
+            return;
+        }
+
+        if (!this.initialized) {
+            LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(1521, 64, '\u0000').intern());
+        }
+        else {
+            PurchaseTracker.trackPurchase(productId, amount, currency, eventTracker);
+        }
+    }
+
+    @Override
+    public void onCrossPromotionAdDisplayed(Object ad, Advertising.AdType adType, String country) {
+        CrossPromotion crossPromo = this.getCrossPromotion();
+        if (crossPromo != null) {
+            crossPromo.onAdDisplayed(ad, adType, country);
+        }
+    }
+
+    @Override
+    public void onCrossPromotionAdClicked(Object obj, Advertising.AdType adType, String country) {
+        CrossPromotion crossPromo = this.getCrossPromotion();
+        if (crossPromo != null) {
+            crossPromo.onAdClicked(obj, adType, country);
+        }
+    }
+
+    @Override
+    public void onCrossPromotionAdClosed(Object obj, Advertising.AdType adType, String country) {
+        CrossPromotion crossPromo = this.getCrossPromotion();
+        if (crossPromo != null) {
+            crossPromo.onAdClosed(obj, adType, country);
+        }
+    }
+
+    // Created lazily once a context is available
+    private synchronized CrossPromotion getCrossPromotion() {
+        if (this.crossPromotion == null && this.context != null) {
+            this.crossPromotion = new CrossPromotion(adManager.getAdEventSender());
+        }
+        CrossPromotion p = this.crossPromotion;
+        return p;
+    }
+
+    public final void addSegment(String s) {
+        segmentStore.add(s);
+    }
+
+    public final void removeSegment(String s) {
+        this.segmentStore.remove(s);
+    }
+
+    // Moves a single stored value into a separate store
+    static void migrateStoredValue(TracebackCore core, Context context) {
+        String value = core.keevaStore.getPlain(decodeString(1109, 10, '\u0000').intern());
+        if (!TextUtils.isEmpty(value)) {
+            new KeevaStore(context, decodeString(1119, 25, '\u0000').intern(), decodeString(1144, 24, '\u0000').intern())
+                    .putPlain(decodeString(1109, 10, '\u0000').intern(), value);
+            core.keevaStore.remove(decodeString(1109, 10, '\u0000').intern());
+        }
+    }
+
+    // Moves all matching stored entries into a separate store
+    static void migrateStoredEntries(TracebackCore core, Context context) {
+        Map map = core.keevaStore.getAll(KeyFilter.create(decodeString(1168, 1, '\u0000').intern()));
+        if (!map.isEmpty()) {
+            KeevaStore target = new KeevaStore(context, decodeString(1169, 30, '\u0000').intern(), decodeString(1199, 29, '\u0000').intern());
+            Iterator iterator = map.keySet().iterator();
+            while (iterator.hasNext()) {
+                String key = (String) iterator.next();
+                target.putPlain(key, (String) map.get(key));
+                core.keevaStore.remove(key);
+            }
+        }
+    }
+
+    static void registerActionReceiver(TracebackCore core, Context context) {
+        context.registerReceiver(new TracebackCore$8(core), new IntentFilter(decodeString(1336, 37, '\u0000').intern()));
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.dralatec.traceback.attribution;
+
+final class ValueLoaderCallback implements KeevaStore.BooleanCallback {
+    final ValueLoaderTask task;
+    private final TrackingSession session;
+
+    ValueLoaderCallback(ValueLoaderTask task, TrackingSession session) {
+        this.task = task;
+        this.session = session;
+    }
+
+    @Override
+    public final void onResult(boolean result) {
+        final boolean exists = result;
+        synchronized (this) {
+            if (!this.task.loader.checked) {
+                this.task.loader.connected = exists;
+                this.task.loader.checked = true;
+            }
+        }
+        if (this.session.isRemoteEnabled() && this.task.loader.connected) {
+            TimeSource.executeTask(new ValueLoaderFetch(this), this.task.fullKey, this.task.cleanKey, this.task.listener);
+        }
+    }
+
+}
