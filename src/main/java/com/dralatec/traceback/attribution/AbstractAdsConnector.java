@@ -517,23 +517,23 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
 
     @Override
     public void runOnMainThread(SafeRunnable runnable) {
-        ThreadUtil.runOnMainThread(runnable);
+        BackgroundExecutor.runOnMainThread(runnable);
     }
 
     @Override
     public void postOnMainThread(SafeRunnable runnable) {
-        ThreadUtil.postToMain(runnable);
+        BackgroundExecutor.postToMain(runnable);
     }
 
     @Override
     @Deprecated
     public void postDeplayedOnMainThread(SafeRunnable runnable, long delay) {
-        ThreadUtil.postToMainDelayed(runnable, delay);
+        BackgroundExecutor.postToMainDelayed(runnable, delay);
     }
 
     @Override
     public void postDelayedOnMainThread(SafeRunnable runnable, long delay) {
-        ThreadUtil.postToMainDelayed(runnable, delay);
+        BackgroundExecutor.postToMainDelayed(runnable, delay);
     }
 
     @Override

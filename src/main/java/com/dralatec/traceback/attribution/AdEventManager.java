@@ -81,7 +81,7 @@ public class AdEventManager extends AdEventBase {
             } catch (JSONException e) {
             }
         }
-        Number now = TracebackUtils.getElapsedRealtime();
+        Number now = TimeSource.getElapsedRealtime();
         if (!isSilent && displayTimes.containsKey(adId)) {
             boolean setTime = false;
             if (Advertising.AdType.fromInt(adType) != Advertising.AdType.BANNER && Advertising.AdType.fromInt(adType) != Advertising.AdType.NATIVE && Advertising.AdType.fromInt(adType) != Advertising.AdType.NATIVE_HTML && Advertising.AdType.fromInt(adType) != Advertising.AdType.EXTERNAL) {
@@ -289,7 +289,7 @@ public class AdEventManager extends AdEventBase {
     private void resolveAdvertiserId(JSONObject data) {
         if (data.has(JsonKeys.URL) && !data.has(JsonKeys.DOMAIN)) {
             try {
-                data.put(JsonKeys.DOMAIN, TracebackUtils.extractPackageName(data.optString(JsonKeys.URL)));
+                data.put(JsonKeys.DOMAIN, TimeSource.extractDomain(data.optString(JsonKeys.URL)));
             } catch (JSONException e) {
                 LogUtils.LogError(decodeString('\0', 69, 20).intern(), decodeString('\0', 420, 35).intern() + e.getLocalizedMessage());
             }
@@ -325,13 +325,13 @@ public class AdEventManager extends AdEventBase {
                 link = data.optString(JsonKeys.LINK);
             }
             try {
-                String packageName = TracebackUtils.extractPackageName(link);
+                String packageName = TimeSource.extractDomain(link);
                 String amazonId;
                 String domain;
                 if (TextUtils.isEmpty(packageName)) {
-                    amazonId = TracebackUtils.matchRegexGroup(link);
+                    amazonId = TimeSource.extractFirstGroup(link);
                     if (TextUtils.isEmpty(amazonId)) {
-                        domain = TracebackUtils.parseHost(link);
+                        domain = TimeSource.parseHost(link);
                         if (!TextUtils.isEmpty(domain)) {
                             data.put(JsonKeys.ADVERTISER_ID, domain);
                             data.put(JsonKeys.ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.DOMAIN.getValue());

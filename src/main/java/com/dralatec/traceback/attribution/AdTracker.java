@@ -31,7 +31,7 @@ public final class AdTracker {
      * @param event Active key event
      */
     public final void updateKeys(final AdEvent event) {
-        ThreadUtil.runOnMainThread(new SafeRunnable() {
+        BackgroundExecutor.runOnMainThread(new SafeRunnable() {
             @Override
             public void safeRun() {
                 lastKey = event.getKey();
@@ -61,7 +61,7 @@ public final class AdTracker {
      */
     public final void addBannerAd(final JSONObject ad, final IActivityAdListener listener,
                             final ActivityLifecycleListener lifecycleListener) {
-        ThreadUtil.runOnMainThread(new SafeRunnable() {
+        BackgroundExecutor.runOnMainThread(new SafeRunnable() {
             @Override
             public void safeRun() {
                 String key = ad.optString(com.dralatec.traceback.attribution.AdTracker.decode(14, "", (byte) 112).intern())
@@ -87,7 +87,7 @@ public final class AdTracker {
      * Removes ad tracking from all banner ads
      */
     public final void clearBannerAds() {
-        ThreadUtil.runOnMainThread(new SafeRunnable() {
+        BackgroundExecutor.runOnMainThread(new SafeRunnable() {
             @Override
             public void safeRun() {
                 List<BannerAdEntry> entries = new ArrayList<>(bannerAds.values());
@@ -104,7 +104,7 @@ public final class AdTracker {
      * Removes ad tracking from all window ads
      */
     public final void clearWindowAds() {
-        ThreadUtil.runOnMainThread(new SafeRunnable() {
+        BackgroundExecutor.runOnMainThread(new SafeRunnable() {
             @Override
             public void safeRun() {
                 List<WindowAdEntry> entries = new ArrayList<>(windowAds.values());
@@ -124,7 +124,7 @@ public final class AdTracker {
      * @param listener Listener for client events
      */
     public final void addWindowAd(final JSONObject ad, final IWindowViewAdListener listener) {
-        ThreadUtil.runOnMainThread(new SafeRunnable() {
+        BackgroundExecutor.runOnMainThread(new SafeRunnable() {
             @Override
             public void safeRun() {
                 String key = ad.optString(com.dralatec.traceback.attribution.AdTracker.decode(14, "", (byte) 112).intern())
@@ -153,7 +153,7 @@ public final class AdTracker {
      * @param filter Ad filter instance
      */
     public final void addViewAd(final JSONObject ad, final IViewAdListener listener, final ViewFilter filter) {
-        ThreadUtil.runOnMainThread(new SafeRunnable() {
+        BackgroundExecutor.runOnMainThread(new SafeRunnable() {
             @Override
             public void safeRun() {
                 String key = ad.optString(com.dralatec.traceback.attribution.AdTracker.decode(14, "", (byte) 112).intern())
@@ -178,7 +178,7 @@ public final class AdTracker {
      * Clears all view ad tracking.
      */
     public final void clearViewAds() {
-        ThreadUtil.runOnMainThread(new SafeRunnable() {
+        BackgroundExecutor.runOnMainThread(new SafeRunnable() {
             @Override
             public void safeRun() {
                 List<ViewAdEntry> entries = new ArrayList<>(viewAds.values());
@@ -198,7 +198,7 @@ public final class AdTracker {
      * @param listener Listener for client events
      */
     public final void addViewAdUnfiltered(final JSONObject ad, final IViewAdListener listener) {
-        ThreadUtil.runOnMainThread(new SafeRunnable() {
+        BackgroundExecutor.runOnMainThread(new SafeRunnable() {
             @Override
             public void safeRun() {
                 String key = ad.optString(com.dralatec.traceback.attribution.AdTracker.decode(14, "", (byte) 112).intern())

@@ -47,7 +47,7 @@ public final class AdjustAttributionFetcher implements AttributionSource {
                     AdjustAttribution attribution = Adjust.getDefaultInstance().getAttribution();
                     if (attribution != null) {
                         if (attribution != null) {
-                            ThreadUtil.runOnMainThread(new AttributionReportTask(fetcher, reporter, attribution));
+                            BackgroundExecutor.runOnMainThread(new AttributionReportTask(fetcher, reporter, attribution));
                         }
                         // Clearing both ends the retry chain; nothing is re-posted after a
                         // successful report.
@@ -78,7 +78,7 @@ public final class AdjustAttributionFetcher implements AttributionSource {
                     AdjustAttribution attribution = Adjust.getDefaultInstance().getAttribution();
                     if (attribution != null) {
                         if (attribution != null) {
-                            ThreadUtil.runOnMainThread(new AttributionReportTask(fetcher, reporter, attribution));
+                            BackgroundExecutor.runOnMainThread(new AttributionReportTask(fetcher, reporter, attribution));
                         }
                         fetcher.mainHandler = null;
                         fetcher.retryRunnable = null;

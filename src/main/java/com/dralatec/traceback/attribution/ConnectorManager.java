@@ -100,7 +100,7 @@ public final class ConnectorManager {
     public final synchronized void start(final Context context, final Runnable runnable) {
         if(!started) {
             LogUtils.ExtLogInfo(decode('\0', 91, 16).intern(), decode('\u6a40', 107, 48).intern());
-            ThreadUtil.runOnMainThread(new SafeRunnable(){
+            BackgroundExecutor.runOnMainThread(new SafeRunnable(){
                 @Override
                 public final void safeRun() {
                     final TrackingSession config = ConnectorManager.this.config;
@@ -125,7 +125,7 @@ public final class ConnectorManager {
             });
             started = true;
         } else {
-            ThreadUtil.runOnMainThread(new SafeRunnable(){
+            BackgroundExecutor.runOnMainThread(new SafeRunnable(){
                 @Override
                 public final void safeRun() {
                     runnable.run();
@@ -285,7 +285,7 @@ public final class ConnectorManager {
                     + decode('\0', 155, 14).intern() + simpleName.toLowerCase()
                     + decode('\0', 169, 10).intern() + simpleName;
             final String className = connectorName;
-            ThreadUtil.postToBackground(new
+            BackgroundExecutor.postToBackground(new
                             SafeRunnable(){@Override public final void safeRun(){
                         LogUtils.LogDebug(decodeLaunchString("", 23, (byte) 105).intern(),
                                 decodeLaunchString("", 23, (byte) 52).intern() + className);
@@ -298,7 +298,7 @@ public final class ConnectorManager {
                             ConnectorInfo state = new ConnectorInfo(connector);
                             manager.getConnectorStates().put(simpleName, state);
 
-                            ThreadUtil.runOnMainThread(new
+                            BackgroundExecutor.runOnMainThread(new
                                     SafeRunnable(){@Override public final void safeRun()throws Exception{
                                         final String tag = decodeSetupString('\0', 10, 23).intern();
 
@@ -401,7 +401,7 @@ public final class ConnectorManager {
                         }
                     }});
         }
-        ThreadUtil.postToBackground(new StartConnectorsTask(manager, onSuccess));
+        BackgroundExecutor.postToBackground(new StartConnectorsTask(manager, onSuccess));
     }
 
     // Decodes a string stored XOR-masked in encodedChars

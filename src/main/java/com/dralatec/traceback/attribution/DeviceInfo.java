@@ -270,7 +270,7 @@ public final class DeviceInfo {
      * @param jsonObj The device information to add to
      */
     public static void addBatteryInfo(JSONObject jsonObj) {
-        synchronized(TracebackUtils.class) {
+        synchronized(TimeSource.class) {
             if (batteryInfo != null) {
                 JsonUtils.copyInto(jsonObj, batteryInfo);
             }
@@ -350,7 +350,7 @@ public final class DeviceInfo {
      */
     public static void updateBatteryInfo(Intent batteryIntent) {
 
-        synchronized(TracebackUtils.class) {
+        synchronized(TimeSource.class) {
             batteryInfo = new JSONObject();
             try {
                 batteryInfo.put(decrypt('\0', 610, 4).intern(),

@@ -115,7 +115,7 @@ public final class ListenerInjector
     }
     
     public final <T> Field findFieldByType(final Class clazz, final Class<T> typeToFind, final int skipFields, final boolean searchForExactType, final int modifiersToInclude, final int modifiersToExclude, final boolean searchInSuperclass, final int superLevelLimit) {
-        synchronized (TracebackUtils.class) {
+        synchronized (TimeSource.class) {
             if (this.builder == null) {
                 this.builder = new SearchDefinition();
             }
@@ -125,7 +125,7 @@ public final class ListenerInjector
     }
     
     public final Field findFieldByDefinition(final Class clazz, final FieldDefinition definition) {
-        synchronized (TracebackUtils.class) {
+        synchronized (TimeSource.class) {
             Field field = null;
             if (this.fieldCache == null) {
                 this.fieldCache = new ArrayList<Field>();
@@ -151,7 +151,7 @@ public final class ListenerInjector
     }
     
     private void collectFields(final Class clazz, final FieldDefinition definition, final List<Field> list) {
-        synchronized (TracebackUtils.class) {
+        synchronized (TimeSource.class) {
             if (this.filter == null) {
                 this.filter = new FieldFilter();
             }

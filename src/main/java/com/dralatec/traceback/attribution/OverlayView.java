@@ -20,7 +20,7 @@ final class OverlayView extends RelativeLayout {
     public final boolean onInterceptTouchEvent(MotionEvent event) {
         try {
             ValueRecord action = new ValueRecord(Math.round(event.getRawX()), Math.round(event.getRawY()),
-                    TracebackUtils.currentTimeMillis(), TracebackUtils.getElapsedRealtime());
+                    TimeSource.currentTimeMillis(), TimeSource.getElapsedRealtime());
 
 			TouchTracker.recordTouch(owner, action);
             TouchTracker.notifyTouchAll(owner, action);

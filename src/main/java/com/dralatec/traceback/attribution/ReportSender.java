@@ -61,7 +61,7 @@ public final class ReportSender {
 
     void dispatch(ReportCallback callback, Source source) {
         if (!flushed) {
-            TaskExecutor.executeTask(new AsyncTask<Object, Object, Object>() {
+            TimeSource.executeTask(new AsyncTask<Object, Object, Object>() {
                 @Override
                 protected Object doInBackground(Object... args) {
                     final ReportCallback cb = (ReportCallback) args[0];
@@ -82,10 +82,10 @@ public final class ReportSender {
                         if (response != null) {
                             String body = HttpClient.readBody(response);
                             LogUtils.LogDebug(tag, decodeGrid("", 46, (byte) 117).intern() + body);
-                            UiThread.runOnMainThread(new DeliverResult(cb, response));
+                            BackgroundExecutor.runOnMainThread(new DeliverResult(cb, response));
                             return null;
                         }
-                        UiThread.runOnMainThread(new SafeRunnable() {
+                        BackgroundExecutor.runOnMainThread(new SafeRunnable() {
                             @Override
                             public void safeRun() throws Exception {
                                 int statusCode = response != null ? response.getResult().getStatusCode() : -1;

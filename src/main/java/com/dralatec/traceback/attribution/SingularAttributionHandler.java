@@ -21,7 +21,7 @@ final class SingularAttributionHandler implements AttributionDataHandler {
   @Override
   public final void handle(JSONObject attribution) {
     try {
-      ThreadUtil.runOnMainThread(new AttributionDataRunnable(this.owner, this.listener,
+      BackgroundExecutor.runOnMainThread(new AttributionDataRunnable(this.owner, this.listener,
           JsonMapConverter.toMap(attribution)));
     } catch (Throwable e) {
       ErrorReporter.reportError(

@@ -265,10 +265,10 @@ public final class TrackingSession extends BaseSettings {
                     );
 
                     fieldKey = decodeCallbackString(new int[]{}, null, true).intern();
-                    long requestTime = TracebackUtils.currentTimeMillis();
+                    long requestTime = TimeSource.currentTimeMillis();
                     json.put(fieldKey, requestTime);
                     fieldKey = decodeCallbackString(new int[]{}, "", false).intern();
-                    long requestElapsed = TracebackUtils.getElapsedRealtime();
+                    long requestElapsed = TimeSource.getElapsedRealtime();
                     json.put(fieldKey, requestElapsed);
 
                     boolean shouldNormalize = json.has(decodeString(129, '\uf91a', 3).intern());
@@ -316,7 +316,7 @@ public final class TrackingSession extends BaseSettings {
         private void scheduleRetry(final int delayMillis) {
             synchronized (TrackingSession.this) {
                 if (mainHandler != null) {
-                    ThreadUtil.postToBackgroundDelayed(
+                    BackgroundExecutor.postToBackgroundDelayed(
                             new SafeRunnable() {
                                 @Override
                                 public final void safeRun() {

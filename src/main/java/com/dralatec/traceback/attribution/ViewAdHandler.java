@@ -144,7 +144,7 @@ public abstract class ViewAdHandler<T> extends ForwardingAdListener {
             return;
         }
 
-        ThreadUtil.getMainHandler().post(new ReportTask<>(this, key, views, ad));
+        BackgroundExecutor.getMainHandler().post(new ReportTask<>(this, key, views, ad));
     }
 
     /**
