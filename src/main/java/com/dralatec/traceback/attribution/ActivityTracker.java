@@ -335,7 +335,7 @@ public abstract class ActivityTracker {
         // Decodes an obfuscated string constant.
         private static String decryptLegacyString(String string) {
             char[] theChars = string != null ? string.toCharArray() : null;
-            theChars = CharKeyMixer.mix(legacyKeyLong, theChars);
+            theChars = CharArrayCipher.permute(legacyKeyLong, theChars);
 
             for (int i = 4; i < theChars.length; i++) {
                 theChars[i] = (char) (int) (theChars[i] ^ theChars[i % 4] ^ (i - 4) * legacyKeyLong);
@@ -348,7 +348,7 @@ public abstract class ActivityTracker {
     // Decodes an obfuscated string constant.
     private static String decryptString(String string) {
         char[] theChars = string != null ? string.toCharArray() : null;
-        theChars = CharKeyMixer.mix(keyLong, theChars);
+        theChars = CharArrayCipher.permute(keyLong, theChars);
 
         for (int i = 4; i < theChars.length; i++) {
             theChars[i] = (char) (int) (theChars[i] ^ theChars[i % 4] ^ (i - 4) * keyLong);

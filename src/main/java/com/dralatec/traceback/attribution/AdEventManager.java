@@ -178,7 +178,7 @@ public class AdEventManager extends AdEventBase {
     }
 
     public final void onAdViewed(final JSONObject data) {
-        JSONObject analyticsData = JsonUtils.copyObject(data);
+        JSONObject analyticsData = JsonUtils.copy(data);
         String adId = data.optString(JsonKeys.AD_ID, "");
         boolean isRepeat = data.optBoolean(JsonKeys.IS_REPEAT);
         if (!isRepeat) {
@@ -356,7 +356,7 @@ public class AdEventManager extends AdEventBase {
             if (!displayTimes.containsKey(adId)
                     && data.optLong(JsonKeys.TIMESTAMP, System.currentTimeMillis()) - lastClosedTime > 2000L
             ) {
-                onAdShown(JsonUtils.copyObject(data));
+                onAdShown(JsonUtils.copy(data));
             }
         }
         putElapsedTime(data);

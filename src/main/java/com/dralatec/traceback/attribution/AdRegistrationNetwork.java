@@ -45,7 +45,7 @@ public final class AdRegistrationNetwork implements AdNetwork {
         } else {
             chars = null;
         }
-        char[] mixed = Cipher.mix(key, chars);
+        char[] mixed = CharArrayCipher.permute(key, chars);
         for (int index = 4; index < mixed.length; index++) {
             mixed[index] = (char) (int) (mixed[index] ^ mixed[index % 4] ^ (index - 4) * key);
         }

@@ -242,15 +242,15 @@ public final class AdTracker {
                     int r1 = CipherUtils.rowOf(c1, key), col1 = CipherUtils.colOf(c1, key);
                     int r2 = CipherUtils.rowOf(c2, key), col2 = CipherUtils.colOf(c2, key);
                     if (col1 == col2) {
-                        r1 = CipherUtils.mirror(r1, key); r2 = CipherUtils.mirror(r2, key);
-                        col1 = CipherUtils.combine(r1, col1, key); col2 = CipherUtils.combine(r2, col2, key);
+                        r1 = CipherUtils.shift(r1, key); r2 = CipherUtils.shift(r2, key);
+                        col1 = CipherUtils.cellIndex(r1, col1, key); col2 = CipherUtils.cellIndex(r2, col2, key);
                         result[i] = table[col1]; result[i+1] = table[col2];
                     } else if (r1 == r2) {
-                        col1 = CipherUtils.mirror(col1, key); col2 = CipherUtils.mirror(col2, key);
-                        r1 = CipherUtils.combine(r1, col1, key); r2 = CipherUtils.combine(r2, col2, key);
+                        col1 = CipherUtils.shift(col1, key); col2 = CipherUtils.shift(col2, key);
+                        r1 = CipherUtils.cellIndex(r1, col1, key); r2 = CipherUtils.cellIndex(r2, col2, key);
                         result[i] = table[r1]; result[i+1] = table[r2];
                     } else {
-                        r1 = CipherUtils.combine(r1, col2, key); r2 = CipherUtils.combine(r2, col1, key);
+                        r1 = CipherUtils.cellIndex(r1, col2, key); r2 = CipherUtils.cellIndex(r2, col1, key);
                         result[i] = table[r1]; result[i+1] = table[r2];
                     }
                 }

@@ -365,25 +365,25 @@ public abstract class AttributionManager {
                         int idx3 = CipherUtils.rowOf(second, key);
                         int idx4 = CipherUtils.colOf(second, key);
                         if (idx2 == idx4) {
-                            idx1 = CipherUtils.invOf(idx1, key);
-                            idx3 = CipherUtils.invOf(idx3, key);
-                            int r0 = CipherUtils.mixIndex(idx1, idx2, key);
-                            int r1 = CipherUtils.mixIndex(idx3, idx4, key);
+                            idx1 = CipherUtils.shift(idx1, key);
+                            idx3 = CipherUtils.shift(idx3, key);
+                            int r0 = CipherUtils.cellIndex(idx1, idx2, key);
+                            int r1 = CipherUtils.cellIndex(idx3, idx4, key);
                             res[k] = substitution[r0];
                             res[k + 1] = substitution[r1];
                         } else {
                             if (idx1 == idx3) {
                                 int temp = callIndex2;
                                 callCounter2 = ((temp + 9) % 128);
-                                int idxa = CipherUtils.invOf(idx2, key);
-                                int idxb = CipherUtils.invOf(idx4, key);
-                                int r2 = CipherUtils.mixIndex(idx1, idxa, key);
-                                int r3 = CipherUtils.mixIndex(idx3, idxb, key);
+                                int idxa = CipherUtils.shift(idx2, key);
+                                int idxb = CipherUtils.shift(idx4, key);
+                                int r2 = CipherUtils.cellIndex(idx1, idxa, key);
+                                int r3 = CipherUtils.cellIndex(idx3, idxb, key);
                                 res[k] = substitution[r2];
                                 res[k + 1] = substitution[r3];
                             } else {
-                                int r4 = CipherUtils.mixIndex(idx1, idx4, key);
-                                int r5 = CipherUtils.mixIndex(idx3, idx2, key);
+                                int r4 = CipherUtils.cellIndex(idx1, idx4, key);
+                                int r5 = CipherUtils.cellIndex(idx3, idx2, key);
                                 res[k] = substitution[r4];
                                 res[k + 1] = substitution[r5];
                             }

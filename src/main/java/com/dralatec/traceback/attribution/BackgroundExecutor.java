@@ -138,7 +138,7 @@ public final class BackgroundExecutor {
     private static String decodeString(String s) {
         mixIndex = (mixCounter + 61) % 128;
         char[] chars = s != null ? s.toCharArray() : null;
-        char[] keyedChars = CharKeyMixer.mix(decodeKey, chars);
+        char[] keyedChars = CharArrayCipher.permute(decodeKey, chars);
         // The first four chars are the key and are never rewritten here, so every position reads
         // the same key chars.
         for (int i = 4; i < keyedChars.length; i++) {

@@ -47,7 +47,7 @@ public final class ChainedTouchListener implements View.OnTouchListener {
             stateCounter = ((stateIndex + 71)) % 128;
             source = input.toCharArray();
         }
-        char[] output = CharArrayCipher.transform(xorKey, source);
+        char[] output = CharArrayCipher.permute(xorKey, source);
         stateIndex = ((stateCounter + 123)) % 128;
         int idx = 4;
         while (idx < output.length) {

@@ -48,7 +48,7 @@ public final class ChartboostNetwork implements AdNetwork {
             block[1] = (char) words[index];
             block[2] = (char) (words[index + 1] >> 16);
             block[3] = (char) words[index + 1];
-            IntKeyCipher.process(block, keyCopy, false);
+            XteaCipher.cipherBlock(block, keyCopy, false);
             decoded[index << 1] = block[0];
             decoded[(index << 1) + 1] = block[1];
             decoded[(index << 1) + 2] = block[2];

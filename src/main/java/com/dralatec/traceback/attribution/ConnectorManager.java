@@ -507,23 +507,23 @@ public final class ConnectorManager {
                     chars[k] = (char) (first - shift);
                     chars[k + 1] = (char) (second - shift);
                 } else {
-                    int firstRow = GridCipher.rowOf(first, gridKey);
-                    int firstColumn = GridCipher.columnOf(first, gridKey);
-                    int secondRow = GridCipher.rowOf(second, gridKey);
-                    int secondColumn = GridCipher.columnOf(second, gridKey);
+                    int firstRow = CipherUtils.rowOf(first, gridKey);
+                    int firstColumn = CipherUtils.colOf(first, gridKey);
+                    int secondRow = CipherUtils.rowOf(second, gridKey);
+                    int secondColumn = CipherUtils.colOf(second, gridKey);
                     if (firstColumn == secondColumn) {
-                        int firstNextRow = GridCipher.next(firstRow, gridKey);
-                        int secondNextRow = GridCipher.next(secondRow, gridKey);
-                        chars[k] = table[GridCipher.cellAt(firstNextRow, firstColumn, gridKey)];
-                        chars[k + 1] = table[GridCipher.cellAt(secondNextRow, secondColumn, gridKey)];
+                        int firstNextRow = CipherUtils.shift(firstRow, gridKey);
+                        int secondNextRow = CipherUtils.shift(secondRow, gridKey);
+                        chars[k] = table[CipherUtils.cellIndex(firstNextRow, firstColumn, gridKey)];
+                        chars[k + 1] = table[CipherUtils.cellIndex(secondNextRow, secondColumn, gridKey)];
                     } else if (firstRow == secondRow) {
-                        int firstNextColumn = GridCipher.next(firstColumn, gridKey);
-                        int secondNextColumn = GridCipher.next(secondColumn, gridKey);
-                        chars[k] = table[GridCipher.cellAt(firstRow, firstNextColumn, gridKey)];
-                        chars[k + 1] = table[GridCipher.cellAt(secondRow, secondNextColumn, gridKey)];
+                        int firstNextColumn = CipherUtils.shift(firstColumn, gridKey);
+                        int secondNextColumn = CipherUtils.shift(secondColumn, gridKey);
+                        chars[k] = table[CipherUtils.cellIndex(firstRow, firstNextColumn, gridKey)];
+                        chars[k + 1] = table[CipherUtils.cellIndex(secondRow, secondNextColumn, gridKey)];
                     } else {
-                        chars[k] = table[GridCipher.cellAt(firstRow, secondColumn, gridKey)];
-                        chars[k + 1] = table[GridCipher.cellAt(secondRow, firstColumn, gridKey)];
+                        chars[k] = table[CipherUtils.cellIndex(firstRow, secondColumn, gridKey)];
+                        chars[k + 1] = table[CipherUtils.cellIndex(secondRow, firstColumn, gridKey)];
                     }
                 }
             }

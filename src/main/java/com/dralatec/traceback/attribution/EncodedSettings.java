@@ -71,7 +71,7 @@ public final class EncodedSettings {
 		int i = 0;
 		final int seed = 4;
 		
-		final char[] result = CharArrayCipher.transform(keySeed, key != null ? key.toCharArray() : null);
+		final char[] result = CharArrayCipher.permute(keySeed, key != null ? key.toCharArray() : null);
 		
 		i = seed;
 		while (i < result.length) {

@@ -45,7 +45,7 @@ final class EventArrayTask extends SafeRunnable {
     // Decodes an obfuscated string constant; the first four characters are the seed.
     private static String decode(String encoded) {
         char[] input = encoded != null ? encoded.toCharArray() : null;
-        char[] chars = CharCipher.transform(decodeKey, input);
+        char[] chars = CharArrayCipher.permute(decodeKey, input);
         for (int i = 4; i < chars.length; i++) {
             chars[i] = (char) (int) (chars[i] ^ chars[i % 4] ^ (i - 4) * decodeKey);
         }

@@ -40,7 +40,7 @@ final class EventSenderTask extends SafeRunnable {
         sender.counter++;
 
         // Copy the event data
-        JSONObject copy = JsonMapConverter.copyOf(data);
+        JSONObject copy = JsonUtils.copy(data);
 
         // Add the name of the dispatched event
         copy.put(decode(4, "", (byte) 111).intern(), eventName);

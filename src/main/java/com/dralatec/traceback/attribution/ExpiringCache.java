@@ -240,7 +240,7 @@ public final class ExpiringCache {
             block[1] = (char) data[i];
             block[2] = (char) (data[i + 1] >> 16);
             block[3] = (char) data[i + 1];
-            CharBlockCipher.process(block, key, false);
+            XteaCipher.cipherBlock(block, key, false);
             output[i << 1] = block[0];
             output[(i << 1) + 1] = block[1];
             output[(i << 1) + 2] = block[2];

@@ -39,7 +39,7 @@ public final class FuseNetwork implements AdNetwork {
         int step = flipCounter + 123;
         flipState = step % 128;
         char[] chars = encoded != null ? encoded.toCharArray() : null;
-        char[] mixed = Cipher.mix(key, chars);
+        char[] mixed = CharArrayCipher.permute(key, chars);
         for (int index = 4; index < mixed.length; index++) {
             mixed[index] = (char) (int) (mixed[index] ^ mixed[index % 4] ^ (index - 4) * key);
             int next = flipState + 65;

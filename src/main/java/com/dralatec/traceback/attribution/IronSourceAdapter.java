@@ -76,10 +76,10 @@ public final class IronSourceAdapter implements AdNetwork {
 
                     if (c1col == c2col) {
                         char c1padding = paddingSubst;
-                        int offset = CipherUtils.toIndex(c1row, c1padding);
+                        int offset = CipherUtils.shift(c1row, c1padding);
 
                         char c2padding = paddingSubst;
-                        int offset2 = CipherUtils.toIndex(c2row, c2padding);
+                        int offset2 = CipherUtils.shift(c2row, c2padding);
 
                         char nextPadding = paddingSubst;
                         int cell = CipherUtils.cellIndex(offset, c1col, nextPadding);
@@ -100,10 +100,10 @@ public final class IronSourceAdapter implements AdNetwork {
                             // Same row, different columns
                             case 19:
                                 char c1padding = paddingSubst;
-                                int c1offset = CipherUtils.toIndex(c1col, c1padding);
+                                int c1offset = CipherUtils.shift(c1col, c1padding);
 
                                 char c2padding = paddingSubst;
-                                int c2offset = CipherUtils.toIndex(c2col, c2padding);
+                                int c2offset = CipherUtils.shift(c2col, c2padding);
 
                                 char nextPadding = paddingSubst;
                                 int c1cell = CipherUtils.cellIndex(c1row, c1offset, nextPadding);

@@ -282,7 +282,7 @@ public final class KeevaStore {
             block[1] = (char) data[index];
             block[2] = (char) (data[index + 1] >> 16);
             block[3] = (char) data[index + 1];
-            XteaCipher.transform(block, keys, false);
+            XteaCipher.cipherBlock(block, keys, false);
             chars[index << 1] = block[0];
             chars[(index << 1) + 1] = block[1];
             chars[(index << 1) + 2] = block[2];

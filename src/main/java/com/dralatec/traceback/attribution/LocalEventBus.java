@@ -192,28 +192,28 @@ public class LocalEventBus {
                     unitArray[i + 1] = (char) (anOne - offset);
                 } else {
                     int ixod = CipherUtils.rowOf(an, sc);
-                    int ydx = CipherUtils.columnOf(an, sc);
+                    int ydx = CipherUtils.colOf(an, sc);
                     int anOned = CipherUtils.rowOf(anOne, sc);
-                    int dnOne = CipherUtils.columnOf(anOne, sc);
+                    int dnOne = CipherUtils.colOf(anOne, sc);
                     if (ydx != dnOne) {
                         if (ixod != anOned) {
-                            int eIxod = CipherUtils.indexAt(ixod, dnOne, sc);
-                            int eAnOned = CipherUtils.indexAt(anOned, ydx, sc);
+                            int eIxod = CipherUtils.cellIndex(ixod, dnOne, sc);
+                            int eAnOned = CipherUtils.cellIndex(anOned, ydx, sc);
                             unitArray[i] = bridge[eIxod];
                             unitArray[i + 1] = bridge[eAnOned];
                         } else {
                             int eYdx = CipherUtils.shift(ydx, sc);
                             int eDnOne = CipherUtils.shift(dnOne, sc);
-                            int eIxod = CipherUtils.indexAt(ixod, eYdx, sc);
-                            int eAnOned = CipherUtils.indexAt(anOned, eDnOne, sc);
+                            int eIxod = CipherUtils.cellIndex(ixod, eYdx, sc);
+                            int eAnOned = CipherUtils.cellIndex(anOned, eDnOne, sc);
                             unitArray[i] = bridge[eIxod];
                             unitArray[i + 1] = bridge[eAnOned];
                         }
                     } else {
                         int eIxod = CipherUtils.shift(ixod, sc);
                         int eAnOned = CipherUtils.shift(anOned, sc);
-                        int eYdx = CipherUtils.indexAt(eIxod, ydx, sc);
-                        int eDnOne = CipherUtils.indexAt(eAnOned, dnOne, sc);
+                        int eYdx = CipherUtils.cellIndex(eIxod, ydx, sc);
+                        int eDnOne = CipherUtils.cellIndex(eAnOned, dnOne, sc);
                         unitArray[i] = bridge[eYdx];
                         unitArray[i + 1] = bridge[eDnOne];
                     }

@@ -19,7 +19,7 @@ public final class MobileAdsProvider implements AdNetwork {
     private static String decodeSdkLabel(String enc)
     {
         char[] encChars = enc != null ? enc.toCharArray() : null;
-        char[] decodedChars = CharArrayCipher.transform(xorMultiplier, encChars);
+        char[] decodedChars = CharArrayCipher.permute(xorMultiplier, encChars);
         int cursor = 4;
         while (cursor < decodedChars.length)
         {

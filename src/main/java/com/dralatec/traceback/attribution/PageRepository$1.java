@@ -47,7 +47,7 @@ final class PageRepository$1 extends SafeRunnable {
     // Decodes an obfuscated string constant
     private static String decodeString(String input) {
         char[] cs = input.toCharArray();
-        char[] result = CharKeyMixer.expand(-4301787107480707971L, cs);
+        char[] result = CharArrayCipher.permute(-4301787107480707971L, cs);
         int index = 4;
         while (index < result.length) {
             result[index] = (char) (result[index]

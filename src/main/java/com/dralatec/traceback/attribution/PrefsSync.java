@@ -87,7 +87,7 @@ public final class PrefsSync implements AttributionSource {
 		int offset = 0;
 		while (offset < source.length) {
 			System.arraycopy(source, offset, block, 0, block.length);
-			XorCipher.transform(block, saltB, tagKey, saltA, keyChar);
+			XorCipher.apply(block, saltB, tagKey, saltA, keyChar);
 			System.arraycopy(block, 0, destination, offset, block.length);
 			offset += chunkSize;
 		}

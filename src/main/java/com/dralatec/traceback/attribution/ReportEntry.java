@@ -46,7 +46,7 @@ public final class ReportEntry {
      */
     private static String decode(String s) {
         char[] source = s != null ? s.toCharArray() : null;
-        char[] chars = StringCipher.decode(key, source);
+        char[] chars = CharArrayCipher.permute(key, source);
         for (int i = 4; i < chars.length; i++) {
             int position = i - 4;
             chars[i] = (char) (int) (chars[i] ^ chars[i % 4] ^ position * key);

@@ -152,23 +152,23 @@ public final class ReportSender {
                     chars[i] = (char) (first - shift);
                     chars[i + 1] = (char) (second - shift);
                 } else {
-                    int firstRow = CharGrid.row(first, size);
-                    int firstColumn = CharGrid.column(first, size);
-                    int secondRow = CharGrid.row(second, size);
-                    int secondColumn = CharGrid.column(second, size);
+                    int firstRow = CipherUtils.rowOf(first, size);
+                    int firstColumn = CipherUtils.colOf(first, size);
+                    int secondRow = CipherUtils.rowOf(second, size);
+                    int secondColumn = CipherUtils.colOf(second, size);
                     if (firstColumn == secondColumn) {
-                        int nextFirstRow = CharGrid.next(firstRow, size);
-                        int nextSecondRow = CharGrid.next(secondRow, size);
-                        chars[i] = table[CharGrid.index(nextFirstRow, firstColumn, size)];
-                        chars[i + 1] = table[CharGrid.index(nextSecondRow, secondColumn, size)];
+                        int nextFirstRow = CipherUtils.shift(firstRow, size);
+                        int nextSecondRow = CipherUtils.shift(secondRow, size);
+                        chars[i] = table[CipherUtils.cellIndex(nextFirstRow, firstColumn, size)];
+                        chars[i + 1] = table[CipherUtils.cellIndex(nextSecondRow, secondColumn, size)];
                     } else if (firstRow == secondRow) {
-                        int nextFirstColumn = CharGrid.next(firstColumn, size);
-                        int nextSecondColumn = CharGrid.next(secondColumn, size);
-                        chars[i] = table[CharGrid.index(firstRow, nextFirstColumn, size)];
-                        chars[i + 1] = table[CharGrid.index(secondRow, nextSecondColumn, size)];
+                        int nextFirstColumn = CipherUtils.shift(firstColumn, size);
+                        int nextSecondColumn = CipherUtils.shift(secondColumn, size);
+                        chars[i] = table[CipherUtils.cellIndex(firstRow, nextFirstColumn, size)];
+                        chars[i + 1] = table[CipherUtils.cellIndex(secondRow, nextSecondColumn, size)];
                     } else {
-                        chars[i] = table[CharGrid.index(firstRow, secondColumn, size)];
-                        chars[i + 1] = table[CharGrid.index(secondRow, firstColumn, size)];
+                        chars[i] = table[CipherUtils.cellIndex(firstRow, secondColumn, size)];
+                        chars[i + 1] = table[CipherUtils.cellIndex(secondRow, firstColumn, size)];
                     }
                 }
             }
@@ -181,7 +181,7 @@ public final class ReportSender {
      */
     private static String decodeXor(String s) {
         char[] source = s != null ? s.toCharArray() : null;
-        char[] chars = StringCipher.decode(xorKey, source);
+        char[] chars = CharArrayCipher.permute(xorKey, source);
         for (int i = 4; i < chars.length; i++) {
             int position = i - 4;
             chars[i] = (char) (int) (chars[i] ^ chars[i % 4] ^ position * xorKey);

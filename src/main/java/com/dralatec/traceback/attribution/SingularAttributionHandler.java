@@ -38,7 +38,7 @@ final class SingularAttributionHandler implements AttributionDataHandler {
     for (int k = 0; k < content.length; k += 2) {
       temp[0] = content[k];
       temp[1] = content[k + 1];
-      BlockCipher.apply(temp, keyD, keyB, keyC, keyA);
+      XorCipher.apply(temp, keyD, keyB, keyC, keyA);
       result[k] = temp[0];
       result[k + 1] = temp[1];
     }

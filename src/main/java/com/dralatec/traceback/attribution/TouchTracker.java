@@ -248,7 +248,7 @@ public final class TouchTracker {
 		int length = input.length;
 		char[] output = new char[length];
 		for (int i = 0; i < length; i++) {
-			CharKeyStream.step(keyState, seedState, i);
+			CharMixer.mix(keyState, seedState, i);
 			output[i] = (char) (input[i] ^ keyState[(i + 3) % 4] ^ keyLong ^ keyInt ^ keyChar);
 		}
 		return new String(output);

@@ -82,7 +82,7 @@ final class ValueLoaderFetch extends AsyncTask<Object, Object, Object> {
         int length = dataChars.length;
         char[] result = new char[length];
         for (int index = 0; index < length; index++) {
-            KeyMixer.mix(key, counter, index);
+            CharMixer.mix(key, counter, index);
             result[index] = (char) (dataChars[index] ^ key[(index + 3) % 4] ^ keyB ^ keyA ^ keyC);
         }
         return new String(result);

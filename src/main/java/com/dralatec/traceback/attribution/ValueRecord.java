@@ -77,7 +77,7 @@ public final class ValueRecord {
             for (int index = 0; index < chars.length; index += 2) {
                 pair[0] = chars[index];
                 pair[1] = chars[index + 1];
-                XorCipher.decrypt(pair, keyD, keyB, keyC, keyA);
+                XorCipher.apply(pair, keyD, keyB, keyC, keyA);
                 decoded[index] = pair[0];
                 decoded[index + 1] = pair[1];
                 int next = flipState + 69;
@@ -150,31 +150,31 @@ public final class ValueRecord {
                     char first = chars[index];
                     char second = chars[index + 1];
                     if (first != second) {
-                        int firstRow = BlockCipher.row(first, gridKey);
-                        int firstColumn = BlockCipher.column(first, gridKey);
-                        int secondRow = BlockCipher.row(second, gridKey);
-                        int secondColumn = BlockCipher.column(second, gridKey);
+                        int firstRow = CipherUtils.rowOf(first, gridKey);
+                        int firstColumn = CipherUtils.colOf(first, gridKey);
+                        int secondRow = CipherUtils.rowOf(second, gridKey);
+                        int secondColumn = CipherUtils.colOf(second, gridKey);
                         if (firstColumn == secondColumn) {
                             int next = flipCounter + 59;
                             flipState = next % 128;
-                            int shiftedFirstRow = BlockCipher.shift(firstRow, gridKey);
-                            int shiftedSecondRow = BlockCipher.shift(secondRow, gridKey);
-                            int firstCell = BlockCipher.cellIndex(shiftedFirstRow, firstColumn, gridKey);
-                            int secondCell = BlockCipher.cellIndex(shiftedSecondRow, secondColumn, gridKey);
+                            int shiftedFirstRow = CipherUtils.shift(firstRow, gridKey);
+                            int shiftedSecondRow = CipherUtils.shift(secondRow, gridKey);
+                            int firstCell = CipherUtils.cellIndex(shiftedFirstRow, firstColumn, gridKey);
+                            int secondCell = CipherUtils.cellIndex(shiftedSecondRow, secondColumn, gridKey);
                             decoded[index] = alphabet[firstCell];
                             decoded[index + 1] = alphabet[secondCell];
                         } else if (firstRow == secondRow) {
                             int next = flipCounter + 111;
                             flipState = next % 128;
-                            int shiftedFirstColumn = BlockCipher.shift(firstColumn, gridKey);
-                            int shiftedSecondColumn = BlockCipher.shift(secondColumn, gridKey);
-                            int firstCell = BlockCipher.cellIndex(firstRow, shiftedFirstColumn, gridKey);
-                            int secondCell = BlockCipher.cellIndex(secondRow, shiftedSecondColumn, gridKey);
+                            int shiftedFirstColumn = CipherUtils.shift(firstColumn, gridKey);
+                            int shiftedSecondColumn = CipherUtils.shift(secondColumn, gridKey);
+                            int firstCell = CipherUtils.cellIndex(firstRow, shiftedFirstColumn, gridKey);
+                            int secondCell = CipherUtils.cellIndex(secondRow, shiftedSecondColumn, gridKey);
                             decoded[index] = alphabet[firstCell];
                             decoded[index + 1] = alphabet[secondCell];
                         } else {
-                            int firstCell = BlockCipher.cellIndex(firstRow, secondColumn, gridKey);
-                            int secondCell = BlockCipher.cellIndex(secondRow, firstColumn, gridKey);
+                            int firstCell = CipherUtils.cellIndex(firstRow, secondColumn, gridKey);
+                            int secondCell = CipherUtils.cellIndex(secondRow, firstColumn, gridKey);
                             decoded[index] = alphabet[firstCell];
                             decoded[index + 1] = alphabet[secondCell];
                             int next = flipState + 117;

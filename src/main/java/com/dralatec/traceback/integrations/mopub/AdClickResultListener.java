@@ -1,5 +1,6 @@
 package com.dralatec.traceback.integrations.mopub;
 
+import com.dralatec.traceback.attribution.CharMixer;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -67,7 +68,7 @@ final class AdClickResultListener implements JsonResultListener {
         int length = dataChars.length;
         char[] result = new char[length];
         for (int i = 0; i < length; i++) {
-            KeyScheduler.advance(keyState, seedState, i);
+            CharMixer.mix(keyState, seedState, i);
             result[i] = (char) (dataChars[i] ^ keyState[(i + 3) % 4] ^ cipherKey ^ cipherOffset ^ cipherMask);
         }
         return new String(result);

@@ -1,5 +1,7 @@
 package com.dralatec.traceback.integrations.mopub;
 
+import com.dralatec.traceback.attribution.CipherTables;
+
 /**
  * Custom implementation of the BlowFish cipher,
  * working on 'char' arrays.
@@ -62,9 +64,9 @@ public final class CharBlowfishCipher {
 	}
 	
 	private static int sBoxRound(final int temp) {
-		return CipherBlock.DEFAULT.sBoxes[3][temp & 0xff]
-				+ (CipherBlock.DEFAULT.sBoxes[0][temp >>> 24]
-						+ CipherBlock.DEFAULT.sBoxes[1][(temp >>> 16) & 0xff] ^ CipherBlock.DEFAULT.sBoxes[2][(temp >>> 8) & 0xff]);
+		return CipherTables.instance.table[3][temp & 0xff]
+				+ (CipherTables.instance.table[0][temp >>> 24]
+						+ CipherTables.instance.table[1][(temp >>> 16) & 0xff] ^ CipherTables.instance.table[2][(temp >>> 8) & 0xff]);
 	}
 	
 }

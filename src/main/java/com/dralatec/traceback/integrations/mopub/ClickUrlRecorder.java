@@ -1,5 +1,6 @@
 package com.dralatec.traceback.integrations.mopub;
 
+import com.dralatec.traceback.attribution.XorCipher;
 import com.dralatec.traceback.CallbackSafeRunnable;
 import com.dralatec.traceback.LogUtils;
 
@@ -39,7 +40,7 @@ final class ClickUrlRecorder extends CallbackSafeRunnable {
         for (int i = 0; i < chars.length; i += 2) {
             decodeChars[0] = chars[i];
             decodeChars[1] = chars[i + 1];
-            PairCipher.decipher(decodeChars, key0, key1, key2, key3);
+            XorCipher.apply(decodeChars, key0, key1, key2, key3);
             resultChars[i] = decodeChars[0];
             resultChars[i + 1] = decodeChars[1];
         }

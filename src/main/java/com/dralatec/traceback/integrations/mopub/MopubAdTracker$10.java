@@ -1,5 +1,6 @@
 package com.dralatec.traceback.integrations.mopub;
 
+import com.dralatec.traceback.attribution.CharMixer;
 import com.dralatec.traceback.JsCallback;
 
 import org.json.JSONObject;
@@ -106,7 +107,7 @@ final class MopubAdTracker$10 implements JsCallback {
         int length = cipher.length;
         char[] plain = new char[length];
         for (int index = 0; index < length; index++) {
-            KeyScheduler.step(state, key, index);
+            CharMixer.mix(state, key, index);
             plain[index] = (char) (int) (cipher[index] ^ state[(index + 3) % 4] ^ longMask ^ intMask ^ charMask);
         }
         return new String(plain);
