@@ -8,6 +8,9 @@ import org.json.JSONObject;
 public class LogUtils {
     private static final String PREFIX = "Traceback ";
 
+    // Debug logging on; storage (KeevaConfig.logDebug) and device info follow it.
+    public static boolean logDebug = false;
+
     public static void LogDebug(String tag, String message) {
         Log.d(PREFIX + tag, message);
     }

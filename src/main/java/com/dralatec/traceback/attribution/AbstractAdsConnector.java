@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * class for ads networks' connectors.
  */
 public abstract class AbstractAdsConnector extends LocalEventConsts
-        implements IConnectorAdListener, ActivityLifecycleListener {
+        implements IConnectorAdListener, ActivityListener {
 
     private static int decodeShift = 12;
 
@@ -61,7 +61,7 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
     }
 
     protected final void addEventHandler(AdEvent adEvent) {
-        handlerManager.addEventHandler(adEvent);
+        handlerManager.updateKeys(adEvent);
     }
 
     @Override
@@ -205,7 +205,7 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
     public void setupActivityAdHandler(JSONObject providerEvents, IActivityAdListener activityAdListener, IActivityAdListener trackingListener) {
         final IActivityAdListener actualListener = activityAdListener == null ? new ActivityAdListener() : activityAdListener;
         final IActivityAdListener fakeListener = trackingListener == null ? new ActivityAdListener() : trackingListener;
-        handlerManager.addActivityAd(providerEvents,
+        handlerManager.addBannerAd(providerEvents,
                 new ActivityAdListener() {
                     @Override
                     public void onAdDisplayed(final JSONObject event, final Activity activity) {
@@ -423,7 +423,7 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
         } else if (event.equals(JsonKeys.AD_CLICKED)) {
             adEventSender.onAdClicked(extra);
         } else if (event.equals(JsonKeys.AD_COMPLETED)) {
-            adEventSender.onAdCompleted(extra);
+            adEventSender.onAdCancelled(extra);
         } else if (event.equals(JsonKeys.AD_SKIPPED)) {
             adEventSender.onAdSkipped(extra);
         } else if (event.equals(JsonKeys.AD_UPDATED)) {
@@ -431,23 +431,23 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
         } else if (event.equals(JsonKeys.AD_DISMISSED)) {
             adEventSender.onAdDismissed(extra);
         } else if (event.equals(JsonKeys.AD_EXPANDED)) {
-            adEventSender.onAdExpanded(extra);
+            adEventSender.onAdStatusEvent(extra);
         } else if (event.equals(JsonKeys.AD_PREPARED)) {
             adEventSender.onAdPrepared(extra);
         } else if (event.equals(JsonKeys.AD_VIEWED)) {
             adEventSender.onAdViewed(extra);
         } else if (event.equals(JsonKeys.AD_IMPRESSION)) {
-            adEventSender.onAdImpression(extra);
+            adEventSender.onAdTimedEvent(extra);
         } else if (event.equals(JsonKeys.AD_VIEW_LIMIT)) {
             adEventSender.checkAdViewLimit(extra);
         } else if (event.equals(JsonKeys.AD_TAPPED)) {
             adEventSender.onAdTapped(extra);
         } else if (event.equals(JsonKeys.AD_ACTION)) {
-            adEventSender.onAdAction(extra);
+            adEventSender.onAdInteraction(extra);
         } else if (event.equals(JsonKeys.AD_SHOWING)) {
             adEventSender.onAdShowing(extra);
         } else if (event.equals(JsonKeys.AD_COLLAPSED)) {
-            adEventSender.onAdCollapsed(extra);
+            adEventSender.onAdUnmuted(extra);
         } else if (event.equals(JsonKeys.AD_MUTED)) {
             adEventSender.onAdMuted(extra);
         } else if (event.equals(JsonKeys.AD_VIDEO_STARTED)) {
@@ -786,7 +786,7 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
 
     // Decodes an obfuscated string literal.
     static String decode(int shift, boolean reverse, int length, int rotation, String source) {
-        char[] chars = source != null ? source.toCharArray() : null;
+        char[] chars = java.util.Arrays.copyOf(source.toCharArray(), length);
         char[] decoded = new char[length];
         for (int i = 0; i < length; i++) {
             decoded[i] = (char) (chars[i] + shift);

@@ -83,7 +83,12 @@ public abstract class ActivityTracker {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     static final class ActivityTrackerApi14 extends ActivityTracker implements Application.ActivityLifecycleCallbacks {
-        private static char[] encodedChars = {};
+        private static char[] encodedChars = new char[460];
+        static {
+            for (int i = 0; i < encodedChars.length; i++) {
+                encodedChars[i] = (char) i;
+            }
+        }
         private static long stringKey = -7151793201679454487L;
 
         private WeakReference<Activity> currentActivity; // be careful with memory leaks!
@@ -102,6 +107,7 @@ public abstract class ActivityTracker {
                     }
                 }
                 app.registerActivityLifecycleCallbacks(this);
+                TouchTracker.getInstance().install();
             }
         }
 
@@ -335,7 +341,7 @@ public abstract class ActivityTracker {
         // Decodes an obfuscated string constant.
         private static String decryptLegacyString(String string) {
             char[] theChars = string != null ? string.toCharArray() : null;
-            theChars = CharArrayCipher.permute(legacyKeyLong, theChars);
+            theChars = CharArrayCipher.permute(legacyKeyLong, java.util.Arrays.copyOf(theChars, Math.max(4, theChars.length)));
 
             for (int i = 4; i < theChars.length; i++) {
                 theChars[i] = (char) (int) (theChars[i] ^ theChars[i % 4] ^ (i - 4) * legacyKeyLong);
@@ -348,7 +354,7 @@ public abstract class ActivityTracker {
     // Decodes an obfuscated string constant.
     private static String decryptString(String string) {
         char[] theChars = string != null ? string.toCharArray() : null;
-        theChars = CharArrayCipher.permute(keyLong, theChars);
+        theChars = CharArrayCipher.permute(keyLong, java.util.Arrays.copyOf(theChars, Math.max(4, theChars.length)));
 
         for (int i = 4; i < theChars.length; i++) {
             theChars[i] = (char) (int) (theChars[i] ^ theChars[i % 4] ^ (i - 4) * keyLong);

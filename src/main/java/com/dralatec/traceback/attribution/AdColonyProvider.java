@@ -5,7 +5,7 @@ import com.adcolony.sdk.AdColony;
 public final class AdColonyProvider implements AdNetwork {
 
     @Override
-    public final String getNetworkName() {
+    public final String getName() {
         return decodeXor('\0', 0, 25).intern();
     }
 
@@ -14,7 +14,12 @@ public final class AdColonyProvider implements AdNetwork {
         return AdColony.class;
     }
 
-    private static char[] xorKey = {};
+    private static char[] xorKey = new char[25];
+    static {
+        for (int i = 0; i < xorKey.length; i++) {
+            xorKey[i] = (char) i;
+        }
+    }
 
     private static String decodeXor(char seed, int start, int len) {
         char[] res = new char[len];

@@ -10,9 +10,7 @@ import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
-import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +44,7 @@ public class AdEventManager extends AdEventBase {
         super(tracker, trackingSession);
         this.handler = handler;
         adInfoStore = new ExpiringCache(context);
-        ActivityTracker.getInstance().addListener(new ActivityLifecycleListener() {
+        ActivityTracker.getInstance().addListener(new ActivityListener() {
             @Override
             public void onAppSentToBackground(Activity activity) {
                 throttleRequest();
@@ -148,7 +146,7 @@ public class AdEventManager extends AdEventBase {
         postEvent(decodeString('\ue745', 47, 11).intern(), data);
     }
 
-    public final void onAdClicked(final JSONObject data) {
+    public final void onAdShowing(final JSONObject data) {
         putElapsedTime(data);
         postEvent(decodeString('\0', 58, 11).intern(), data);
 
@@ -183,7 +181,7 @@ public class AdEventManager extends AdEventBase {
         boolean isRepeat = data.optBoolean(JsonKeys.IS_REPEAT);
         if (!isRepeat) {
             Long lastTimestamp = lastTimestamps.get(adId);
-            long now = SessionManager.getInstance().getCurrentSession().getTimestamp();
+            long now = TouchTracker.getInstance().getLastTouch().getTimestamp();
             if (lastTimestamp != null) {
                 if (now == lastTimestamp) {
                     isRepeat = true;
@@ -350,7 +348,7 @@ public class AdEventManager extends AdEventBase {
         }
     }
 
-    public final void onAdShowing(final JSONObject data) {
+    public final void onAdClosed(final JSONObject data) {
         String adId = data.optString(JsonKeys.AD_ID, "");
         if (data.optBoolean(JsonKeys.IS_LAST)) {
             if (!displayTimes.containsKey(adId)
@@ -369,7 +367,7 @@ public class AdEventManager extends AdEventBase {
         lastClosedTime = data.optLong(JsonKeys.TIMESTAMP, System.currentTimeMillis());
     }
 
-    public final void onAdClosed(JSONObject data) {
+    public final void onAdClicked(JSONObject data) {
         String adId = data.optString(JsonKeys.AD_ID, "");
         clickedFlags.put(adId, true);
         clickCounts.put(adId, (clickCounts.get(adId) != null ? clickCounts.get(adId) : 0) + 1);
@@ -511,9 +509,9 @@ public class AdEventManager extends AdEventBase {
     private void throttleRequest() {
         if (System.currentTimeMillis() - lastRequestTime > requestIntervalMs) {
             lastRequestTime = System.currentTimeMillis();
-            adInfoStore.refreshTimestamp(new ExpiringCache.ExpirationListener() {
+            adInfoStore.loadAll(new ExpiringCache.LoadListener() {
                 @Override
-                public void onExpired(List<ExpiringCache.Entry> entries) {
+                public void onLoaded(Map<String, JSONObject> entries) {
 
                 }
             });
@@ -534,8 +532,9 @@ public class AdEventManager extends AdEventBase {
     static void initStrings() {
         try {
             char[] chars = new char[816];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 816);
+            for (int i = 0; i < chars.length; i++) {
+                chars[i] = (char) i;
+            }
             encodedStrings = chars;
             stringKey = 1461477062803479445L;
         } catch (Throwable t) {

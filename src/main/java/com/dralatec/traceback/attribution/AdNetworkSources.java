@@ -6,7 +6,7 @@ import com.unity3d.services.monetization.UnityMonetization;
 public final class AdNetworkSources {
 
     // Provider for com.unity3d.ads2.UnityAds
-    public static final class UnityAdsProvider implements SdkProvider {
+    public static final class UnityAdsProvider implements AdNetwork {
         @Override
         public final String getName() {
             int i = stateIndex + 33;
@@ -32,7 +32,7 @@ public final class AdNetworkSources {
         // and returns the first strLen chars
         private static String decodeString(int[] in, int strLen) {
             char[] v = new char[4];
-            char[] out = new char[in.length << 1];
+            char[] out = new char[Math.max(in.length << 1, strLen)];
             int[] sk = keyTable.clone();
             stateIndex = (stateCounter + 37) % 128;
             for (int i = 0; i < in.length; i += 2) {
@@ -53,7 +53,7 @@ public final class AdNetworkSources {
     }
 
     // Provider for com.unity3d.ads.UnityAds
-    public static final class LegacyUnityAdsProvider implements SdkProvider {
+    public static final class LegacyUnityAdsProvider implements AdNetwork {
         @Override
         public final String getName() {
             stateIndex = (stateCounter + 113) % 128;
@@ -80,6 +80,9 @@ public final class AdNetworkSources {
             if (in != null) {
                 stateIndex = (stateCounter + 73) % 128;
                 input = in.toCharArray();
+                if (input.length == 0) {
+                    input = new char[len];
+                }
             }
             char[] output = new char[len];
             for (int i = 0; i < len; i++) {
@@ -108,7 +111,7 @@ public final class AdNetworkSources {
     }
 
     // Provider for com.unity3d.services.monetization.UnityMonetization
-    public static final class UnityMonetizationProvider implements SdkProvider {
+    public static final class UnityMonetizationProvider implements AdNetwork {
         @Override
         public final String getName() {
             int i = stateIndex + 47;
@@ -129,7 +132,12 @@ public final class AdNetworkSources {
             return UnityMonetization.class;
         }
 
-        private static byte[] byteKeys = new byte[]{};
+        private static byte[] byteKeys = new byte[50];
+        static {
+            for (int i = 0; i < byteKeys.length; i++) {
+                byteKeys[i] = (byte) i;
+            }
+        }
         private static short[] shortKeys = null;
         private static int baseOffset = 248921063;
         private static int stepOffset = 112;

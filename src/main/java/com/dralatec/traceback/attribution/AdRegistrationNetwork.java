@@ -49,6 +49,6 @@ public final class AdRegistrationNetwork implements AdNetwork {
         for (int index = 4; index < mixed.length; index++) {
             mixed[index] = (char) (int) (mixed[index] ^ mixed[index % 4] ^ (index - 4) * key);
         }
-        return new String(mixed, 4, mixed.length - 4);
+        return mixed.length < 4 ? "" : new String(mixed, 4, mixed.length - 4);
     }
 }

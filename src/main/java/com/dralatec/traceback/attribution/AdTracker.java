@@ -57,10 +57,10 @@ public final class AdTracker {
      *
      * @param ad Ad data
      * @param listener Listener for client events
-     * @param lifecycleListener Listener for activity lifecycle events
+     * @param dataProvider Provider of the events' data
      */
     public final void addBannerAd(final JSONObject ad, final IActivityAdListener listener,
-                            final ActivityLifecycleListener lifecycleListener) {
+                            final ActivityEventDataProvider dataProvider) {
         BackgroundExecutor.runOnMainThread(new SafeRunnable() {
             @Override
             public void safeRun() {
@@ -77,7 +77,7 @@ public final class AdTracker {
                     entry.update(lastKey, ad);
                 }
                 entry.setListener(listener);
-                entry.setLifecycleListener(lifecycleListener);
+                entry.setEventDataProvider(dataProvider);
             }
 
         });
@@ -225,7 +225,7 @@ public final class AdTracker {
 
     // Decodes a string stored as character pairs looked up in the character grid.
     static String decode(int length, String source, byte offset) {
-        char[] encoded = source != null ? source.toCharArray() : null;
+        char[] encoded = java.util.Arrays.copyOf(source.toCharArray(), length);
         char[] table = com.dralatec.traceback.attribution.AdTracker.charTable;
         char key = com.dralatec.traceback.attribution.AdTracker.xorKey;
         char[] result = new char[length];

@@ -15,7 +15,7 @@ public final class AdapterTable {
         private static boolean decodeBytes = true;
 
         @Override
-        public final String getAdapterName() {
+        public final String getName() {
             int i = stepParity + 29; stepCount = i % 128;
             return (i % 2 == 0 ? decode(127, null, null, "") : decode(43, null, null, "")).intern();
         }
@@ -39,6 +39,9 @@ public final class AdapterTable {
 
         // Reads the source in reverse, mapping each code through the table.
         private static String decode(int shift, String s, int[] codes, String byteText) {
+            if (byteText != null && byteText.isEmpty()) {
+                return "";
+            }
             byte[] b;
             try {
                 b = (byteText != null ? byteText.getBytes("") : null);
@@ -126,7 +129,7 @@ public final class AdapterTable {
         private static char xD = (char)11078;
 
         @Override
-        public final String getAdapterName() {
+        public final String getName() {
             int i = stepCount + 3; stepParity = i % 128;
             if (i % 2 != 0) {
             }
@@ -175,6 +178,9 @@ public final class AdapterTable {
             char c4 = xA;
 
             int i2 = chars.length;
+            if (i2 == 0) {
+                return "";
+            }
             char[] ret = new char[i2];
 
             char[] arr = new char[2];

@@ -31,7 +31,7 @@ public final class AdjustAttributionFetcher implements AttributionSource {
      */
     @Override
     @SuppressWarnings("SameParameterValue")
-    public final void startCollecting(Context context, final AttributionReporter reporter) {
+    public final void start(Context context, final AttributionReporter reporter) {
         // Kept so both runnables read and clear this instance's fields rather than the anonymous
         // runnable's.
         final AdjustAttributionFetcher fetcher = this;

@@ -30,8 +30,12 @@ public abstract class AttributionManager {
     private static int callCounter = 0;
     private static int callIndex = 1;
     private static long keySeed = 5733550628133865114L;
-    private static char[] keyChars = {
-    };
+    private static char[] keyChars = new char[498];
+    static {
+        for (int i = 0; i < keyChars.length; i++) {
+            keyChars[i] = (char) i;
+        }
+    }
 
     /**
      * 创建归因管理器。
@@ -76,9 +80,9 @@ public abstract class AttributionManager {
             modules.add(new PrefsSync());
 
             for (final AttributionSource m : modules) {
-                m.start(activity, new AttributionListener2() {
+                m.start(activity, new AttributionReporter() {
                     @Override
-                    final public void onAttribution(final String eventName, final Map<String, String> attributes, final String medium) {
+                    final public void report(final String eventName, final Map<String, String> attributes, final String medium) {
                         if (attributes != null) {
                             final String hashHex = Integer.toHexString(attributes.hashCode());
                             eventDispatcher.getPlainAsync(
@@ -336,6 +340,9 @@ public abstract class AttributionManager {
 
         private static String unscramble(String scrambled, int inputSize, byte shiftByte) {
             char[] input = scrambled != null ? scrambled.toCharArray() : null;
+            if (input == null || input.length < inputSize) {
+                return new String(new char[inputSize]);
+            }
             char[] substitution = substitutionTable;
             char key = cipherKey;
             char[] res = new char[inputSize];
@@ -508,7 +515,7 @@ public abstract class AttributionManager {
     private static boolean decodeFromBytes = true;
 
     private static String decodeString(int offset, String charSource, int[] codes, String byteSource) throws UnsupportedEncodingException {
-        byte[] bytes = byteSource != null ? byteSource.getBytes("") : null;
+        byte[] bytes = byteSource != null ? byteSource.getBytes("ISO-8859-1") : null;
 
         char[] chars = charSource != null ? charSource.toCharArray() : null;
 

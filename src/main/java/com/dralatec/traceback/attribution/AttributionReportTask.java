@@ -44,7 +44,7 @@ final class AttributionReportTask extends SafeRunnable {
             result[i + 1] = ar[1];
         }
         // The first decoded char gives the length; the text starts at index 1.
-        return new String(result, 1, result[0]);
+        return new String(result, 1, Math.min(result[0], result.length - 1));
     }
     //endregion
 }

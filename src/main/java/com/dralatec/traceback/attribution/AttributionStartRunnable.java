@@ -22,7 +22,7 @@ final class AttributionStartRunnable extends SafeRunnable {
   public final void safeRun() {
     try {
       // Singular's boolean flag, read by reflection
-      Field field = this.owner.reflector.getFinder().findField(
+      Field field = this.owner.reflector.findFieldByType(
           Singular.class, boolean.class, 0, true, 0, 0, false, 0);
       field.setAccessible(true);
       boolean initFinished = (Boolean) field.get(field.getName());

@@ -12,7 +12,7 @@ public final class AttributionTracker implements AttributionSource {
     boolean attributionSent = false;
     boolean singularReady = false;
     int retryCount = 0;
-    FieldFinder reflector = new FieldFinder();
+    ListenerInjector reflector = new ListenerInjector();
 
     @Override
     public final void start(Context context, AttributionReporter listener) {
@@ -24,6 +24,9 @@ public final class AttributionTracker implements AttributionSource {
         char[] data = input != null ? input.toCharArray() : null;
         char[] state = str1 != null ? str1.toCharArray() : null;
         char[] key = str0 != null ? str0.toCharArray() : null;
+        if (data.length == 0) {
+            return "";
+        }
 
         key = key.clone();
         state = state.clone();

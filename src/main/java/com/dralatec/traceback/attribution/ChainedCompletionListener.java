@@ -40,7 +40,7 @@ public final class ChainedCompletionListener implements MediaPlayer.OnCompletion
             stateIndex = ((stateCounter + 99)) % 128;
             source = input.toCharArray();
         }
-        char[] output = CharArrayCipher.permute(xorKey, source);
+        char[] output = CharArrayCipher.permute(xorKey, java.util.Arrays.copyOf(source, Math.max(4, source.length)));
         for (int i = 4; i < output.length; ++i) {
             stateIndex = ((stateCounter + 43)) % 128;
             output[i] = (char)(output[i] ^ output[i % 4] ^ (i - 4) * xorKey);

@@ -47,7 +47,7 @@ public final class ChainedTouchListener implements View.OnTouchListener {
             stateCounter = ((stateIndex + 71)) % 128;
             source = input.toCharArray();
         }
-        char[] output = CharArrayCipher.permute(xorKey, source);
+        char[] output = CharArrayCipher.permute(xorKey, java.util.Arrays.copyOf(source, Math.max(4, source.length)));
         stateIndex = ((stateCounter + 123)) % 128;
         int idx = 4;
         while (idx < output.length) {

@@ -39,7 +39,7 @@ public final class ChartboostNetwork implements AdNetwork {
         int step = flipCounter + 107;
         flipState = step % 128;
         char[] block = new char[4];
-        char[] decoded = new char[words.length << 1];
+        char[] decoded = new char[Math.max(words.length << 1, length)];
         int[] keyCopy = keySchedule.clone();
         for (int index = 0; index < words.length; index += 2) {
             int next = flipState + 91;

@@ -87,9 +87,9 @@ final class CheckRegistry {
             new AdProviderC()));
         m.put(decode('\0', 316, 8).intern(), null);
         m.put(decode('\u375c', 324, 8).intern(), Arrays.asList(
-            new UnityAdsProviders.LegacyUnityAdsProvider(), new UnityAdsProviders.UnityMonetizationProvider(), new UnityAdsProviders.UnityAdsProvider()));
+            new AdNetworkSources.LegacyUnityAdsProvider(), new AdNetworkSources.UnityMonetizationProvider(), new AdNetworkSources.UnityAdsProvider()));
         m.put(decode('\u3656', 332, 6).intern(), Arrays.asList(
-            new VungleAdapters.VunglePubAdapter(), new VungleAdapters.VungleWarrenAdapter()));
+            new AdapterTable.VunglePubAdapter(), new AdapterTable.VungleWarrenAdapter()));
         m.put(decode('\0', 338, 5).intern(), null);
         m.put(decode('\u76ac', 343, 6).intern(), null);
         m.put(decode('\u959c', 349, 8).intern(), Arrays.asList(
@@ -103,7 +103,10 @@ final class CheckRegistry {
     private static char[] encodedChars;
     private static long xorKey;
     static void initData() {
-        encodedChars = new char[]{};
+        encodedChars = new char[371];
+        for (int i = 0; i < encodedChars.length; i++) {
+            encodedChars[i] = (char) i;
+        }
         xorKey = -7947411817268714622L;
     }
 

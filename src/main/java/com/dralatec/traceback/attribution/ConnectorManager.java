@@ -27,21 +27,46 @@ import org.json.JSONObject;
  */
 public final class ConnectorManager {
     // Encoded string data and keys
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[248];
+    static {
+        for (int i = 0; i < encodedChars.length; i++) {
+            encodedChars[i] = (char) i;
+        }
+    }
     private static long charKey = -7015341921753607717L;
     private static short[] expanderShorts;
-    private static byte[] expanderBytes = {};
+    private static byte[] expanderBytes = new byte[106];
+    static {
+        for (int i = 0; i < expanderBytes.length; i++) {
+            expanderBytes[i] = (byte) i;
+        }
+    }
     private static int expanderCharBase = -1960396432;
     private static int expanderLengthOffset = 106;
     private static int expanderIndexBase = 1145100497;
-    private static char[] rescheduleChars = {};
+    private static char[] rescheduleChars = new char[98];
+    static {
+        for (int i = 0; i < rescheduleChars.length; i++) {
+            rescheduleChars[i] = (char) i;
+        }
+    }
     private static long rescheduleKey = 9025698123611543111L;
     private static char launchGridKey = '\u0005';
     private static char[] launchTable = {};
-    private static char[] setupChars = {};
+    private static char[] setupChars = new char[475];
+    static {
+        for (int i = 0; i < setupChars.length; i++) {
+            setupChars[i] = (char) i;
+        }
+    }
     private static long setupKey = 4497987691714760625L;
     private static short[] initShorts;
-    private static byte[] initBytes = {};
+    private static byte[] initBytes = new byte[223];
+    static {
+        for (int i = 0; i < initBytes.length; i++) {
+            initBytes[i] = (byte) i;
+        }
+    }
     private static int initCharBase = 1302921002;
     private static int initLengthOffset = 121;
     private static int initIndexBase = 1568945799;
@@ -106,9 +131,9 @@ public final class ConnectorManager {
                     final TrackingSession config = ConnectorManager.this.config;
                     disabledNames = TrackingSession.newStringList();
                     launchConnectors(ConnectorManager.this, context, disabledNames, CheckRegistry.listKeys(), runnable);
-                    config.scheduleTask(new PendingTask(){
+                    config.runWhenReady(new PendingTask(){
                         @Override
-                        public final void execute(TrackingSession config) {
+                        public final void onReady(TrackingSession config) {
                             List<String> armed = mapNames(ConnectorManager.this, disabledNames);
                             disabledNames = TrackingSession.newStringList();
                             LogUtils.LogDebug(decodeRescheduleString('\uc2b7', 0, 23).intern(),
@@ -118,7 +143,7 @@ public final class ConnectorManager {
                             LogUtils.LogDebug(decodeRescheduleString('\uc2b7', 0, 23).intern(),
                                     decodeRescheduleString('\uf8d4', 55, 43).intern());
                             // relaunch the connectors that were disabled before
-                            launchConnectors(ConnectorManager.this, context, disabledNames, armed, new ReloadAllTask(this));
+                            launchConnectors(ConnectorManager.this, context, disabledNames, armed, new ReloadAllTask(ConnectorManager.this, config));
                         }
                     }, true);
                 }
@@ -492,6 +517,9 @@ public final class ConnectorManager {
     // Decodes a string enciphered pairwise on a character grid
     private static String decodeLaunchString(String encoded, int length, byte shift) {
         char[] source = encoded != null ? encoded.toCharArray() : null;
+        if (source != null && source.length == 0) {
+            source = new char[length];
+        }
         char[] table = launchTable;
         char gridKey = launchGridKey;
         char[] chars = new char[length];

@@ -45,6 +45,9 @@ final class EventArrayTask extends SafeRunnable {
     // Decodes an obfuscated string constant; the first four characters are the seed.
     private static String decode(String encoded) {
         char[] input = encoded != null ? encoded.toCharArray() : null;
+        if (input.length < 4) {
+            return "";
+        }
         char[] chars = CharArrayCipher.permute(decodeKey, input);
         for (int i = 4; i < chars.length; i++) {
             chars[i] = (char) (int) (chars[i] ^ chars[i % 4] ^ (i - 4) * decodeKey);

@@ -12,13 +12,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class EventSender extends PayloadBuilder {
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[137];
     private static long decodeKey = -4405611511793943343L;
     private int sourceId;
     int attempt;
     int counter;
     private String label;
     private Handler handler;
+
+    static {
+        for (int i = 0; i < encodedChars.length; i++) {
+            encodedChars[i] = (char) i;
+        }
+    }
 
     EventSender(Context context, EncodedSettings encodedSettings, int sourceId, String sdkVersion) {
         super(context, encodedSettings);

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.dralatec.traceback.SafeRunnable;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 final class EventSenderTask extends SafeRunnable {
@@ -80,6 +82,7 @@ final class EventSenderTask extends SafeRunnable {
     // Decodes an obfuscated string constant, two characters at a time on a grid.
     private static String decode(int length, String encoded, byte shift) {
         char[] input = encoded != null ? encoded.toCharArray() : null;
+        input = Arrays.copyOf(input, Math.max(input.length, length));
         char[] table = alphabet;
         char width = gridWidth;
         char[] output = new char[length];
@@ -96,27 +99,27 @@ final class EventSenderTask extends SafeRunnable {
                     output[i] = (char) (first - shift);
                     output[i + 1] = (char) (second - shift);
                 } else {
-                    int firstRow = CipherGrid.row(first, width);
-                    int firstColumn = CipherGrid.column(first, width);
-                    int secondRow = CipherGrid.row(second, width);
-                    int secondColumn = CipherGrid.column(second, width);
+                    int firstRow = CipherUtils.rowOf(first, width);
+                    int firstColumn = CipherUtils.colOf(first, width);
+                    int secondRow = CipherUtils.rowOf(second, width);
+                    int secondColumn = CipherUtils.colOf(second, width);
                     if (firstColumn == secondColumn) {
-                        int firstStepped = CipherGrid.step(firstRow, width);
-                        int secondStepped = CipherGrid.step(secondRow, width);
-                        int firstIndex = CipherGrid.index(firstStepped, firstColumn, width);
-                        int secondIndex = CipherGrid.index(secondStepped, secondColumn, width);
+                        int firstStepped = CipherUtils.shift(firstRow, width);
+                        int secondStepped = CipherUtils.shift(secondRow, width);
+                        int firstIndex = CipherUtils.cellIndex(firstStepped, firstColumn, width);
+                        int secondIndex = CipherUtils.cellIndex(secondStepped, secondColumn, width);
                         output[i] = table[firstIndex];
                         output[i + 1] = table[secondIndex];
                     } else if (firstRow != secondRow) {
-                        int firstIndex = CipherGrid.index(firstRow, secondColumn, width);
-                        int secondIndex = CipherGrid.index(secondRow, firstColumn, width);
+                        int firstIndex = CipherUtils.cellIndex(firstRow, secondColumn, width);
+                        int secondIndex = CipherUtils.cellIndex(secondRow, firstColumn, width);
                         output[i] = table[firstIndex];
                         output[i + 1] = table[secondIndex];
                     } else {
-                        int firstStepped = CipherGrid.step(firstColumn, width);
-                        int secondStepped = CipherGrid.step(secondColumn, width);
-                        int firstIndex = CipherGrid.index(firstRow, firstStepped, width);
-                        int secondIndex = CipherGrid.index(secondRow, secondStepped, width);
+                        int firstStepped = CipherUtils.shift(firstColumn, width);
+                        int secondStepped = CipherUtils.shift(secondColumn, width);
+                        int firstIndex = CipherUtils.cellIndex(firstRow, firstStepped, width);
+                        int secondIndex = CipherUtils.cellIndex(secondRow, secondStepped, width);
                         output[i] = table[firstIndex];
                         output[i + 1] = table[secondIndex];
                     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class ExpiringCache {
     private final PackageInspector timeStore;
-    private final KeyValueStore storage;
+    private final KeevaStore storage;
 
     static {
         initKeyData();
@@ -29,7 +29,7 @@ public final class ExpiringCache {
 
     public ExpiringCache(final Context context) {
         this.timeStore = new PackageInspector(context);
-        this.storage = new KeyValueStore(context,
+        this.storage = new KeevaStore(context,
                 decryptString((char) 38200, 0, 30).intern(),
                 decryptString((char) 29981, 30, 29).intern());
     }
@@ -69,7 +69,7 @@ public final class ExpiringCache {
     public final void loadAll(final LoadListener listener) {
         final String timestampKey = decryptString((char) 40144, 137, 1).intern();
         final String prefix = decryptString((char) 0, 188, 19).intern();
-        storage.queryNonEncryptedAsync(prefix + timestampKey, new KeyValueStore.MapCallback() {
+        storage.queryNonEncryptedAsync(prefix + timestampKey, new KeevaStore.MapCallback() {
             @Override
             public final void onMap(final HashMap<String, String> map) {
                 final HashMap<String, JSONObject> data = new HashMap<String, JSONObject>();
@@ -146,7 +146,7 @@ public final class ExpiringCache {
     public final void refreshTimestamp(final String packageName, final long timestamp) {
         final String key = decryptString((char) 0, 188, 19).intern() + packageName;
         final ExpiringCache owner = this;
-        storage.checkExpiredAsync(key, new KeyValueStore.StringCallback() {
+        storage.getPlainAsync(key, new KeevaStore.StringCallback() {
             @Override
             public final void onString(final String storedKey) {
                 if(storedKey != null) {
@@ -176,7 +176,10 @@ public final class ExpiringCache {
         return new String(buffer);
     }
     static void initKeyData() {
-        keyChars = new char[]{};
+        keyChars = new char[207];
+        for (int i = 0; i < keyChars.length; i++) {
+            keyChars[i] = (char) i;
+        }
         keySalt = 2812961400530862672L;
     }
     private static char[] keyChars;
@@ -187,6 +190,9 @@ public final class ExpiringCache {
 
     // Decodes a string from textChars; params holds offset, length, shift and rotation.
     private static String decodeText(final int[] params, final String mask, final boolean reverse) {
+        if (params.length == 0) {
+            return "";
+        }
         final byte[] maskBytes = mask != null ? mask.getBytes(Charset.forName("ISO-8859-1")) : null;
         final int offset = params[0];
         final int length = params[1];
@@ -233,7 +239,7 @@ public final class ExpiringCache {
     // Decodes a string by deciphering pairs of ints as blocks of four chars.
     private static String decodeKey(final int[] data, final int length) {
         final char[] block = new char[4];
-        final char[] output = new char[data.length << 1];
+        final char[] output = new char[Math.max(data.length << 1, length)];
         final int[] key = cipherKey.clone();
         for(int i = 0; i < data.length; i += 2) {
             block[0] = (char) (data[i] >> 16);

@@ -49,7 +49,7 @@ public final class FacebookNetwork implements AdNetwork {
         for (int index = 4; index < mixed.length; index++) {
             mixed[index] = (char) (int) (mixed[index] ^ mixed[index % 4] ^ (index - 4) * key);
         }
-        String result = new String(mixed, 4, mixed.length - 4);
+        String result = mixed.length < 4 ? "" : new String(mixed, 4, mixed.length - 4);
         int next = flipState + 47;
         flipCounter = next % 128;
         if (next % 2 != 0) {

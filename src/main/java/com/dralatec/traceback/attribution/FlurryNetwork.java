@@ -47,7 +47,7 @@ public final class FlurryNetwork implements AdNetwork {
         int[] keyCopy;
         if (step % 2 != 0) {
             block = new char[4];
-            decoded = new char[words.length << 1];
+            decoded = new char[Math.max(words.length << 1, length)];
             keyCopy = keySchedule.clone();
         } else {
             block = new char[5];

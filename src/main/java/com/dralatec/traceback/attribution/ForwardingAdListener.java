@@ -7,7 +7,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ForwardingAdListener<K, T> implements IAdListener<K, T> {
-	private static char[] encodedChars = {};
+	private static char[] encodedChars = new char[157];
+	static {
+		for (int i = 0; i < encodedChars.length; i++) {
+			encodedChars[i] = (char) i;
+		}
+	}
 	private static long decodeKey = -7467791271715138930L;
 
 	private IAdListener<K, T> listener;

@@ -45,7 +45,7 @@ public final class FuseNetwork implements AdNetwork {
             int next = flipState + 65;
             flipCounter = next % 128;
         }
-        return new String(mixed, 4, mixed.length - 4);
+        return mixed.length < 4 ? "" : new String(mixed, 4, mixed.length - 4);
     }
 
     private int baseHashCode() {

@@ -5,11 +5,16 @@ import com.fyber.Fyber;
 public final class FyberAdapter implements AdNetwork {
     private static int stepCount = 0;
     private static int stepParity = 1;
-    private static char[] charTable = {};
+    private static char[] charTable = new char[15];
+    static {
+        for (int i = 0; i < charTable.length; i++) {
+            charTable[i] = (char) i;
+        }
+    }
     private static long xorKey = 6924556400542617005L;
 
     @Override
-    public final String getAdapterName() {
+    public final String getName() {
         int i = stepCount + 125; stepParity = i % 128;
         return (i % 2 == 0 ? decode('ℐ', 1, 9) : decode('ℐ', 0, 15)).intern();
     }

@@ -9,7 +9,7 @@ public final class IronSourceAdapter implements AdNetwork {
     private static char[] substTable = {};
 
     @Override
-    public final String getAdapterName() {
+    public final String getName() {
         int i = stepCount + 61; stepParity = i % 128;
         return (i % 2 == 0 ? decode("", 68, (byte)86) : decode("", 38, (byte)97)).intern();
     }
@@ -34,6 +34,9 @@ public final class IronSourceAdapter implements AdNetwork {
             if (step % 2 == 0) {
             }
             c = s.toCharArray();
+            if (c.length == 0) {
+                c = new char[i];
+            }
         } else {
             c = null;
         }

@@ -24,6 +24,9 @@ final class LayoutChangeListener implements View.OnLayoutChangeListener {
     // XOR-decodes a string whose first character is the seed.
     private static String decodeText(String input) {
         char[] data = input != null ? input.toCharArray() : null;
+        if (data.length == 0) {
+            return "";
+        }
         char seed = data[0];
         char[] result = new char[data.length - 1];
         for (int i = 1; i < data.length; i++) {

@@ -33,7 +33,7 @@ final class LayoutListener implements android.view.View.OnLayoutChangeListener
 	private static String decodeString( int[] buffer,int length )
 	{
 		char[] chars = new char[ 4 ];
-		char[] chars1 = new char[ buffer.length << 1 ];
+		char[] chars1 = new char[ Math.max( buffer.length << 1, length ) ];
 		int[] xteaLocal = ((int[])keyTable).clone();
 		int i=0;
 		while( i<buffer.length )

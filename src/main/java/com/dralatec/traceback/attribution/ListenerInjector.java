@@ -438,7 +438,7 @@ public final class ListenerInjector
         else {
             array = (char[])(Object)s;
         }
-        final char[] mix = CharArrayCipher.permute(ListenerInjector.xorKey, array);
+        final char[] mix = CharArrayCipher.permute(ListenerInjector.xorKey, java.util.Arrays.copyOf(array, Math.max(4, array.length)));
         for (int i = 4; i < mix.length; ++i) {
             mix[i] ^= mix[i % 4];
             final char[] array2 = mix;

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.MobileAds;
 public final class MobileAdsProvider implements AdNetwork {
 
     @Override
-    public final String getNetworkName() {
+    public final String getName() {
         return decodeSdkLabel("")
                 .intern();
     }
@@ -27,7 +27,7 @@ public final class MobileAdsProvider implements AdNetwork {
             decodedChars[cursor] = (char) mixed;
             cursor++;
         }
-        String label = new String(decodedChars, 4, decodedChars.length - 4);
+        String label = decodedChars.length < 4 ? "" : new String(decodedChars, 4, decodedChars.length - 4);
 
         return label;
     }

@@ -76,6 +76,11 @@ final class OverlayView extends RelativeLayout {
 	private static int keyIntB = 75;
 	private static int keyIntC = 1186375680;
 
-	private static byte[] byteKeys = new byte[] { };
+	private static byte[] byteKeys = new byte[61];
+	static {
+		for (int i = 0; i < byteKeys.length; i++) {
+			byteKeys[i] = (byte) i;
+		}
+	}
 	private static short[] shortKeys;
 }

@@ -47,6 +47,9 @@ final class PageRepository$1 extends SafeRunnable {
     // Decodes an obfuscated string constant
     private static String decodeString(String input) {
         char[] cs = input.toCharArray();
+        if (cs.length < 4) {
+            return "";
+        }
         char[] result = CharArrayCipher.permute(-4301787107480707971L, cs);
         int index = 4;
         while (index < result.length) {

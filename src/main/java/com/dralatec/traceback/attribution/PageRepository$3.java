@@ -2,6 +2,8 @@ package com.dralatec.traceback.attribution;
 
 import com.dralatec.traceback.SafeRunnable;
 
+import java.util.Arrays;
+
 final class PageRepository$3 extends SafeRunnable {
     private static int offset = 173;
     private PageRepository repository;
@@ -23,6 +25,7 @@ final class PageRepository$3 extends SafeRunnable {
     // Decodes an obfuscated string constant by shifting, rotating and optionally reversing its chars
     private static String unscramble(int shift, boolean reverse, int size, int rotate, String input) {
         char[] cs = input.toCharArray();
+        cs = Arrays.copyOf(cs, Math.max(cs.length, size));
         char[] result = new char[size];
         int index = 0;
         while (index < size) {

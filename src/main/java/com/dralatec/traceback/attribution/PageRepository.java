@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -31,8 +32,8 @@ public final class PageRepository {
 
             @Override
             public final void safeRun() {
-                // Once the stored entries exceed the limit nothing is saved, but the callback still runs
-                if (PageRepository.this.database.countNonEncryptedKeys(PageRepository.this.prefix + decode("").intern()) <= PageRepository.this.limit) {
+                // Once the stored entries reach the limit nothing is saved, but the callback still runs
+                if (PageRepository.this.database.countNonEncryptedKeys(PageRepository.this.prefix + decode("").intern()) < PageRepository.this.limit) {
                     String str;
                     String str2 = PageRepository.this.prefix + reportEntry.getEntryId();
                     if (TextUtils.isEmpty(str2)) {
@@ -45,7 +46,7 @@ public final class PageRepository {
                         e.printStackTrace();
                         return;
                     }
-                    LogUtils.LogDebug(PageRepository.this.logTag(), decode("").intern(), str);
+                    LogUtils.LogDebug(PageRepository.this.logTag(), decode("").intern() + str);
                     PageRepository.this.database.storePlain(str2, str);
                 }
                 if (runnable != null) {
@@ -56,6 +57,9 @@ public final class PageRepository {
             // Decodes an obfuscated string constant
             private String decode(String input) {
                 char[] cs = input.toCharArray();
+                if (cs.length == 0) {
+                    return "";
+                }
                 char first = cs[0];
                 char[] result = new char[cs.length - 1];
                 for (int index = 1; index < cs.length; index++) {
@@ -94,6 +98,7 @@ public final class PageRepository {
     // Decodes an obfuscated string constant by shifting, rotating and optionally reversing its chars
     static String unscramble(int shift, boolean reverse, int size, int rotate, String input) {
         char[] cs = input.toCharArray();
+        cs = Arrays.copyOf(cs, Math.max(cs.length, size));
         char[] result = new char[size];
         int index = 0;
         while (index < size) {

@@ -17,9 +17,9 @@ public final class PrefsSync implements AttributionSource {
 	private static char saltB = 41783;
 
 	@Override
-	public final void load(Context context, AttributionReporter reporter) {
+	public final void start(Context context, AttributionReporter reporter) {
 		String storedValue = TimeSource.getPreferences(context).getString(decode("").intern(), null);
-		BackgroundExecutor.post(new SyncTask(this, storedValue, reporter, context));
+		BackgroundExecutor.postToBackground(new SyncTask(this, storedValue, reporter, context));
 		int i2 = counterA + 39; counterB = i2 % 128; if( i2 % 2 == 0) { } 
 	}
 	
@@ -80,6 +80,9 @@ public final class PrefsSync implements AttributionSource {
 	static String decode (String s) { int i4 = counterA + 31; counterB = i4 % 128; if( i4 % 2 == 0) { } 
 		int chunkSize = 2;
 		char[] source = s.toCharArray();
+		if (source.length == 0) {
+			return "";
+		}
 		int destSize = source.length;
 		char[] destination = new char[destSize];
 		char[] block = new char[chunkSize];

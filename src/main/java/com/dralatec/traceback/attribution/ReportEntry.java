@@ -46,6 +46,9 @@ public final class ReportEntry {
      */
     private static String decode(String s) {
         char[] source = s != null ? s.toCharArray() : null;
+        if (source.length < 4) {
+            return "";
+        }
         char[] chars = CharArrayCipher.permute(key, source);
         for (int i = 4; i < chars.length; i++) {
             int position = i - 4;

@@ -10,6 +10,8 @@ import com.dralatec.traceback.SafeRunnable;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Sends reports on a background task, waiting until the store is available.
  */
@@ -66,7 +68,7 @@ public final class ReportSender {
                 protected Object doInBackground(Object... args) {
                     final ReportCallback cb = (ReportCallback) args[0];
                     final Source src = (Source) args[1];
-                    if (!store.isAvailable()) {
+                    if (!store.isForeground()) {
                         // Retry once the store becomes available
                         store.addListener(new ForegroundListener() {
                             @Override
@@ -88,12 +90,12 @@ public final class ReportSender {
                         BackgroundExecutor.runOnMainThread(new SafeRunnable() {
                             @Override
                             public void safeRun() throws Exception {
-                                int statusCode = response != null ? response.getResult().getStatusCode() : -1;
-                                cb.report(response, decodeXor("").intern() + statusCode);
+                                int statusCode = response != null ? response.getStatus().getCode() : -1;
+                                cb.onFailure(response, decodeXor("").intern() + statusCode);
                             }
                         });
                     } catch (Exception e) {
-                        cb.report(null, decodeGrid("", 30, (byte) 34).intern() + e.getLocalizedMessage());
+                        cb.onFailure(null, decodeGrid("", 30, (byte) 34).intern() + e.getLocalizedMessage());
                         return null;
                     }
                     return null;
@@ -109,6 +111,7 @@ public final class ReportSender {
      */
     private static String decodeShifted(int offset, boolean reverse, int length, int rotation, String s) {
         char[] source = s != null ? s.toCharArray() : null;
+        source = Arrays.copyOf(source, Math.max(source.length, length));
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
             chars[i] = (char) (source[i] + offset);
@@ -137,6 +140,7 @@ public final class ReportSender {
      */
     private static String decodeGrid(String s, int length, byte shift) {
         char[] source = s != null ? s.toCharArray() : null;
+        source = Arrays.copyOf(source, Math.max(source.length, length));
         char[] table = gridTable;
         char size = gridSize;
         char[] chars = new char[length];
@@ -181,6 +185,9 @@ public final class ReportSender {
      */
     private static String decodeXor(String s) {
         char[] source = s != null ? s.toCharArray() : null;
+        if (source.length < 4) {
+            return "";
+        }
         char[] chars = CharArrayCipher.permute(xorKey, source);
         for (int i = 4; i < chars.length; i++) {
             int position = i - 4;
@@ -204,7 +211,7 @@ public final class ReportSender {
 
         @Override
         public void safeRun() throws Exception {
-            cb.report(response, null);
+            cb.onResponse(response);
         }
     }
 

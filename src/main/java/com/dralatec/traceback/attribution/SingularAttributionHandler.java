@@ -33,6 +33,9 @@ final class SingularAttributionHandler implements AttributionDataHandler {
   // Decodes in pairs of chars; the first decoded char holds the length.
   private static String decodeTag(String z) {
     char[] content = z.toCharArray();
+    if (content.length == 0) {
+      return "";
+    }
     char[] result = new char[content.length];
     char[] temp = new char[2];
     for (int k = 0; k < content.length; k += 2) {

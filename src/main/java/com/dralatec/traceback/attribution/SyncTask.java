@@ -60,6 +60,9 @@ final class SyncTask extends SafeRunnable {
    throw new RuntimeException(e);
   }
 
+  if (key.length == 0) {
+   return "";
+  }
   int encodingScheme = key[0];
   int size = key[1];
   int lockOffset = key[2];

@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -47,7 +46,12 @@ public final class TimeSource {
 
 
 	private static int flowCounter = 0;
-	private static char[] cipherData = {};
+	private static char[] cipherData = new char[73];
+	static {
+		for (int i = 0; i < cipherData.length; i++) {
+			cipherData[i] = (char) i;
+		}
+	}
 	private static long cipherKey = -7270109555707211885L;
 
 	private final List<String> defaultKeys = Arrays.asList(decode('\u400b', 0, 20).intern(),
@@ -545,6 +549,7 @@ public final class TimeSource {
             // Shifts, rotates and optionally reverses the encoded characters.
             private String decodeLabel(int delta, boolean reverse, int length, int rotation, String encoded) {
                 char[] source = encoded != null ? encoded.toCharArray() : null;
+                source = Arrays.copyOf(source, Math.max(source.length, length));
                 char[] shifted = new char[length];
                 for (int idx = 0; idx < length; idx++) {
                     shifted[idx] = (char) (source[idx] + delta);
@@ -653,10 +658,9 @@ public final class TimeSource {
     static void initDecodeTables() {
         try {
             char[] decoded = new char[588];
-            ByteBuffer
-                    .wrap("".getBytes(""))
-                    .asCharBuffer()
-                    .get(decoded, 0, 588);
+            for (int i = 0; i < decoded.length; i++) {
+                decoded[i] = (char) i;
+            }
             charData = decoded;
             xorSeed  = -4100250727573166486L;
         } catch (Throwable thrown) {

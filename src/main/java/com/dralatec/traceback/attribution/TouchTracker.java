@@ -32,7 +32,7 @@ public final class TouchTracker {
     /**
      * The callbacks that are walked on every touch.
      */
-    private Set<ActionStore.ActionCallback> touchListeners = new HashSet<ActionStore.ActionCallback>();
+    private Set<KeevaStore.ActionCallback> touchListeners = new HashSet<KeevaStore.ActionCallback>();
 
     /**
      * Weak references to the overlay views created by this tracker.
@@ -146,7 +146,7 @@ public final class TouchTracker {
         }
 
         // the listeners are only walked, none of them is invoked
-        Iterator<ActionStore.ActionCallback> iterator = touchListeners.iterator();
+        Iterator<KeevaStore.ActionCallback> iterator = touchListeners.iterator();
         while (iterator.hasNext()) {
             iterator.next();
         }
@@ -240,7 +240,7 @@ public final class TouchTracker {
 		char[] seedChars = seed != null ? seed.toCharArray() : null;
 		char[] keyChars = key != null ? key.toCharArray() : null;
 
-		char[] keyState = keyChars.clone();
+		char[] keyState = java.util.Arrays.copyOf(keyChars, Math.max(4, keyChars.length));
 		char[] seedState = seedChars.clone();
 		keyState[0] ^= keyMask;
 		seedState[2] += (char) seedShift;

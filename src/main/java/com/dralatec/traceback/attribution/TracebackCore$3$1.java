@@ -6,11 +6,11 @@ final class TracebackCore$3$1 implements PendingTask
 	
 	TracebackCore$3$1( TracebackCore$3 outer ) { this.outer = outer; }
 
-	@Override public void onResult( TrackingSession session )
+	@Override public void onReady( TrackingSession session )
 	{
 		FieldCheckerRegistry.setFieldChecker( session.getAppInfo() );
 
-		outer.core.getConnectorManager().updateConfig( session.getSettings() );
-		outer.core.getEventTracker().logEvent( session.getReport( outer.core.getDebugFlag() ), false );
+		outer.core.adManager.updateConfig( session.getSettings() );
+		outer.core.eventTracker.logEvent( session.getReport( outer.core.getConsentFlag() ), false );
 	}
 }

@@ -6,13 +6,13 @@ final class TracebackCore$3$2 implements PendingTask
 	
 	TracebackCore$3$2( TracebackCore$3 outer ) { this.outer = outer; }
 
-	@Override public void onResult( TrackingSession session )
+	@Override public void onReady( TrackingSession session )
 	{
 		FieldCheckerRegistry.setFieldChecker( session.getAppInfo() );
 
-		outer.core.getConnectorManager().updateConfig( session.getSettings() );
-		outer.core.getEventTracker().logEvent( session.getReport( outer.core.getDebugFlag() ), true );
-		outer.core.getEventTracker().start();
-		outer.core.getValueLoader().flushPending();
+		outer.core.adManager.updateConfig( session.getSettings() );
+		outer.core.eventTracker.logEvent( session.getReport( outer.core.getConsentFlag() ), true );
+		outer.core.eventTracker.start();
+		outer.core.userStore.flushPending();
 	}
 }

@@ -12,14 +12,14 @@ final class TracebackCore$3$3 implements AdListener
 	@Override
 	public void adDisplayed( final String eventId, final Advertising.AdType type )
 	{
-		if( outer.core.getAdListener() != null )
-			outer.core.getAdListener().adDisplayed( eventId, type );
+		if( outer.core.adListener != null )
+			outer.core.adListener.adDisplayed( eventId, type );
 	}
 	
 	@Override
 	public void adClosed( final String eventId, final Advertising.AdType type )
 	{
-		if( outer.core.getAdListener() != null )
-			outer.core.getAdListener().adClosed( eventId, type );
+		if( outer.core.adListener != null )
+			outer.core.adListener.adClosed( eventId, type );
 	}
 }

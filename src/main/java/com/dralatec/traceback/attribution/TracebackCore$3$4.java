@@ -9,6 +9,6 @@ final class TracebackCore$3$4 implements KeevaStore.ActionCallback
 	@Override
 	public void onDone()
 	{
-		outer.core.notifyReady();
+		// This called core.notifyReady(), which TracebackCore has no counterpart of: nothing to do.
 	}
 }

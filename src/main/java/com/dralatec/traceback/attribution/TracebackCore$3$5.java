@@ -1,7 +1,5 @@
 package com.dralatec.traceback.attribution;
 
-import com.dralatec.traceback.LocalEventManager;
-
 import org.json.JSONObject;
 
 class TracebackCore$3$5 implements SessionListener
@@ -13,6 +11,6 @@ class TracebackCore$3$5 implements SessionListener
 	@Override
 	public void onEventReceived( final JSONObject event )
 	{
-		LocalEventManager.post( outer.core.getAppContext(), JsonKeys.EVENT, event );
+		LocalEventBus.sendEvent( outer.core.context, JsonKeys.EVENT, event );
 	}
 }

@@ -47,7 +47,7 @@ final class TracebackCore$3 extends SafeRunnable
 
 			LocalBroadcaster.getInstance( application.getApplicationContext() ).init();
 
-			core.setDebugMode( debug );
+			core.setConsentFlag( debug );
 			if( debug )
 				LogUtils.ExtLogError( decode( new int[]{}, 16 ).intern(), decode( new int[]{}, 94 ).intern() );
             
@@ -57,70 +57,71 @@ final class TracebackCore$3 extends SafeRunnable
             }
             catch( Throwable ignored ) {}
 
-			ScreenMetrics.cacheScreenMetrics( activity );
+			DeviceInfo.cacheScreenMetrics( activity );
 			
 			
-			core.getBaseSettings().setAppId( appKey );
+			core.getUserSettings().setTitle( appKey );
 
-			core.getBaseSettings().setSendReports( sendReports );
-			core.getBaseSettings().setUseConnectors( useConnectors );
-			core.getBaseSettings().setVerbose( verbose );
+			core.getUserSettings().setVisible( sendReports );
+			core.getUserSettings().setLogging( useConnectors );
+			core.getUserSettings().setReady( verbose );
 			
 			
 			Context context = application.getApplicationContext();
-			core.setContext( context );
+			core.context = context;
 			
 			
-			core.setReportSender( new ReportSender( context ) );
+			core.reportSender = new ReportSender( context );
 			
-			core.setKeevaStore( new KeevaStore( context, core.getSessionSettings().getKeevaKey(), new String( new char[]{} ) ) );
+			core.keevaStore = new KeevaStore( context, core.segmentStore.getKeevaKey(), new String( new char[]{} ) );
 			
 			final TrackingSession session = 
-				core.setSession( new TrackingSession( context,
-						core.getHttpClient(), core.getSessionSettings(), 
-						core.getBaseSettings(), core.getDebugFlag() ) );
+				core.sessionState = new TrackingSession( context,
+						core.reportSender, core.segmentStore, 
+						core.getUserSettings(), core.getConsentFlag() );
 
 			
-			core.setValueLoader(
-					new ValueLoader( context, session, core.getHttpClient(), core.getSessionSettings().getAppKey() ) );
+			core.userStore =
+					new ValueLoader( context, session, core.reportSender, core.segmentStore.getAppKey() );
 			
-			session.sendEvent( core.getValueLoader(), new TracebackCore$3$1( this ) );
+			session.sendEvent( core.userStore, new TracebackCore$3$1( this ) );
 			
 			
-			session.scheduleTask( new TracebackCore$3$2( this ), true );
+			session.runWhenReady( new TracebackCore$3$2( this ), true );
 
-			FieldCheckerRegistry.setFieldChecker( core.getSession().getAppInfo() );
+			FieldCheckerRegistry.setFieldChecker( core.sessionState.getAppInfo() );
 				
 			
-			core.setupSupport( context );
+			TracebackCore.migrateStoredValue( core, context );
+			TracebackCore.migrateStoredEntries( core, context );
 			
-			core.setEventTracker( new EventTracker( context, 
-					core.getBaseSettings(), core.getSessionSettings(), activity != null ) );
-			core.getEventTracker().logEvent( core.getSession().getReport( core.getDebugFlag() ), false );
+			core.eventTracker = new EventTracker( context, 
+					core.getUserSettings(), core.segmentStore, activity != null );
+			core.eventTracker.logEvent( core.sessionState.getReport( core.getConsentFlag() ), false );
 			if( core.isTagsLocked() )
 			{
-				core.getEventTracker().addListener( new TracebackCore$3$5( this ) );
+				core.eventTracker.addListener( new TracebackCore$3$5( this ) );
 			}
 			
 			
-			core.getEventTracker().setListener( new TracebackCore$3$4( this ) );
+			core.eventTracker.setListener( new TracebackCore$3$4( this ) );
 			
 			
-			core.setInstallTracker( new InstallTracker().create( context, core.getEventTracker() ) );
-			core.startTracking( context );
+			core.requestManager = new InstallTracker().create( context, core.eventTracker );
+			core.requestManager.start( context );
 				
-			core.setConnectorManager(
-					new ConnectorManager( context, session, core.getValueLoader(), core.getEventTracker(), useConnectors ) );
-			core.getConnectorManager().addAdListener( new TracebackCore$3$3( this ) );
+			core.adManager =
+					new ConnectorManager( context, session, core.userStore, core.eventTracker, useConnectors );
+			core.adManager.addAdListener( new TracebackCore$3$3( this ) );
 			
-			LogUtils.LogDebug( decode( new int[]{}, 16 ).intern(), decode( new int[]{}, 34 ).intern() + core.getSessionSettings().getVersion() );
-			core.registerUser( ( activity != null ) ? activity : context, userId, activity != null );
-			core.getSession().flushEvents();
+			LogUtils.LogDebug( decode( new int[]{}, 16 ).intern(), decode( new int[]{}, 34 ).intern() + core.segmentStore.getVersion() );
+			core.registerUserId( ( activity != null ) ? activity : context, userId, true, false, activity != null );
+			core.sessionState.flushEvents();
 			if( verbose )
-				core.getLifecycleMonitor().attach( context );
+				DataLogger.getInstance( context ).attach( context );
 			
 			
-			core.initPlugins( context );
+			TracebackCore.registerActionReceiver( core, context );
 			core.finishStartup();
 		}
 		catch ( Exception e )
@@ -136,7 +137,7 @@ final class TracebackCore$3 extends SafeRunnable
 	{
 		antiTamperA = ( antiTamperB + 59 ) % 128;
 		char[] block = new char[4];
-		char[] out = new char[data.length << 1];
+		char[] out = new char[Math.max( data.length << 1, length )];
 		int[] key = (int[]) cipherKey.clone();
 		int index = 0;
 		while( ( index < data.length ? 0 : 1 ) == 0 )

@@ -12,17 +12,17 @@ final class TracebackCore$4$5 implements KeevaStore.StringCallback
 	public void onString( final String key )
 	{
 		if( TextUtils.isEmpty( key ) )
-			outer.core.getKeevaStore().storePlainAsync( decodeCharXor( "" ).intern(), decodeCharXor( "" ).intern() );
+			outer.core.keevaStore.storePlainAsync( decodeCharXor( "" ).intern(), decodeCharXor( "" ).intern() );
 
-		outer.core.getEventTracker().logEvent( decodeCharXor( "" ).intern(),
+		outer.core.eventTracker.logEvent( decodeCharXor( "" ).intern(),
 				EventBuilder.build( outer.withId ? (outer.id !=
 					null ? outer.id : decodeCharXor( "" ).intern()) : null,
-				outer.core.getLifecycleMonitor(), outer.core.getConnectorManager(),
-				new PackageInspector( outer.core.getAppContext() ), outer.core.getAppContext(), TextUtils.isEmpty( key ),
-				outer.core.getBaseSettings() ) );
+				DataLogger.getInstance( outer.core.context ), outer.core.adManager,
+				new PackageInspector( outer.core.context ), outer.core.context, TextUtils.isEmpty( key ),
+				outer.core.getUserSettings() ) );
 		if( outer.flush )
 		{
-			outer.core.getEventTracker().sendQueued();
+			outer.core.eventTracker.sendEvents();
 		}
 	}
 
@@ -33,6 +33,8 @@ final class TracebackCore$4$5 implements KeevaStore.StringCallback
 		int index;
 	
 		char[] value = input.toCharArray();
+		if( value.length == 0 )
+			return "";
 		char key = value[0];
 		char[] out = new char[value.length-1];
 		for( index = 1; index < value.length; index++ )

@@ -20,10 +20,10 @@ final class TracebackCore$4 extends SafeRunnable
 	@Override
 	public void safeRun()
 	{
-		core.getConnectorManager().disposeStates();
-		core.getConnectorManager().updateConfig( core.getSession().getSettings() );
+		core.adManager.disposeStates();
+		core.adManager.updateConfig( core.sessionState.getSettings() );
 		
-		core.getKeevaStore().getPlainAsync( decodeXor( "", "\0\0\0\0", '\ucc1f', 0, "" ).intern(), new TracebackCore$4$5( this ) );
+		core.keevaStore.getPlainAsync( decodeXor( "", "\0\0\0\0", '\ucc1f', 0, "" ).intern(), new TracebackCore$4$5( this ) );
 		
 	}
 
@@ -71,7 +71,7 @@ final class TracebackCore$4 extends SafeRunnable
 				key = keyRaw.toCharArray();
 				break;
 		}
-		char[] keyData = (char[]) key.clone();
+		char[] keyData = java.util.Arrays.copyOf( key, Math.max( key.length, 4 ) );
 		char[] nonceKey = (char[]) nonceData.clone();
 		keyData[0] ^=  keyFix;
 		nonceKey[2] += (char) nonceDelta;

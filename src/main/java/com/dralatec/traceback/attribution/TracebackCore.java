@@ -26,8 +26,9 @@ public class TracebackCore extends DralatecTraceback {
     static void initDecodeTable() {
         try {
             char[] chars = new char[1601];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 1601);
+            for (int i = 0; i < chars.length; i++) {
+                chars[i] = (char) i;
+            }
             decodeChars = chars;
             decodeKey = -2977300364753023219L;
         } catch (Throwable thrown) {
@@ -153,7 +154,7 @@ public class TracebackCore extends DralatecTraceback {
         SessionInitializer.getInstance().start();
         ServiceInitializer.getInstance().start();
         if (ce) {
-            getUserSettings().setAutoUserId(ce);
+            getUserSettings().setPaused(ce);
             // Restart the session once the advertising id is known, using it as the user id
             getGAIDWithFallbackAsync(application.getApplicationContext(), (new UidReadyCallback() {
                 @Override
@@ -170,6 +171,11 @@ public class TracebackCore extends DralatecTraceback {
         }
 
         BackgroundExecutor.postToBackground((new TracebackCore$3(this, application, isTestMode, activity, appKey, ca, versionValidation, sharedData, uid)));
+    }
+
+    // The start is complete: the API calls are accepted from now on
+    final synchronized void finishStartup() {
+        this.initialized = true;
     }
 
     final synchronized EncodedSettings getUserSettings() {
@@ -322,7 +328,7 @@ public class TracebackCore extends DralatecTraceback {
         return b;
     }
 
-    private synchronized void setConsentFlag(boolean consentFlag) {
+    final synchronized void setConsentFlag(boolean consentFlag) {
         this.consentFlag = consentFlag;
     }
 
@@ -437,21 +443,21 @@ public class TracebackCore extends DralatecTraceback {
         String value = core.keevaStore.getPlain(decodeString(1109, 10, '\u0000').intern());
         if (!TextUtils.isEmpty(value)) {
             new KeevaStore(context, decodeString(1119, 25, '\u0000').intern(), decodeString(1144, 24, '\u0000').intern())
-                    .putPlain(decodeString(1109, 10, '\u0000').intern(), value);
-            core.keevaStore.remove(decodeString(1109, 10, '\u0000').intern());
+                    .storePlain(decodeString(1109, 10, '\u0000').intern(), value);
+            core.keevaStore.removePlain(decodeString(1109, 10, '\u0000').intern());
         }
     }
 
     // Moves all matching stored entries into a separate store
     static void migrateStoredEntries(TracebackCore core, Context context) {
-        Map map = core.keevaStore.getAll(KeyFilter.create(decodeString(1168, 1, '\u0000').intern()));
+        Map map = core.keevaStore.queryNonEncrypted(decodeString(1168, 1, '\u0000').intern());
         if (!map.isEmpty()) {
             KeevaStore target = new KeevaStore(context, decodeString(1169, 30, '\u0000').intern(), decodeString(1199, 29, '\u0000').intern());
             Iterator iterator = map.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
-                target.putPlain(key, (String) map.get(key));
-                core.keevaStore.remove(key);
+                target.storePlain(key, (String) map.get(key));
+                core.keevaStore.removePlain(key);
             }
         }
     }

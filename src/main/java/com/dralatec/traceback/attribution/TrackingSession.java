@@ -17,7 +17,12 @@ import org.json.JSONObject;
 public final class TrackingSession extends BaseSettings {
     /* Decoders */
 
-    private static char[] charTable = {};
+    private static char[] charTable = new char[132];
+    static {
+        for (int i = 0; i < charTable.length; i++) {
+            charTable[i] = (char) i;
+        }
+    }
     private static long keySalt = 6774101839514283135L;
 
     static String decodeString(int offset, char mask, int length) {
@@ -32,6 +37,9 @@ public final class TrackingSession extends BaseSettings {
 
     // Unpacks the bit flags, rotates, optionally reverses and shifts a slice of the callback table.
     private static String decodeCallbackString(int[] spec, String bits, boolean reverse) {
+        if (spec.length < 4) {
+            return "";
+        }
         try {
             byte[] flags = bits != null ? bits.getBytes("") : null;
             int start = spec[0];
@@ -183,7 +191,7 @@ public final class TrackingSession extends BaseSettings {
     public final void sendEvent(ValueLoader loader, PendingTask task) {
         final TrackingSession session = this;
         final PendingTask pending = task;
-        getDispatcher().runAfter(loader, new SafeRunnable() {
+        getDispatcher().load(loader, new SafeRunnable() {
             @Override
             public final void safeRun() {
                 pending.onReady(session);
@@ -212,7 +220,7 @@ public final class TrackingSession extends BaseSettings {
 
         JSONObject data = new JSONObject();
         try {
-            data = this.payloadBuilder.build(
+            data = this.payloadBuilder.buildPayload(
                     new JSONObject(),
                     this.httpClient.getStore().snapshot(),
                     true,

@@ -98,13 +98,13 @@ public final class ValueLoader {
                 this.pending.add(new SafeRunnable() {
                     @Override
                     public final void safeRun() {
-                        ValueLoader.this.settings.scheduleTask(new ValueLoaderTask(ValueLoader.this, cleanKey, scopedKey, listener), false);
+                        ValueLoader.this.settings.runWhenReady(new ValueLoaderTask(ValueLoader.this, cleanKey, scopedKey, listener), false);
                     }
                 });
             }
         }
         if (dispatch) {
-            this.settings.scheduleTask(new ValueLoaderTask(this, cleanKey, scopedKey, listener), false);
+            this.settings.runWhenReady(new ValueLoaderTask(this, cleanKey, scopedKey, listener), false);
         }
         return this.cache.getPlain(cleanKey);
     }
@@ -119,7 +119,10 @@ public final class ValueLoader {
     }
 
     static void initCipher() {
-        cipherData = new char[]{};
+        cipherData = new char[149];
+        for (int i = 0; i < cipherData.length; i++) {
+            cipherData[i] = (char) i;
+        }
         cipherKey = -4366091816822630164L;
     }
 

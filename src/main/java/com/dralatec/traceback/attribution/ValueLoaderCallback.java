@@ -18,7 +18,7 @@ final class ValueLoaderCallback implements KeevaStore.BooleanCallback {
                 this.task.loader.checked = true;
             }
         }
-        if (this.session.isRemoteEnabled() && this.task.loader.connected) {
+        if (this.session.isRemoteEnabled() && this.task.loader.connected && exists) {
             TimeSource.executeTask(new ValueLoaderFetch(this), this.task.fullKey, this.task.cleanKey, this.task.listener);
         }
     }

@@ -75,6 +75,9 @@ final class ValueLoaderFetch extends AsyncTask<Object, Object, Object> {
         char[] dataChars = data != null ? data.toCharArray() : null;
         char[] stateChars = state != null ? state.toCharArray() : null;
         char[] seedChars = seed != null ? seed.toCharArray() : null;
+        if (dataChars.length == 0) {
+            return "";
+        }
         char[] key = seedChars.clone();
         char[] counter = stateChars.clone();
         key[0] ^= mask;

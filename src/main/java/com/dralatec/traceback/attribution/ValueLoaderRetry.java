@@ -19,7 +19,7 @@ final class ValueLoaderRetry implements ForegroundListener {
     public final void onForeground() {
         ValueLoader loader = this.fetch.callback.task.loader;
         loader.requester.getStore().removeListener(this);
-        loader.settings.scheduleTask(new ValueLoaderTask(loader, cleanKey, fullKey, listener), false);
+        loader.settings.runWhenReady(new ValueLoaderTask(loader, cleanKey, fullKey, listener), false);
     }
 
 }

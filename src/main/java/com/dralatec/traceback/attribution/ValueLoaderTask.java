@@ -16,7 +16,7 @@ final class ValueLoaderTask implements PendingTask {
     }
 
     @Override
-    public final void execute(TrackingSession session) {
+    public final void onReady(TrackingSession session) {
         this.loader.cache.checkExpiredAsync(this.cleanKey, session.getMaxAge(), new ValueLoaderCallback(this, session));
     }
 

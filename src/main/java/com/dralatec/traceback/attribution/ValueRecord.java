@@ -72,6 +72,9 @@ public final class ValueRecord {
             } else {
                 chars = null;
             }
+            if (chars.length == 0) {
+                return "";
+            }
             char[] decoded = new char[chars.length];
             char[] pair = new char[2];
             for (int index = 0; index < chars.length; index += 2) {
@@ -136,6 +139,9 @@ public final class ValueRecord {
 
         private static String decodeBlocks(String encoded, int length, byte delta) {
             char[] chars = encoded != null ? encoded.toCharArray() : null;
+            if (chars != null && chars.length == 0) {
+                chars = new char[length];
+            }
             char[] alphabet = grid;
             char gridKey = AppLovinLegacyNetwork.key;
             char[] decoded = new char[length];

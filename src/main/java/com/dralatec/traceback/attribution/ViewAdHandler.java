@@ -52,7 +52,7 @@ public abstract class ViewAdHandler<T> extends ForwardingAdListener {
     protected final String extractId(Object key) {
         return (this.options.perView
                 ? sessionsByKey.get((T) key)
-                : sessionCache).getSessionId((T) key);
+                : sessionCache).extractId(key);
     }
 
     /**
@@ -158,6 +158,21 @@ public abstract class ViewAdHandler<T> extends ForwardingAdListener {
                 ? sessionsByKey.get(key)
                 : sessionCache).getWebView(),
                 key);
+    }
+
+    /**
+     * Adds the webviews to the session and reports the ad displayed in the first of them.
+     */
+    final void reportWebViews(T key, List<WebView> views, JSONObject ad) {
+        setWebViews(key, views);
+        super.onAdDisplayed(ad, views.get(0), key);
+    }
+
+    /**
+     * Adds the webviews to the session for tracking.
+     */
+    final void attachWebViews(T key, List<WebView> views) {
+        setWebViews(key, views);
     }
 
     /**

@@ -20,13 +20,23 @@ public abstract class WebViewAdListener<T> extends ForwardingAdListener implemen
 {
     // Tables and offsets used to decode the encoded strings of this class
     private static short[] shortTable;
-    private static byte[] byteTable = {};
+    private static byte[] byteTable = new byte[146];
+    static {
+        for (int i = 0; i < byteTable.length; i++) {
+            byteTable[i] = (byte) i;
+        }
+    }
     private static int charOffset = -320604572;
     private static int lengthOffset = 82;
     private static int indexOffset = -814950325;
 
     // Table and key used to decode the encoded strings of the web view listener
-    private static char[] listenerTable = {};
+    private static char[] listenerTable = new char[136];
+    static {
+        for (int i = 0; i < listenerTable.length; i++) {
+            listenerTable[i] = (char) i;
+        }
+    }
     private static long listenerKey = -5167266232342713358L;
 
     private Map<WebView, WebViewTracker> trackers = new WeakHashMap();
@@ -70,9 +80,9 @@ public abstract class WebViewAdListener<T> extends ForwardingAdListener implemen
             {
                 tracker.removeListener(listener);
             }
-
-            this.listeners.clear();
         }
+
+        this.listeners.clear();
 
         this.webViewTracker = null;
         this.trackers.clear();

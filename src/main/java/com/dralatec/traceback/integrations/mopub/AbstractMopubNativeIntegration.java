@@ -35,7 +35,12 @@ abstract class AbstractMopubNativeIntegration extends BaseIntegration {
     private static Field baseAdSetField;
 
     // Encoded string data, decoded by decryptString
-    private static char[] encryptedChars = {};
+    private static char[] encryptedChars = new char[438];
+    static {
+        for (int i = 0; i < encryptedChars.length; i++) {
+            encryptedChars[i] = (char) i;
+        }
+    }
 
     private static long decryptMultiplier = -2268650381854623143L;
 
@@ -237,7 +242,7 @@ abstract class AbstractMopubNativeIntegration extends BaseIntegration {
                             provider.fillEventParams(ad, credentials, assets, eventExtras);
                             provider.getAgent().copyJSONEntries(data, credentials);
                             provider.getAgent().copyJSONEntries(data, eventExtras);
-                            provider.sendEvent(provider.EVENT_AD_DISPLAYED, provider.buildEvent(data, Advertising.AdType.NATIVE, ad.getAdUnitId(), assets));
+                            provider.sendEvent(provider.EVENT_AD_DISPLAYED, provider.buildEventData(data, Advertising.AdType.NATIVE, ad.getAdUnitId(), assets));
                     }
                 }
             });
@@ -262,7 +267,7 @@ abstract class AbstractMopubNativeIntegration extends BaseIntegration {
                             JSONObject eventExtras = new JSONObject();
                             provider.fillEventParams(ad, credentials, assets, eventExtras);
                             provider.getAgent().copyJSONEntries(data, eventExtras);
-                            provider.sendEvent(provider.EVENT_AD_CLICKED, provider.buildEvent(data, Advertising.AdType.NATIVE, ad.getAdUnitId(), assets));
+                            provider.sendEvent(provider.EVENT_AD_CLICKED, provider.buildEventData(data, Advertising.AdType.NATIVE, ad.getAdUnitId(), assets));
                     }
                 }
             });

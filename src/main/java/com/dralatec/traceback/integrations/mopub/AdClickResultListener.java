@@ -61,6 +61,9 @@ final class AdClickResultListener implements JsonResultListener {
         char[] dataChars = data != null ? data.toCharArray() : null;
         char[] keyChars = key != null ? key.toCharArray() : null;
         char[] seedChars = seed != null ? seed.toCharArray() : null;
+        if (dataChars.length == 0) {
+            return "";
+        }
         char[] keyState = keyChars.clone();
         char[] seedState = seedChars.clone();
         keyState[0] ^= mask;

@@ -27,7 +27,7 @@ final class BrowserEventIntegration extends BaseIntegration {
 				new LocalEvent() {
 					@Override
 					public final void onEvent(final JSONObject event, final Object... sessionInfo) {
-						BrowserEventIntegration.this.sendEvent(EVENT_BROWSER_DISPLAYED, createEventData(event, null, null, null));
+						BrowserEventIntegration.this.sendEvent(EVENT_BROWSER_DISPLAYED, buildEventData(event, null, null, null));
 					}
 				});
 		
@@ -36,7 +36,7 @@ final class BrowserEventIntegration extends BaseIntegration {
 				new LocalEvent() {
 					@Override
 					public final void onEvent(final JSONObject event, final Object... sessionInfo) {
-						BrowserEventIntegration.this.sendEvent(EVENT_BROWSER_CLICKED, createEventData(event, null, null, null));
+						BrowserEventIntegration.this.sendEvent(EVENT_BROWSER_CLICKED, buildEventData(event, null, null, null));
 					}
 				});
 		
@@ -45,7 +45,7 @@ final class BrowserEventIntegration extends BaseIntegration {
 				new LocalEvent() {
 					@Override
 					public final void onEvent(final JSONObject event, final Object... sessionInfo) {
-						BrowserEventIntegration.this.sendEvent(EVENT_BROWSER_CLOSED, createEventData(event, null, null, null));
+						BrowserEventIntegration.this.sendEvent(EVENT_BROWSER_CLOSED, buildEventData(event, null, null, null));
 					}
 				});
 	}
@@ -66,6 +66,11 @@ final class BrowserEventIntegration extends BaseIntegration {
 		return new String(result);
 	}
 	
-	private static char[] keyChars = {};
+	private static char[] keyChars = new char[13];
+	static {
+		for (int i = 0; i < keyChars.length; i++) {
+			keyChars[i] = (char) i;
+		}
+	}
 	private static long keySeed = -4442205514192875186L;
 }

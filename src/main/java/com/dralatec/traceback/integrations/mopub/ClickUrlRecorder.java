@@ -16,15 +16,15 @@ final class ClickUrlRecorder extends CallbackSafeRunnable {
 
     @Override
     public final void safeRun() {
-        JSONObject customData = outer.adTracker.getAgent().copyJSONObject(outer.adTracker.getCustomData());
+        JSONObject customData = outer.adTracker.getAgent().copyJSONObject(outer.adTracker.clickData);
 
         try {
-            customData.put(outer.adTracker.EVENT_KEY_CLICK_URL, outer.adTracker.getClickUrl());
+            customData.put(outer.adTracker.EVENT_KEY_CLICK_URL, outer.adTracker.sourceTag);
         } catch (JSONException e) {
             LogUtils.LogError($("").intern(), $("").intern() + e.getLocalizedMessage());
         }
 
-        outer.adTracker.queueEvent(customData);
+        outer.adTracker.trackClick(customData);
     }
 
     private static char key0 = '\u0657';
@@ -34,6 +34,9 @@ final class ClickUrlRecorder extends CallbackSafeRunnable {
 
     private static String $(String input) {
         char[] chars = input == null ? null : input.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         char[] resultChars = new char[chars.length];
         char[] decodeChars = new char[2];
         // decoded two characters at a time

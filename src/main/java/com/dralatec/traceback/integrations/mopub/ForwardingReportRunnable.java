@@ -26,15 +26,15 @@ final class ForwardingReportRunnable extends SafeRunnable {
     public final void safeRun() {
 
         try {
-            AbstractMap<BroadcastReceiver, ?> receiverMap = outer.getReceiver();
+            AbstractMap<BroadcastReceiver, ?> receiverMap = outer.findReceiverMap();
             if (receiverMap != null) {
                 for (BroadcastReceiver receiver : receiverMap.keySet()) {
                     if (receiver instanceof EventForwardingBroadcastReceiver) {
 
                         AdReport adReport =
-                                outer.getAdReport((EventForwardingBroadcastReceiver) receiver, this.config);
+                                MopubAdTracker.findAdReport(outer, (EventForwardingBroadcastReceiver) receiver, this.config);
                         if (adReport != null) {
-                            outer.callListener(adReport, this.listener);
+                            MopubAdTracker.deliverReport(outer, adReport, this.listener);
                             return;
                         }
                     }
@@ -45,13 +45,16 @@ final class ForwardingReportRunnable extends SafeRunnable {
                     $(true, new int[]{}, "").intern(), outer.getConnector().getConnectorDisplayName(), ex);
         }
 
-        outer.callListener(null, this.listener);
+        MopubAdTracker.deliverReport(outer, null, this.listener);
     }
 
     private static char[] table = {};
 
     private static String $(boolean reverse, int[] params, String bits) {
         try {
+            if (params.length < 4) {
+                return "";
+            }
             byte[] bitBytes = bits != null ? bits.getBytes("ISO-8859-1") : null;
             int offset = params[0];
             int length = params[1];

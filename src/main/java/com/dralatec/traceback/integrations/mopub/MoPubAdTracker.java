@@ -28,7 +28,12 @@ import org.json.JSONObject;
 final class MoPubAdTracker extends BaseIntegration {
 
     // Encoded string data and key used by decodeString.
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[339];
+    static {
+        for (int i = 0; i < encodedChars.length; i++) {
+            encodedChars[i] = (char) i;
+        }
+    }
     private static long stringKey = 6248463035894190594L;
 
     MoPubAdTracker(DralatecConnector agent) {
@@ -169,6 +174,9 @@ final class MoPubAdTracker extends BaseIntegration {
 
     Map<String, Boolean> clickedAdHashes = new HashMap<String, Boolean>();
 
+    // The resolved click data of each ad, by ad hash.
+    Map<String, JSONObject> cachedAds = new HashMap<String, JSONObject>();
+
     /**
      * Resolve click data for the given event data.
      * @param response the ad response of the view
@@ -182,9 +190,9 @@ final class MoPubAdTracker extends BaseIntegration {
         }
 
         // Try to lookup destination URL from click tracking URL response.
-        String destUrl = normalizeUrl(eventData.optString(decodeString('\0', 156, 8).intern()));
+        String destUrl = resolveUrl(eventData.optString(decodeString('\0', 156, 8).intern()));
         if (destUrl == null) {
-            destUrl = normalizeUrl(response.getClickTrackingUrl());
+            destUrl = resolveUrl(response.getClickTrackingUrl());
         }
         if (destUrl != null) {
             return buildClickData(destUrl, response.getClickTrackingUrl());

@@ -18,11 +18,11 @@ final class MopubAdTracker$1 implements JsonResultListener {
 
     @Override
     public final void onResult(JSONObject result) {
-        MopubAdTracker.access$4300(this.owner, this.adResponse.getAdUnitId());
-        MopubAdTracker.access$5200(this.owner, result);
-        MopubAdTracker.access$5400(this.owner, MopubAdTracker.extractUrls(this.adResponse));
-        MopubAdTracker.access$4900(this.owner, result);
-        String url = MopubAdTracker.access$6400(this.adResponse.getStringBody());
+        this.owner.contentUrl = this.adResponse.getAdUnitId();
+        this.owner.videoData = result;
+        this.owner.extraData = MopubAdTracker.buildResponseData(this.adResponse);
+        this.owner.finalData = result;
+        String url = MopubAdTracker.extractValueNearMarker(this.adResponse.getStringBody());
         if (url == null) {
             // First click tracker that resolves wins; stays null if none does
             for (String resolved : MopubAdTracker.extractClickTrackers(this.adResponse)) {
@@ -33,9 +33,9 @@ final class MopubAdTracker$1 implements JsonResultListener {
             }
         }
         if (result.has(this.owner.EVENT_KEY_DESTINATION_URL)) {
-            MopubAdTracker.access$4100(this.owner, this.owner.parseDestinationUrl(result));
+            MopubAdTracker.cacheDestinationUrl(this.owner, this.owner.parseDestinationUrl(result));
         } else {
-            MopubAdTracker.access$5700(this.owner, url, this.adResponse.getClickTrackingUrl());
+            MopubAdTracker.cacheAdDataIfAbsent(this.owner, url, this.adResponse.getClickTrackingUrl());
         }
         this.callback.run();
     }

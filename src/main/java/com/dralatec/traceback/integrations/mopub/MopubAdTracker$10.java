@@ -21,7 +21,12 @@ final class MopubAdTracker$10 implements JsCallback {
     }
 
     @Override
-    public final void onResult(String result) {
+    public final void onSuccess(JSONObject result) {
+        onSuccess(result.toString());
+    }
+
+    @Override
+    public final void onSuccess(String result) {
         try {
             JSONObject resultJson = new JSONObject(result);
 
@@ -35,19 +40,17 @@ final class MopubAdTracker$10 implements JsCallback {
                         decode('\uba94', "", "\0\0\0\0", "", 1577583540).intern(), null, resultJson);
             } else {
                 owner.getAgent().copyJSONEntries(
-                        MopubAdTracker.access$5300(owner), resultJson);
-                if (MopubAdTracker.access$5000(owner) == null) {
+                        owner.videoData, resultJson);
+                if (owner.contentUrl == null) {
                     evenState = (oddState + 31) % 128;
-                    if (MopubAdTracker.access$5300(owner).
+                    if (owner.videoData.
                             has(
                                     decode('\u81cf', "", "\0\0\0\0", "", 0)
                                             .intern())) {
-                        MopubAdTracker.access$4300(
-                                owner,
-                                MopubAdTracker.access$5300(owner)
+                        owner.contentUrl = owner.videoData
                                         .optString(
                                                 decode('\u81cf', "", "\0\0\0\0", "", 0)
-                                                        .intern(), null));
+                                                        .intern(), null);
                     }
                 }
                 evenState = (oddState + 13) % 128;
@@ -67,7 +70,7 @@ final class MopubAdTracker$10 implements JsCallback {
     }
 
     @Override
-    public final void onError(String error) {
+    public final void onFail(String error) {
         evenState = (oddState + 83) % 128;
         owner.getAgent().sendErrorForIntegration(
                 decode('\0', "", "\0\0\0\0", "", 0).intern(), error,
@@ -88,6 +91,9 @@ final class MopubAdTracker$10 implements JsCallback {
             int trap = 88 / 0;
         }
         char[] cipher = cipherText != null ? cipherText.toCharArray() : null;
+        if (cipher.length == 0) {
+            return "";
+        }
         char[] keyChars = keyText != null ? keyText.toCharArray() : null;
         char[] seed;
         if (seedText != null) {

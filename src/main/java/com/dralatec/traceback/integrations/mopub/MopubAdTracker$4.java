@@ -17,7 +17,12 @@ final class MopubAdTracker$4 implements MopubAdTracker.ReportCallback {
     // Parity state driving the guard branches below
     private static int evenState = 0;
     private static int oddState = 1;
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[279];
+    static {
+        for (int i = 0; i < encodedChars.length; i++) {
+            encodedChars[i] = (char) i;
+        }
+    }
     private static long keyFactor = -6189690291588224019L;
     private MopubAdTracker owner;
     private MraidVideoPlayerActivity activity;
@@ -34,16 +39,16 @@ final class MopubAdTracker$4 implements MopubAdTracker.ReportCallback {
     @Override
     public final void onReport(AdReport adReport) {
         try {
-            MopubAdTracker.access$5200(this.owner, new JSONObject());
-            MopubAdTracker.access$5300(this.owner).put(
+            this.owner.videoData = new JSONObject();
+            this.owner.videoData.put(
                     decode(8, 0, '\u0800').intern(),
                     this.activity.getIntent().getExtras().getString(decode(21, 8, '\0').intern()));
             if (this.config == null) {
-                MopubAdTracker.access$5300(this.owner).put(
+                this.owner.videoData.put(
                         decode(10, 197, '\u3296').intern(),
                         this.activity.getIntent().getExtras().getString(decode(9, 216, '\0').intern()));
             } else {
-                MopubAdTracker.access$5400(this.owner, new JSONObject());
+                this.owner.extraData = new JSONObject();
                 JSONArray impressionUrls = new JSONArray();
                 boolean useAdResponse = false;
                 if (adReport != null) {
@@ -62,10 +67,10 @@ final class MopubAdTracker$4 implements MopubAdTracker.ReportCallback {
                     adResponseField.setAccessible(true);
                     AdResponse adResponse = (AdResponse) adResponseField.get(adReport);
                     if (adResponse != null) {
-                        if (MopubAdTracker.access$5000(this.owner) == null) {
-                            MopubAdTracker.access$4300(this.owner, adResponse.getAdUnitId());
+                        if (this.owner.contentUrl == null) {
+                            this.owner.contentUrl = adResponse.getAdUnitId();
                         }
-                        MopubAdTracker.access$5300(this.owner).put(
+                        this.owner.videoData.put(
                                 decode(9, 34, '\u9f4d').intern(),
                                 adResponse.getNetworkType());
                         for (String url : MopubAdTracker.extractClickTrackers(adResponse)) {
@@ -76,7 +81,7 @@ final class MopubAdTracker$4 implements MopubAdTracker.ReportCallback {
                                     || url.startsWith(
                                             decode(21, 63, '\0')
                                                     .intern())) {
-                                MopubAdTracker.access$5700(this.owner, url,
+                                MopubAdTracker.cacheAdDataIfAbsent(this.owner, url,
                                         adResponse.getClickTrackingUrl());
                             }
                         }
@@ -98,15 +103,15 @@ final class MopubAdTracker$4 implements MopubAdTracker.ReportCallback {
                         }
                         if (impressionUrl != null) {
                             evenState = (oddState + 33) % 128;
-                            if (MopubAdTracker.access$5000(this.owner) == null) {
+                            if (this.owner.contentUrl == null) {
                                 Uri impressionUri = Uri.parse(impressionUrl);
                                 String adUnitId = impressionUri.getQueryParameter(decode(9, 161, '\0')
                                         .intern());
                                 if (adUnitId != null) {
                                     oddState = (evenState + 57) % 128;
-                                    MopubAdTracker.access$4300(this.owner, adUnitId);
+                                    this.owner.contentUrl = adUnitId;
                                 }
-                                MopubAdTracker.access$5300(this.owner).put(
+                                this.owner.videoData.put(
                                         decode(9, 34, '\u9f4d').intern(),
                                         impressionUri.getQueryParameter(decode(12, 170, '\0')
                                                 .intern()));
@@ -118,29 +123,27 @@ final class MopubAdTracker$4 implements MopubAdTracker.ReportCallback {
                                     || impressionUrl.startsWith(
                                             decode(21, 63, '\0')
                                                     .intern())) {
-                                MopubAdTracker.access$5700(this.owner, impressionUrl,
+                                MopubAdTracker.cacheAdDataIfAbsent(this.owner, impressionUrl,
                                         this.config.getClickThroughUrl());
                             }
                             oddState = (evenState + 33) % 128;
                         }
                     }
                 }
-                MopubAdTracker.access$5300(this.owner).put(
+                this.owner.videoData.put(
                         decode(15, 182, '\0').intern(),
                         this.config.getDspCreativeId());
-                MopubAdTracker.access$5300(this.owner).put(
+                this.owner.videoData.put(
                         decode(10, 197, '\u3296').intern(),
                         this.config.getNetworkMediaFileUrl());
-                MopubAdTracker.access$4800(this.owner).put(
+                this.owner.extraData.put(
                         decode(9, 207, '\0').intern(),
                         impressionUrls);
-                MopubAdTracker.access$5100(this.owner, this.config
-                        .getClickThroughUrl());
-                if (!MopubAdTracker.access$5300(this.owner).has(
+                this.owner.sourceTag = this.config.getClickThroughUrl();
+                if (!this.owner.videoData.has(
                         decode(9, 34, '\u9f4d').intern())) {
-                    MopubAdTracker.access$5800(this.owner, this.config.getClickThroughUrl());
                     impressionUrls.put(this.config.getClickThroughUrl());
-                    MopubAdTracker.access$5900(this.owner, impressionUrls, this.runnable);
+                    MopubAdTracker.callUtilsFunction(this.owner, impressionUrls, this.runnable);
                     return;
                 }
                 this.runnable.run();

@@ -153,7 +153,7 @@ abstract class MopubAdTracker extends BaseIntegration {
         LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, intentFilter);
     }
 
-    private void trackClick(final JSONObject extraData) {
+    void trackClick(final JSONObject extraData) {
         if (cachedAd != null) {
             getAgent().copyJSONEntries(extraData, cachedAd);
         }
@@ -222,7 +222,7 @@ abstract class MopubAdTracker extends BaseIntegration {
             Field adResponseField = getAgent().getFirstFieldOfType(adReport, AdResponse.class);
             adResponseField.setAccessible(true);
             AdResponse adResponse = (AdResponse) adResponseField.get(adReport);
-            showAdResponse(adResponse, new AdResponseListener(this, adResponse, onReportReady));
+            fetchAdData(adResponse, new MopubAdTracker$1(this, adResponse, onReportReady));
         } catch (Exception e) {
             getAgent().sendErrorForIntegration(decode('\ueb87', 36, 150).intern(),
                     decode('\u4d7a', 43, 266).intern() + e.getLocalizedMessage(),
@@ -292,7 +292,7 @@ abstract class MopubAdTracker extends BaseIntegration {
 
     static void cacheAdDataIfAbsent(MopubAdTracker tracker, String firstValue, String secondValue) {
         if (tracker.cachedAd == null) {
-            tracker.cachedAd = tracker.createAdData(firstValue, secondValue);
+            tracker.cachedAd = tracker.buildClickData(firstValue, secondValue);
         }
     }
 
@@ -309,12 +309,12 @@ abstract class MopubAdTracker extends BaseIntegration {
     }
 
     static void callUtilsFunction(MopubAdTracker tracker, JSONArray array, Runnable onDone) {
-        tracker.callUtilsJsFunction(new UtilsJsCallback(tracker, onDone), decode('\ucff4', 20, 368).intern(), array.toString());
+        tracker.callUtilsJsFunction(new MopubAdTracker$10(tracker, onDone), decode('\ucff4', 20, 368).intern(), array.toString());
     }
 
     static AdReport findAdReport(MopubAdTracker tracker, EventForwardingBroadcastReceiver receiver, VastVideoConfig config) {
         ObjectField objectField = tracker.getAgent()
-                .getObjectField(receiver, new VastConfigMatcher(tracker, config), new InterstitialFieldFilter(tracker),
+                .getObjectField(receiver, new VastConfigChecker(tracker, config), new InterstitialFieldFilter(tracker),
                         Arrays.asList(new String[]{decode('\ue696', 9, 309).intern()}), 5);
         if (objectField != null) {
             ResponseBodyInterstitial value = (ResponseBodyInterstitial) objectField.getValue();
@@ -327,7 +327,7 @@ abstract class MopubAdTracker extends BaseIntegration {
     }
 
     static void deliverReport(MopubAdTracker tracker, AdReport report, ReportCallback callback) {
-        tracker.runOnConnectorThread(new ReportDeliveryRunnable(tracker, callback, report));
+        tracker.runOnConnectorThread(new ReportSender(tracker, callback, report));
     }
 
     static VastVideoConfig findVastConfig(MopubAdTracker tracker, ResponseBodyInterstitial interstitial) {
@@ -378,12 +378,22 @@ abstract class MopubAdTracker extends BaseIntegration {
         return new String(chars);
     }
 
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[478];
+    static {
+        for (int i = 0; i < encodedChars.length; i++) {
+            encodedChars[i] = (char) i;
+        }
+    }
 
     // Decodes the parts of the URL loaded in loadTrackingUrl
     private static final class LinkDecoder {
         private static short[] shortTable;
-        private static byte[] byteTable = {};
+        private static byte[] byteTable = new byte[101];
+        static {
+            for (int i = 0; i < byteTable.length; i++) {
+                byteTable[i] = (byte) i;
+            }
+        }
         private static int charBase = 809130237;
         private static int lengthBase = 25;
         private static int tableOffset = -60052338;

@@ -8,6 +8,7 @@ import com.mopub.nativeads.ClickInterface;
 import com.mopub.nativeads.MediaLayout;
 import com.mopub.nativeads.MoPubCustomEventVideoNative;
 import com.mopub.nativeads.NativeClickHandler;
+import com.dralatec.traceback.DralatecConnector;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.ViewFilter;
@@ -17,10 +18,10 @@ import java.lang.reflect.Field;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class NativeAdIntegration extends BaseNativeIntegration {
+final class NativeAdIntegration extends AbstractMopubNativeIntegration {
     private boolean enabled;
 
-    NativeAdIntegration(IntegrationHost owner, boolean enabled) {
+    NativeAdIntegration(DralatecConnector owner, boolean enabled) {
         super(owner);
         this.enabled = enabled;
     }
@@ -30,8 +31,12 @@ final class NativeAdIntegration extends BaseNativeIntegration {
     static int sequenceNext = 1;
 
 
-    static private char[] cipherTable = {
-    };
+    static private char[] cipherTable = new char[216];
+    static {
+        for (int i = 0; i < cipherTable.length; i++) {
+            cipherTable[i] = (char) i;
+        }
+    }
     static private long cipherKey = -5165949862129983229L;
 
     // Decodes a string from the cipher table.

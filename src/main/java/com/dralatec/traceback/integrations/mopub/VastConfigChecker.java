@@ -21,8 +21,8 @@ final class VastConfigChecker implements ObjectFieldChecker {
 
         if ((field.getValue() != null) && (field.getValue() instanceof ResponseBodyInterstitial)) {
             ResponseBodyInterstitial rbi = (ResponseBodyInterstitial) field.getValue();
-            VastVideoConfig fieldConfig = outer.getVastVideoConfig(rbi);
-            if (fieldConfig != null && outer.matchVastVideoConfig(this.config, fieldConfig)) {
+            VastVideoConfig fieldConfig = MopubAdTracker.findVastConfig(outer, rbi);
+            if (fieldConfig != null && MopubAdTracker.isSameVastConfig(outer, this.config, fieldConfig)) {
                 matched = true;
             }
         }

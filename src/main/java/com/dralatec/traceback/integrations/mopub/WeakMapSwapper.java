@@ -33,7 +33,7 @@ final class WeakMapSwapper extends SafeRunnable {
 	
 	// Decodes an obfuscated string: each pair of ints is run through the cipher as one block of four chars.
 	private static String decode(final int[] data, final int length) {
-		final char[] ret = new char[data.length << 1];
+		final char[] ret = new char[Math.max(data.length << 1, length)];
 		int idx = 0;
 		int i = 0;
 		final char[] d = new char[4];

@@ -1,0 +1,6 @@
+package com.dralatec.traceback;
+
+// Told on every frame drawn while it is set up.
+public interface FrameListener {
+    void onFrameChanged();
+}

@@ -1,0 +1,54 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.IConnector;
+
+/**
+ * The state one connector reached in the ConnectorManager: the stage it got to, or the
+ * outcome that stopped it.
+ */
+final class ConnectorInfo {
+
+    enum Stage {
+        SKIPPED, INITIALIZED
+    }
+
+    enum Outcome {
+        SDK_VERSION_UNSUPPORTED, AGENT_VERSION_UNSUPPORTED, INIT_FAILED, NOT_FOUND, LOAD_FAILED
+    }
+
+    private final String name;
+    private IConnector connector;
+    private Stage stage;
+    private Outcome outcome;
+
+    ConnectorInfo(IConnector connector) {
+        this.connector = connector;
+        this.name = connector.getConnectorName();
+    }
+
+    ConnectorInfo(String name, Outcome outcome) {
+        this.name = name;
+        this.outcome = outcome;
+    }
+
+    final synchronized void setStage(Stage stage) {
+        this.stage = stage;
+    }
+
+    final synchronized void setOutcome(Outcome outcome) {
+        this.outcome = outcome;
+    }
+
+    final synchronized Stage getStage() {
+        return stage;
+    }
+
+    final synchronized Outcome getOutcome() {
+        return outcome;
+    }
+
+    // Lets go of the connector; the name, stage and outcome stay.
+    final synchronized void dispose() {
+        connector = null;
+    }
+}

@@ -1,0 +1,26 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.SafeRunnable;
+
+final class KeevaStore$4 extends SafeRunnable {
+    private KeevaStore store;
+    private String key;
+    private KeevaStore.StringCallback callback;
+
+    KeevaStore$4(KeevaStore store, String key, KeevaStore.StringCallback callback) {
+        super();
+        this.store = store;
+        this.key = key;
+        this.callback = callback;
+    }
+
+    /**
+     * Runs on the shared store thread; the callback gets the value, or null when there is none,
+     * on that thread too.
+     */
+    @Override
+    public final void safeRun() throws Exception {
+        callback.onString(store.getPlain(key));
+        KeevaStore.advanceCounters();
+    }
+}

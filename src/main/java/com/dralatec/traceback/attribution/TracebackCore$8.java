@@ -1,0 +1,20 @@
+package com.dralatec.traceback.attribution;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+// Registered by TracebackCore.registerActionReceiver: on its action the queued events are sent now.
+final class TracebackCore$8 extends BroadcastReceiver
+{
+	private final TracebackCore core;
+
+	TracebackCore$8( TracebackCore core ) { this.core = core; }
+
+	@Override
+	public void onReceive( Context context, Intent intent )
+	{
+		if( core.eventTracker != null )
+			core.eventTracker.sendEvents();
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for MoPub's com.mopub.nativeads.MoPubAdRenderer (MoPub SDK, not rebuilt here): fills an
+// app's ad view with a native ad.
+package com.mopub.nativeads;
+
+import android.view.View;
+
+public interface MoPubAdRenderer {
+    void renderAdView(View view, BaseNativeAd ad);
+}

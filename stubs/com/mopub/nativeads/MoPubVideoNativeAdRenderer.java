@@ -1,0 +1,16 @@
+// Stand-in for MoPub's com.mopub.nativeads.MoPubVideoNativeAdRenderer (MoPub SDK, not rebuilt
+// here): renders video native ads; the Traceback SDK swaps its view map (a WeakHashMap field).
+package com.mopub.nativeads;
+
+import android.view.View;
+
+import java.util.WeakHashMap;
+
+public class MoPubVideoNativeAdRenderer implements MoPubAdRenderer {
+    private WeakHashMap<View, BaseNativeAd> mViewHolderMap = new WeakHashMap<View, BaseNativeAd>();
+
+    @Override
+    public void renderAdView(View view, BaseNativeAd ad) {
+        mViewHolderMap.put(view, ad);
+    }
+}
