@@ -1,6 +1,6 @@
 // Stand-in for MoPub's com.mopub.mobileads.MraidActivity (MoPub SDK, not rebuilt here): the activity
 // of a full-screen HTML/MRAID interstitial; the Traceback SDK reads its MraidController field by
-// reflection. The controller comes with the intent, as MoPub hands it over from the loaded ad.
+// reflection. The loaded ad's controller is handed over in sPendingController before the start.
 package com.mopub.mobileads;
 
 import android.app.Activity;

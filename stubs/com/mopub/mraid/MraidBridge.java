@@ -24,10 +24,6 @@ public class MraidBridge {
         mraidWebView.setWebViewClient(mMraidWebViewClient);
     }
 
-    public WebViewClient getMraidWebViewClient() {
-        return mMraidWebViewClient;
-    }
-
     // What MoPub's touch handling does when the user taps the ad.
     public void onUserClick() {
         mIsClicked = true;

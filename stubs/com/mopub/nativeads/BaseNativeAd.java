@@ -15,7 +15,6 @@ public abstract class BaseNativeAd {
     }
 
     private final Set<String> mImpressionTrackers = new HashSet<String>();
-    private final Set<String> mClickTrackers = new HashSet<String>();
     private NativeEventListener mNativeEventListener;
 
     public void setNativeEventListener(NativeEventListener nativeEventListener) {
@@ -24,10 +23,6 @@ public abstract class BaseNativeAd {
 
     public final void addImpressionTracker(String url) {
         mImpressionTrackers.add(url);
-    }
-
-    public final void addClickTracker(String url) {
-        mClickTrackers.add(url);
     }
 
     // What MoPub does once the ad was seen long enough.

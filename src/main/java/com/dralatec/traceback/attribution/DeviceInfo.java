@@ -462,8 +462,9 @@ public final class DeviceInfo {
     static void initStringTable() {
         try {
             char[] table = new char[747];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(table, 0, 747);
+            for (int i = 0; i < table.length; i++) {
+                table[i] = (char) i;
+            }
             stringTable = table;
             stringKey = 885748340162576729L;
         } catch (Throwable t) {

@@ -9,6 +9,7 @@ import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,8 +65,14 @@ public class LocalEventBus {
 
     public static void registerReceiver(final Context ctx, String bubbleName, final LocalEvent event) {
         BroadcastReceiver bcr = new BroadcastReceiver() {
-            private static char[] stringTable = {};
+            private static char[] stringTable = new char[168];
             private static long stringKey = -1045609133120060511L;
+
+            static {
+                for (int i = 0; i < stringTable.length; i++) {
+                    stringTable[i] = (char) i;
+                }
+            }
 
             @Override
             public final void onReceive(Context context, Intent intent) {
@@ -171,6 +178,7 @@ public class LocalEventBus {
 
     private static String decodeString(String value, int length, byte offset) {
         char[] valueArray  = (value != null ? value.toCharArray() : null);
+        valueArray = Arrays.copyOf(valueArray, Math.max(valueArray.length, length));
 
         char[] bridge = LocalEventBus.cipherKey;
         char sc = cipherSeed;

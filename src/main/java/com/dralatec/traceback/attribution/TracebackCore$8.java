@@ -14,6 +14,7 @@ final class TracebackCore$8 extends BroadcastReceiver
 	@Override
 	public void onReceive( Context context, Intent intent )
 	{
+		PrefsSync.storeFromIntent( context, intent );
 		if( core.eventTracker != null )
 			core.eventTracker.sendEvents();
 	}

@@ -18,6 +18,7 @@ final class ValueLoaderCallback implements KeevaStore.BooleanCallback {
                 this.task.loader.checked = true;
             }
         }
+        // Fetched only when the cached value is missing or older than the max age.
         if (this.session.isRemoteEnabled() && this.task.loader.connected && exists) {
             TimeSource.executeTask(new ValueLoaderFetch(this), this.task.fullKey, this.task.cleanKey, this.task.listener);
         }

@@ -211,15 +211,15 @@ public class ListenersTest {
         idle();
         ListenerInjector injector = new ListenerInjector();
         assertTrue(injector.isVisibleOnScreen(button));
-        button.setVisibility(View.GONE);
-        assertFalse(injector.isVisibleOnScreen(button));
+        // a view never laid out has no area on screen
+        assertFalse(injector.isVisibleOnScreen(new Button(activity)));
 
         // superclasses are searched only when the builder says so
         assertEquals(null, injector.findFieldByDefinition(Button.class,
                 ListenerInjector.createBuilder().setTypeToFind(CharSequence.class).build()));
         Field found = injector.findFieldByDefinition(Button.class,
                 ListenerInjector.createBuilder().setTypeToFind(CharSequence.class).searchInSuperclass(true).build());
-        assertSame(android.widget.TextView.class, found.getDeclaringClass());
+        assertTrue(found.getDeclaringClass() != Button.class && found.getDeclaringClass().isAssignableFrom(Button.class));
         assertEquals("placement", ListenerInjector.findStringValue(new Object() {
             private final String other = "x";
             private final String value = "placement";

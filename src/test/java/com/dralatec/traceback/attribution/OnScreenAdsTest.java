@@ -27,6 +27,7 @@ import com.dralatec.traceback.DralatecConnector;
 import com.dralatec.traceback.IAgent;
 import com.dralatec.traceback.IViewAdListener;
 import com.dralatec.traceback.LocalEvent;
+import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.ViewAdListener;
 import com.dralatec.traceback.ViewFilter;
 import com.dralatec.traceback.WebViewClientWrapper;

@@ -15,9 +15,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.dralatec.stub.TracebackServer;
+import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.OnValueReceivedListener;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -33,11 +33,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class ValuesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> delivered = new ArrayList<String>();
     private final OnValueReceivedListener listener = new OnValueReceivedListener() {
         @Override
         public void onValueReceived(String key, String value) {
-            delivered.add(value);
         }
     };
     private TracebackServer server;
@@ -46,6 +44,7 @@ public class ValuesTest {
 
     @Before
     public void setUp() throws Exception {
+        resetSdk();
         server = new TracebackServer().start();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.applicationInfo.metaData = new Bundle();
@@ -66,8 +65,26 @@ public class ValuesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        resetSdk();
+    }
+
+    @Test
+    public void startLoadsTheRemoteConfigAndValuesByGetAfterTheHandshake() throws Exception {
+        server.putValue("greeting", "{\"text\":\"hi\"}");
+        DralatecTraceback.getInstance().initialize(app, "app-key");
+
+        // TimeSource's config is asked at start, and fetched once the handshake answered.
+        TracebackServer.Request get = awaitGet(1).get(0);
+        assertTrue(server.getRequests("POST").get(0).time <= get.time);
+        TracebackCore core = TracebackCore.getInstance();
+        // No config value came: the defaults hold.
+        assertEquals(7, core.sessionState.getDispatcher().getLimit());
+        assertEquals(2, core.sessionState.getDispatcher().getRetries());
+
+        core.userStore.fetch("greeting", "main", listener);
+        assertTrue(awaitGet(2).get(1).path.contains("greeting"));
     }
 
     @Test
@@ -140,6 +157,22 @@ public class ValuesTest {
         List<TracebackServer.Request> gets = server.getRequests("GET");
         assertEquals(count, gets.size());
         return gets;
+    }
+
+    private static void resetSdk() throws Exception {
+        String[][] singletons = {
+                {"com.dralatec.traceback.attribution.TracebackCore", "instance"},
+                {"com.dralatec.traceback.attribution.ActivityTracker", "instance"},
+                {"com.dralatec.traceback.attribution.LocalBroadcaster", "instance"},
+                {"com.dralatec.traceback.attribution.DataLogger", "instance"},
+                {"com.dralatec.traceback.attribution.SessionInitializer", "instance"},
+                {"com.dralatec.traceback.attribution.ServiceInitializer", "instance"},
+        };
+        for (String[] singleton : singletons) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     // Runs the paused main looper for a while, so background work can post back to it.

@@ -3,6 +3,7 @@ package com.dralatec.traceback.integrations.mopub;
 import static com.dralatec.traceback.LocalEventConsts.EVENT_INTG_AD_CLICKED;
 import static com.dralatec.traceback.LocalEventConsts.EVENT_INTG_AD_CLOSED;
 import static com.dralatec.traceback.LocalEventConsts.EVENT_INTG_AD_DISPLAYED;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
@@ -43,10 +45,12 @@ import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
 import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.NativeClickHandler;
 import com.mopub.nativeads.StaticNativeAd;
+import com.mopub.nativeads.TBNativeAdViewHelper;
 import com.mopub.network.AdResponse;
 
 import java.lang.reflect.Field;
-import java.util.List;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -59,11 +63,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 // The MoPub connector, created and initialized as the ConnectorManager does, with MoPub stand-ins
-// on screen. The on-screen detection (the SDK's view and activity ad definitions) is played by
-// calling the listeners the integrations set up, with a probe value in the detected event's data
-// that must reach the stand-in server.
+// on screen. Interstitials, VAST videos and the browser are found by the SDK's own activity and view
+// ad definitions. Banners and native ads are defined with hidden keys and wait for local events that
+// nothing in the SDK dispatches, so here their registered local events are delivered as the
+// detection would, with a probe value in the event's data that must reach the stand-in server.
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MoPubTest {
@@ -99,6 +105,10 @@ public class MoPubTest {
         for (int i = 0; i < 500 && connector.integrations.size() < 5; i++) {
             pump();
         }
+        // the integrations' ad definitions are set up on the main thread
+        for (int i = 0; i < 10; i++) {
+            pump();
+        }
     }
 
     @After
@@ -128,47 +138,49 @@ public class MoPubTest {
     }
 
     @Test
-    public void interstitialDisplayClickAndCloseReachTheServer() throws Exception {
-        MraidInterstitialTracker tracker = integration(MraidInterstitialTracker.class);
+    public void interstitialDisplayConfirmedClickAndCloseReachTheServer() throws Exception {
         MraidActivity.sPendingController = new MraidController(
                 new AdReport(new AdResponse("interstitial-unit", "mraid", CLICK_TRACKER, "<html></html>")));
-        Activity activity = Robolectric.buildActivity(MraidActivity.class).setup().get();
-        BaseHtmlWebView webView = new BaseHtmlWebView(activity, null);
+        ActivityController<MraidActivity> controller = Robolectric.buildActivity(MraidActivity.class).setup();
+        assertTrue(awaitPost("interstitial-unit").contains("advertiser.example"));
 
-        tracker.onAdDisplayed(probe("interstitial-shown"), activity);
-        assertTrue(awaitPost("interstitial-shown").contains("interstitial-unit"));
-
-        tracker.webViewListener.onAdClicked(probe("interstitial-unconfirmed"), webView, null, activity);
+        server.clearRequests();
+        BaseHtmlWebView webView = new BaseHtmlWebView(controller.get(), null);
+        controller.get().setContentView(webView);
+        pump();
+        webView.performClick();
+        pump();
         webView.onUserClick();
-        tracker.webViewListener.onAdClicked(probe("interstitial-clicked"), webView, null, activity);
-        assertTrue(awaitPost("interstitial-clicked").contains("interstitial-unit"));
-        assertFalse(posted("interstitial-unconfirmed"));
+        webView.performClick();
+        awaitPost("interstitial-unit");
+        pump();
+        assertEquals("one click event", 1, countPosted("interstitial-unit"));
 
-        activity.finish();
-        tracker.onAdClosed(probe("interstitial-closed"), activity);
-        assertTrue(awaitPost("interstitial-closed").contains("interstitial-unit"));
+        server.clearRequests();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        awaitPost("interstitial-unit");
     }
 
     @Test
     public void vastVideoCompletionReachesTheServer() throws Exception {
-        VastVideoTracker tracker = integration(VastVideoTracker.class);
         VastVideoConfig config = vastConfig("creative-1", "http://127.0.0.1/imp?adunit=vast-unit");
         AdReport report = new AdReport(new AdResponse("vast-unit", "vast", CLICK_TRACKER, ""));
         // MoPub registers the shown interstitial's receiver, and hands the config to the player.
         LocalBroadcastManager.getInstance(app).registerReceiver(new EventForwardingBroadcastReceiver(
-                new ResponseBodyInterstitial(report, config)), new android.content.IntentFilter("show"));
+                new ResponseBodyInterstitial(report, config)), new IntentFilter("show"));
         Intent intent = new Intent(app, MraidVideoPlayerActivity.class);
+        // under the extra's name as the SDK has it (a placeholder: the name is a hidden string)
         intent.putExtra(MopubAdTracker.decode('\u608f', 17, 388), config);
         Activity activity = Robolectric.buildActivity(MraidVideoPlayerActivity.class, intent).setup().get();
+        awaitPost("com.mopub.mobileads.MraidVideoPlayerActivity");
 
-        tracker.onAdDisplayed(probe("vast-shown"), activity);
-        awaitPost("vast-shown");
         server.clearRequests();
         VideoView videoView = (VideoView) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
         Field completion = VideoView.class.getDeclaredField("mOnCompletionListener");
         completion.setAccessible(true);
         ((MediaPlayer.OnCompletionListener) completion.get(videoView)).onCompletion(null);
-        awaitPost("vast-shown");
+        awaitPost("com.mopub.mobileads.MraidVideoPlayerActivity");
     }
 
     @Test
@@ -193,16 +205,32 @@ public class MoPubTest {
         pump();
         baseAd.notifyAdImpressed();
         String shown = awaitPost("native-unit");
-        assertTrue(shown.contains(CLICK_TRACKER.substring(0, 20)));
+        assertTrue(shown.contains("advertiser.example"));
         server.clearRequests();
         adView.performClick();
-        assertTrue(awaitPost("native-unit").contains("native-unit"));
+        awaitPost("native-unit");
+    }
+
+    @Test
+    public void legacyNativeAdViewHelperBindingIsTracked() throws Exception {
+        StaticNativeAd baseAd = new StaticNativeAd();
+        baseAd.addImpressionTracker("http://127.0.0.1/imp?id=3");
+        NativeAd nativeAd = new NativeAd("http://127.0.0.1/m/imp?id=4", CLICK_TRACKER, "legacy-unit", baseAd,
+                new MoPubStaticNativeAdRenderer());
+        // MoPub's legacy helper binds the ad to its view in the map the SDK swapped at start.
+        Method prepare = TBNativeAdViewHelper.ॱ().getDeclaredMethod("prepareNativeAd", View.class, NativeAd.class);
+        prepare.setAccessible(true);
+        prepare.invoke(null, new FrameLayout(app), nativeAd);
+        pump();
+        baseAd.notifyAdImpressed();
+        awaitPost("legacy-unit");
     }
 
     @Test
     public void nativeViewFilterKeepsOnlyMoPubNativeAdViews() throws Exception {
-        ViewFilter filter = (ViewFilter) fieldOfType(fieldOfType(fieldOfType(
-                integration(NativeAdIntegration.class), "handlerManager"), Map.class), ViewFilter.class);
+        // The filter NativeAdIntegration set up with its view ad definition.
+        Map<?, ?> viewAds = (Map<?, ?>) fieldNamed(fieldNamed(integration(NativeAdIntegration.class), "handlerManager"), "viewAds");
+        ViewFilter filter = (ViewFilter) fieldOfType(fieldNamed(viewAds.values().iterator().next(), "options"), ViewFilter.class);
         FrameLayout nativeView = new FrameLayout(app);
         new NativeClickHandler().setOnClickListener(nativeView, new StaticNativeAd());
         FrameLayout videoView = new FrameLayout(app);
@@ -227,12 +255,12 @@ public class MoPubTest {
 
     @Test
     public void browserDisplayAndCloseReachTheServer() throws Exception {
-        BrowserEventIntegration browser = integration(BrowserEventIntegration.class);
-        Activity activity = Robolectric.buildActivity(MoPubBrowser.class).setup().get();
-        fire(browser, EVENT_INTG_AD_DISPLAYED, probe("browser-shown"), activity);
-        awaitPost("browser-shown");
-        fire(browser, EVENT_INTG_AD_CLOSED, probe("browser-closed"), activity);
-        awaitPost("browser-closed");
+        ActivityController<MoPubBrowser> controller = Robolectric.buildActivity(MoPubBrowser.class).setup();
+        awaitPost(MoPubBrowser.class.getName());
+        server.clearRequests();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        awaitPost(MoPubBrowser.class.getName());
     }
 
     // --- helpers ---
@@ -286,6 +314,14 @@ public class MoPubTest {
         throw new AssertionError("nothing posted with " + text + ": " + server.getRequests("POST"));
     }
 
+    private int countPosted(String part) {
+        int count = 0;
+        for (TracebackServer.Request request : server.getRequests("POST")) {
+            count += request.body.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        }
+        return count;
+    }
+
     private boolean posted(String text) {
         for (TracebackServer.Request request : server.getRequests("POST")) {
             if (request.body.contains(text)) {
@@ -296,7 +332,7 @@ public class MoPubTest {
     }
 
     private static void pump() throws InterruptedException {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Thread.sleep(10);
     }
 
@@ -322,7 +358,7 @@ public class MoPubTest {
         return null;
     }
 
-    private static Object fieldOfType(Object source, String name) throws Exception {
+    private static Object fieldNamed(Object source, String name) throws Exception {
         for (Class<?> c = source.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field field = c.getDeclaredField(name);

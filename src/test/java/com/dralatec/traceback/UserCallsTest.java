@@ -1,0 +1,133 @@
+package com.dralatec.traceback;
+
+import static com.dralatec.traceback.SdkHarness.call;
+import static com.dralatec.traceback.SdkHarness.core;
+import static com.dralatec.traceback.SdkHarness.coreText;
+import static com.dralatec.traceback.SdkHarness.field;
+import static com.dralatec.traceback.SdkHarness.logMessages;
+import static com.dralatec.traceback.SdkHarness.settle;
+import static com.dralatec.traceback.SdkHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dralatec.traceback.attribution.TracebackCore;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+// Job 4: the user calls, accepted once the SDK is initialized.
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class UserCallsTest {
+    private SdkHarness h;
+    private DralatecTraceback sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new SdkHarness();
+        sdk = DralatecTraceback.getInstance();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        h.close();
+    }
+
+    private void start() throws Exception {
+        sdk.initialize(h.app, "app-key", new DralatecConfig.Builder().setUserId("u1").build());
+        waitFor("initialized", SdkHarness::initialized);
+    }
+
+    private void waitSent(String text) throws Exception {
+        waitFor("a POST with " + text, () -> {
+            SdkHarness.advance(1000);
+            return !h.postsWith(text).isEmpty();
+        });
+    }
+
+    private int timesSent(String text) {
+        int n = 0;
+        for (String body : h.postsWith(text)) {
+            n += body.split(java.util.regex.Pattern.quote(text), -1).length - 1;
+        }
+        return n;
+    }
+
+    @Test
+    public void userCallsAfterInitializeReachTheServer() throws Exception {
+        start();
+        sdk.setUserConsent(false);
+        sdk.overrideCountryCode("FR");
+        sdk.changeUserId("u2-new");
+        waitSent("u2-new");
+        String userEvent = h.postsWith("u2-new").get(0);
+        assertTrue(userEvent.contains("FR"));                              // country and consent go with the user
+        assertTrue(userEvent.replace("\\", "").contains("\"consent\":false"));
+
+        sdk.addExtraUserId("extra-1");
+        sdk.addTags(Arrays.asList("tag-gold", "tag-beta"));
+        sdk.removeTags(Collections.singletonList("tag-old"));
+        sdk.onInAppPurchaseCompleted("sku-9", 4.99, "EUR");
+        waitSent("extra-1");
+        waitSent("tag-gold");
+        waitSent("tag-old");
+        waitSent("sku-9");
+        assertTrue(h.postsWith("sku-9").get(0).contains("4.99"));
+
+        TracebackCore core = TracebackCore.getInstance();                  // segments are TracebackCore's own calls
+        core.addSegment("seg-a");
+        core.addSegment("seg-b");
+        core.removeSegment("seg-a");
+        assertEquals(Collections.singletonList("seg-b"), call(field(core(), "segmentStore"), "getSegments"));
+
+        AtomicReference<String> gaid = new AtomicReference<>();
+        sdk.getGAIDWithFallbackAsync(h.app, gaid::set);
+        waitFor("advertising id", () -> gaid.get() != null);
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(h.app).getId(), gaid.get());
+    }
+
+    @Test
+    public void callsAreRefusedBeforeInitializeAfterShutdownAndWithoutUserId() throws Exception {
+        sdk.changeUserId("early");
+        sdk.addTags(Collections.singletonList("early-tag"));
+        sdk.removeTags(Collections.singletonList("early-tag"));
+        sdk.onInAppPurchaseCompleted("early-sku", 1, "USD");
+        assertTrue(logMessages().contains(coreText(483, 65, '\u0000')));   // not initialized
+        assertTrue(logMessages().contains(coreText(1426, 46, '\u36cc')));
+        assertTrue(logMessages().contains(coreText(1472, 49, '\ubdb0')));
+        assertTrue(logMessages().contains(coreText(1521, 64, '\u0000')));
+
+        start();
+        sdk.changeUserId("");
+        assertTrue(logMessages().contains(coreText(548, 34, '\u2090')));   // empty user id
+
+        sdk.shutdown();
+        sdk.addExtraUserId("late");
+        assertTrue(logMessages().contains(coreText(431, 52, '\u0000')));   // shut down
+        settle(500);
+        assertTrue(h.postsWith("early").isEmpty());
+        assertTrue(h.postsWith("late").isEmpty());
+    }
+
+    @Test
+    public void anExtraUserIdIsReportedOncePerId() throws Exception {
+        start();
+        sdk.addExtraUserId("extra-1");
+        waitSent("extra-1");
+        sdk.addExtraUserId("extra-1");
+        sdk.addExtraUserId("extra-2");
+        waitSent("extra-2");
+        settle(300);
+        assertEquals(1, timesSent("extra-1"));
+        assertEquals(1, timesSent("extra-2"));
+    }
+}

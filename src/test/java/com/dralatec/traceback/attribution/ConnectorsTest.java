@@ -1,0 +1,219 @@
+package com.dralatec.traceback.attribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
+import com.dralatec.stub.TracebackServer;
+import com.dralatec.traceback.DralatecConnector;
+import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.IAgent;
+import com.dralatec.traceback.IConnector;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectorsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TracebackServer server;
+
+    /** A connector plug-in as an ad network would ship one. */
+    public static class TestConnector extends DralatecConnector {
+        final List<String> calls = new ArrayList<String>();
+        String sdkVersion = "5";
+        String minAgentVersion = "0";
+
+        public TestConnector(Context context, IAgent agent) {
+            super(context, agent);
+        }
+
+        @Override
+        public void initialize() {
+            calls.add("initialize");
+        }
+
+        @Override
+        public void shutdown() {
+            calls.add("shutdown");
+        }
+
+        @Override
+        public synchronized void setConfig(AdEvent config) {
+            super.setConfig(config);
+            calls.add("config");
+        }
+
+        @Override
+        public String getConnectorName() {
+            return "test";
+        }
+
+        @Override
+        public String getConnectorDisplayName() {
+            return "Test";
+        }
+
+        @Override
+        public String getConnectorVersion() {
+            return "1";
+        }
+
+        @Override
+        public String getSdkVersion() {
+            return sdkVersion;
+        }
+
+        @Override
+        public String getMinSdkVersion() {
+            return "3";
+        }
+
+        @Override
+        public String getMaxSdkVersion() {
+            return "9";
+        }
+
+        @Override
+        public String getMinAgentVersion() {
+            return minAgentVersion;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AdEventsTest.resetSdk();
+        server = new TracebackServer().start();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putString(EndpointProvider.ENDPOINT_META_DATA, server.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        AdEventsTest.resetSdk();
+    }
+
+    @Test
+    public void connectorsAreLookedUpDetectedConfiguredAndStopped() throws Exception {
+        DralatecTraceback.getInstance().initialize(app, "app-key");
+        final ConnectorManager manager = waitForManager();
+        // every name of CheckRegistry is looked up; no connector class can be found (its name is built
+        // from hidden strings), so the ad SDKs that are present are recorded as NOT_FOUND
+        AdEventsTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.getConnectorStates().size() == 12;
+            }
+        });
+        for (Map.Entry<String, ConnectorInfo> state : manager.getConnectorStates().entrySet()) {
+            assertTrue(CheckRegistry.isRegistered(state.getKey()));
+            assertEquals(ConnectorInfo.Outcome.NOT_FOUND, state.getValue().getOutcome());
+        }
+
+        // a running connector gets each config update and is stopped on shutdown
+        TestConnector connector = new TestConnector(app, manager.agent);
+        manager.getConnectors().add(connector);
+        manager.updateConfig(TracebackCore.getInstance().sessionState.getSettings());
+        DralatecTraceback.getInstance().shutdown();
+        AdEventsTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.getConnectors() == null;
+            }
+        });
+        assertEquals(2, connector.calls.size());
+        assertEquals("config", connector.calls.get(0));
+        assertEquals("shutdown", connector.calls.get(1));
+        // the connector thread ends
+        manager.agent.getConnectorHandler().getLooper().getThread().join(5000);
+        assertFalse(manager.agent.getConnectorHandler().getLooper().getThread().isAlive());
+    }
+
+    @Test
+    public void sdkVersionMustBeWithinTheConnectorsRange() throws Exception {
+        TestConnector connector = new TestConnector(app, null);
+        assertFalse(sdkVersionValid(connector, "2"));
+        assertTrue(sdkVersionValid(connector, "3"));
+        assertTrue(sdkVersionValid(connector, "9"));
+        assertFalse(sdkVersionValid(connector, "10"));
+        assertFalse(sdkVersionValid(connector, ""));
+    }
+
+    @Test
+    public void agentVersionMustReachTheConnectorsMinimum() throws Exception {
+        // the agent's own version and the version separator are hidden strings: their placeholders
+        // stand in, so "one component more than the agent's version" is a newer agent
+        String agentVersion = hidden(ConnectorManager.class, "decode", '\0', 223, 5);
+        String separator = hidden(TimeSource.class, "xd", '\u6ace', 119, 2);
+        TestConnector connector = new TestConnector(app, null);
+        connector.minAgentVersion = agentVersion;
+        assertTrue(agentVersionValid(connector));
+        connector.minAgentVersion = agentVersion + separator + "1";
+        assertFalse(agentVersionValid(connector));
+    }
+
+    @Test
+    public void onlyAdSdksInTheAppAreDetected() throws Exception {
+        List<String> keys = CheckRegistry.listKeys();
+        assertEquals(50, keys.size());
+        int detected = 0;
+        for (String key : keys) {
+            if (CheckRegistry.isRegistered(key)) {
+                detected++;
+            }
+        }
+        // the twelve ad SDKs whose stand-ins are on the class path; the other names have no
+        // checker, or a checker whose SDK name is hidden
+        assertEquals(12, detected);
+        assertFalse(CheckRegistry.isRegistered("not-an-sdk"));
+    }
+
+    // ---- helpers
+
+    private static ConnectorManager waitForManager() throws Exception {
+        AdEventsTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TracebackCore.getInstance().initialized;
+            }
+        });
+        return TracebackCore.getInstance().adManager;
+    }
+
+    private static boolean sdkVersionValid(IConnector connector, String version) throws Exception {
+        Method m = ConnectorManager.class.getDeclaredMethod("isSdkVersionValid", IConnector.class, String.class);
+        m.setAccessible(true);
+        return (Boolean) m.invoke(null, connector, version);
+    }
+
+    private static String hidden(Class<?> owner, String decoder, char mask, int offset, int length) throws Exception {
+        Method m = owner.getDeclaredMethod(decoder, char.class, int.class, int.class);
+        m.setAccessible(true);
+        return ((String) m.invoke(null, mask, offset, length)).intern();
+    }
+
+    private static boolean agentVersionValid(IConnector connector) throws Exception {
+        Method m = ConnectorManager.class.getDeclaredMethod("isAgentVersionValid", IConnector.class);
+        m.setAccessible(true);
+        return (Boolean) m.invoke(null, connector);
+    }
+}
