@@ -139,6 +139,9 @@ public class ExampleRun {
                 {"com.dralatec.traceback.attribution.DataLogger", "instance"},
                 {"com.dralatec.traceback.attribution.SessionInitializer", "instance"},
                 {"com.dralatec.traceback.attribution.ServiceInitializer", "instance"},
+                {"com.dralatec.traceback.attribution.LocaleProvider", "instance"},
+                {"com.dralatec.traceback.attribution.DeviceInfo", "advertisingId"},
+                {"com.dralatec.traceback.attribution.DeviceInfo", "androidId"},
         };
         for (String[] singleton : singletons) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);

@@ -50,6 +50,9 @@ final class SdkHarness {
                 {"com.dralatec.traceback.attribution.DataLogger", "instance"},
                 {"com.dralatec.traceback.attribution.SessionInitializer", "instance"},
                 {"com.dralatec.traceback.attribution.ServiceInitializer", "instance"},
+                {"com.dralatec.traceback.attribution.LocaleProvider", "instance"},
+                {"com.dralatec.traceback.attribution.DeviceInfo", "advertisingId"},
+                {"com.dralatec.traceback.attribution.DeviceInfo", "androidId"},
         };
         for (String[] s : singletons) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);

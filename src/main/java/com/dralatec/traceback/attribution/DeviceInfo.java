@@ -26,7 +26,6 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.dralatec.traceback.LogUtils;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.List;
 
 import org.json.JSONException;

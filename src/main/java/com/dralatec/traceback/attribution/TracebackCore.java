@@ -14,7 +14,6 @@ import com.dralatec.traceback.DralatecConfig;
 import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.UidReadyCallback;
 
-import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
