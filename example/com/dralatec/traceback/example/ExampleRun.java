@@ -3,29 +3,49 @@ package com.dralatec.traceback.example;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAttribution;
 import com.dralatec.stub.TracebackServer;
+import com.dralatec.traceback.AdListener;
+import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.attribution.TracebackCore;
 
+import net.singular.sdk.Singular;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 /**
  * Runs the example app under Robolectric, which plays the device, against the stand-in server.
@@ -36,7 +56,10 @@ import java.util.function.BooleanSupplier;
 public class ExampleRun {
     static final String ENDPOINT_META_DATA = "com.dralatec.traceback.ENDPOINT";
     static TracebackServer server;
+    static final Pattern HIDDEN = Pattern.compile("[^\\x20-\\x7e]+");
+    private final Set<String> baseFields = new HashSet<>();
     private int requestsShown = 0;
+    private int inAppShown = 0;
     private int logsShown = 0;
 
     /**
@@ -70,7 +93,7 @@ public class ExampleRun {
         Application app = RuntimeEnvironment.getApplication();
         DralatecTraceback sdk = DralatecTraceback.getInstance();
         try {
-            say("Start: ExampleApp.onCreate called initialize without a user id");
+            say("Start: ExampleApp.onCreate locked tags (in-app events), then called initialize without a user id");
             waitUntil("the config handshake", () -> !server.getRequests("POST").isEmpty());
             pump(2000);
             show();
@@ -94,6 +117,62 @@ public class ExampleRun {
             pump(3000);
             show();
 
+            say("Ad events: the app sets its AdListener; its cross-promotion interstitial is shown, clicked, closed");
+            sdk.setAdListener(new AdListener() {
+                @Override
+                public void adDisplayed(String placement, Advertising.AdType adType) {
+                    System.out.println("app's AdListener: adDisplayed(" + placement + ", " + adType + ")");
+                }
+
+                @Override
+                public void adClosed(String placement, Advertising.AdType adType) {
+                    System.out.println("app's AdListener: adClosed(" + placement + ", " + adType + ")");
+                }
+            });
+            Object interstitial = new Object();          // the app's own ad
+            sdk.onCrossPromotionAdDisplayed(interstitial, Advertising.AdType.INTERSTITIAL, "level-end");
+            sdk.onCrossPromotionAdClicked(interstitial, Advertising.AdType.INTERSTITIAL, "level-end");
+            sdk.onCrossPromotionAdClosed(interstitial, Advertising.AdType.INTERSTITIAL, "level-end");
+            pump(2000);
+            show();
+            say("A cross-promotion banner shown twice within 250 ms: one display");
+            Object banner = new Object();
+            sdk.onCrossPromotionAdDisplayed(banner, Advertising.AdType.BANNER, "menu-banner");
+            sdk.onCrossPromotionAdDisplayed(banner, Advertising.AdType.BANNER, "menu-banner");
+            pump(2000);
+            show();
+            System.out.println("ad SDKs: at the start ConnectorManager looked a connector up for each of CheckRegistry's "
+                    + "50 names (its 100 \"com.dralatec.traceback\" debug lines) and found none: their class names are "
+                    + "built from hidden strings. The user event's two {} fields are the connectors' states: "
+                    + "empty. Which ad-SDK stand-ins were detected goes into no event.");
+
+            say("On screen: the app's activity comes to the foreground and is touched at (120, 340); a tag follows");
+            ActivityController<ExampleActivity> screen = Robolectric.buildActivity(ExampleActivity.class).setup();
+            pump(500);
+            View decor = screen.get().getWindow().getDecorView();
+            long now = SystemClock.uptimeMillis();
+            decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120, 340, 0));
+            decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 120, 340, 0));
+            sdk.addTags(Collections.singletonList("after-touch"));
+            pump(2000);
+            show();
+            say("The app goes to the background");
+            screen.pause().stop();
+            pump(1000);
+            show();
+
+            say("Events while the server is away: kept in the queue, delivered once when it is back");
+            server.setReachable(false);
+            sdk.addTags(Collections.singletonList("while-away"));
+            pump(2000);
+            show();
+            server.setReachable(true);
+            sdk.addTags(Collections.singletonList("back-again"));
+            waitUntil("the events", () -> posts("back-again") > 0);
+            pump(1000);
+            show();
+            System.out.println("\"while-away\" reached the server " + posts("while-away") + " time(s)");
+
             say("Server failing with 500: the next handshake (12 h later) is retried after the 5 s timeout");
             server.setFailStatus(500);
             advance(Duration.ofHours(12));
@@ -105,12 +184,14 @@ public class ExampleRun {
             advance(Duration.ofMinutes(10));
             show();
 
-            say("Shutdown; later calls are refused");
+            say("Shutdown: its last event; later calls are refused");
             server.setFailStatus(0);
             sdk.shutdown();
             sdk.addTags(Collections.singletonList("too-late"));
             pump(1000);
             show();
+            System.out.println("the last event went to the in-app receiver; the stopped SDK keeps it queued "
+                    + "and posts nothing; addTags after shutdown is refused (the error line)");
 
             say("New app process, started with an empty app key: refused");
             newProcess();
@@ -118,12 +199,26 @@ public class ExampleRun {
             pump(1000);
             show();
 
-            say("New app process: ExampleApp starts again and shakes hands again");
+            say("New app process: the server now serves a value at the path of the SDK's config GET, "
+                    + "and the app's Adjust and Singular SDKs got their attribution before ExampleApp starts again");
             newProcess();
+            String valuePath = URLDecoder.decode(server.getRequests("GET").get(0).path, StandardCharsets.UTF_8);
+            server.putValue(valuePath, "{\"example_value\":42}");
+            AdjustAttribution attribution = new AdjustAttribution();
+            attribution.network = "example-network";
+            attribution.campaign = "adjust-campaign";
+            attribution.adid = "adjust-device-1";
+            Adjust.getDefaultInstance().attributionReceived(attribution);
+            Singular.attributionDataReceived(new JSONObject().put("campaign", "singular-campaign"));
             app.onCreate();
-            waitUntil("the config handshake", () -> server.getRequests("POST").size() > requestsShown);
+            waitUntil("the attribution events", () -> posts("adjust-campaign") > 0 && posts("singular-campaign") > 0);
             pump(2000);
             show();
+            System.out.println("remote value: the GET was answered with {\"example_value\":42}; no listener gets it, "
+                    + "the SDK reads the answer with a hidden charset name (its error line above)");
+
+            say("MoPub: not shown. ConnectorManager looks TracebackMoPub up by a class name built from hidden "
+                    + "strings, and the example creates no SDK class itself (MoPubTest runs the integration)");
         } finally {
             server.stop();
         }
@@ -142,12 +237,22 @@ public class ExampleRun {
                 {"com.dralatec.traceback.attribution.LocaleProvider", "instance"},
                 {"com.dralatec.traceback.attribution.DeviceInfo", "advertisingId"},
                 {"com.dralatec.traceback.attribution.DeviceInfo", "androidId"},
+                {"com.dralatec.traceback.attribution.DeviceInfo", "displayInfo"},
+                {"com.dralatec.traceback.attribution.TouchTracker", "instance"},
+                {"com.dralatec.traceback.attribution.ViewWatcher", "instance"},
+                // the app's in-app broadcasts and its other SDKs (stand-ins) start afresh too
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {"com.adjust.sdk.Adjust", "defaultInstance"},
+                {"net.singular.sdk.Singular", "attributionData"},
         };
         for (String[] singleton : singletons) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field singularHandlers = Singular.class.getDeclaredField("waitingHandlers");
+        singularHandlers.setAccessible(true);
+        ((List<?>) singularHandlers.get(null)).clear();
     }
 
     private void say(String text) {
@@ -155,12 +260,28 @@ public class ExampleRun {
         System.out.println("== " + text);
     }
 
-    // Prints what the server received and what the SDK logged since the last call (each distinct
-    // log line once, with how often it came).
-    private void show() {
+    // Prints what the server received, what the app's in-app receiver got and what the SDK logged
+    // since the last call (each distinct log line once, with how often it came). Events are shown
+    // without the fields every payload carries (those of the batch around them).
+    private void show() throws Exception {
         List<TracebackServer.Request> requests = server.getRequests();
         for (; requestsShown < requests.size(); requestsShown++) {
-            System.out.println("server got: " + printable(requests.get(requestsShown).toString(), 100000));
+            TracebackServer.Request request = requests.get(requestsShown);
+            String line = "server got: " + request.method + " "
+                    + printable(URLDecoder.decode(request.path, StandardCharsets.UTF_8), 60);
+            JSONArray events = eventsOf(request.body);
+            if (events == null) {
+                System.out.println(line + " " + printable(request.body, 150));
+                continue;
+            }
+            System.out.println(line + ", " + events.length() + " event(s):");
+            for (int i = 0; i < events.length(); i++) {
+                System.out.println("    " + printable(withoutBase(events.getJSONObject(i)), 400));
+            }
+        }
+        for (; inAppShown < ExampleApp.inAppEvents.size(); inAppShown++) {
+            System.out.println("app's in-app receiver got: "
+                    + printable(withoutBase(ExampleApp.inAppEvents.get(inAppShown)), 100));
         }
         Map<String, Integer> lines = new LinkedHashMap<>();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
@@ -168,7 +289,8 @@ public class ExampleRun {
             ShadowLog.LogItem item = logs.get(logsShown);
             if (item.tag.startsWith("Traceback")) {
                 String line = "sdk log " + "VDIWEA".charAt(Math.max(0, item.type - 2)) + " "
-                        + printable(item.tag + ": " + item.msg, 120);
+                        + printable(item.tag + ": " + item.msg, 120)
+                        + (item.throwable != null ? " (" + printable(item.throwable.toString(), 80) + ")" : "");
                 lines.merge(line, 1, Integer::sum);
             }
         }
@@ -177,17 +299,49 @@ public class ExampleRun {
         }
     }
 
-    // The SDK's texts are hidden strings (placeholders here): unprintable chars are shown as \\uXXXX.
-    private static String printable(String text, int max) {
-        StringBuilder out = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            if (c >= 0x20 && c < 0x7f) {
-                out.append(c);
-            } else {
-                out.append(String.format("\\u%04x", (int) c));
+    // The events of a batch the SDK posted (an array of objects beside the payload's own fields),
+    // whose field names are kept as the fields every event carries; null for other requests.
+    private JSONArray eventsOf(String body) {
+        try {
+            JSONObject batch = new JSONObject(body);
+            for (Iterator<String> keys = batch.keys(); keys.hasNext(); ) {
+                JSONArray events = batch.optJSONArray(keys.next());
+                if (events != null && events.optJSONObject(0) != null) {
+                    baseFields.clear();
+                    batch.keys().forEachRemaining(baseFields::add);
+                    return events;
+                }
+            }
+        } catch (JSONException notJson) {
+            // not a batch
+        }
+        return null;
+    }
+
+    private String withoutBase(JSONObject event) throws JSONException {
+        JSONObject shown = new JSONObject(event.toString());
+        for (String field : baseFields) {
+            shown.remove(field);
+        }
+        return shown.toString();
+    }
+
+    // How many POSTs carried the text
+    private static int posts(String text) {
+        int count = 0;
+        for (TracebackServer.Request request : server.getRequests("POST")) {
+            if (request.body.contains(text)) {
+                count++;
             }
         }
-        return out.length() > max ? out.substring(0, max) + "..." : out.toString();
+        return count;
+    }
+
+    // The SDK's texts are hidden strings (placeholders here): each run of n unprintable chars is
+    // shown as #n.
+    private static String printable(String text, int max) {
+        String out = HIDDEN.matcher(text).replaceAll(run -> "#" + run.group().length());
+        return out.length() > max ? out.substring(0, max) + "..." : out;
     }
 
     // Runs the main looper (the app's UI thread) for about that long in real time.

@@ -122,9 +122,9 @@ public class UserCallsTest {
     public void anExtraUserIdIsReportedOncePerId() throws Exception {
         start();
         sdk.addExtraUserId("extra-1");
-        waitSent("extra-1");
         sdk.addExtraUserId("extra-1");
         sdk.addExtraUserId("extra-2");
+        waitSent("extra-1");
         waitSent("extra-2");
         settle(300);
         assertEquals(1, timesSent("extra-1"));

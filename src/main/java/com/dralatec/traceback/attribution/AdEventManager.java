@@ -181,7 +181,7 @@ public class AdEventManager extends AdEventBase {
         boolean isRepeat = data.optBoolean(JsonKeys.IS_REPEAT);
         if (!isRepeat) {
             Long lastTimestamp = lastTimestamps.get(adId);
-            long now = TouchTracker.getInstance().getLastTouch().getTimestamp();
+            long now = SessionInitializer.getInstance().getCurrentSession().getTimestamp();
             if (lastTimestamp != null) {
                 if (now == lastTimestamp) {
                     isRepeat = true;

@@ -257,7 +257,7 @@ public class TracebackCore extends DralatecTraceback {
             public final void onString(String s) {
                 if (s == null) {
                     ExtraUserIdReporter.report(userId, eventTracker);
-                    keevaStore.storePlainAsync(key, userId);
+                    keevaStore.storePlain(key, userId);
                 }
             }
 

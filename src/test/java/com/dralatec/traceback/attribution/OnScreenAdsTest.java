@@ -121,40 +121,19 @@ public class OnScreenAdsTest {
         public void initialize() {
         }
 
-        @Override
-        public String getConnectorName() {
-            return "test";
-        }
+        @Override public String getConnectorName() { return "test"; }
 
-        @Override
-        public String getConnectorDisplayName() {
-            return "Test";
-        }
+        @Override public String getConnectorDisplayName() { return "Test"; }
 
-        @Override
-        public String getConnectorVersion() {
-            return "1.0";
-        }
+        @Override public String getConnectorVersion() { return "1.0"; }
 
-        @Override
-        public String getSdkVersion() {
-            return "1.0";
-        }
+        @Override public String getSdkVersion() { return "1.0"; }
 
-        @Override
-        public String getMinSdkVersion() {
-            return "1.0";
-        }
+        @Override public String getMinSdkVersion() { return "1.0"; }
 
-        @Override
-        public String getMaxSdkVersion() {
-            return "9.0";
-        }
+        @Override public String getMaxSdkVersion() { return "9.0"; }
 
-        @Override
-        public String getMinAgentVersion() {
-            return "1.0";
-        }
+        @Override public String getMinAgentVersion() { return "1.0"; }
     }
 
     @Before
