@@ -8,6 +8,7 @@ import static com.dralatec.traceback.SdkHarness.field;
 import static com.dralatec.traceback.SdkHarness.logMessages;
 import static com.dralatec.traceback.SdkHarness.settle;
 import static com.dralatec.traceback.SdkHarness.waitFor;
+import static com.dralatec.traceback.SdkHarness.withUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +26,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StartTest {
-    private SdkHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new SdkHarness();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        h.close();
-    }
-
-    private static DralatecConfig withUser(String userId) {
-        return new DralatecConfig.Builder().setUserId(userId).build();
-    }
+    @Rule
+    public final SdkHarness h = new SdkHarness();
 
     @Test
     public void initializeHandshakesAppliesAndStoresSettingsAndEndsInitialized() throws Exception {
@@ -64,9 +51,8 @@ public class StartTest {
     public void withoutUserIdTheAdvertisingIdBecomesTheUserId() throws Exception {
         String adId = AdvertisingIdClient.getAdvertisingIdInfo(h.app).getId();
 
-        DralatecTraceback.getInstance().initialize(h.app, "app-key");
+        h.startSdk(null);
 
-        waitFor("initialized", SdkHarness::initialized);
         Object settings = call(core(), "getUserSettings");
         assertEquals(adId, call(settings, "getInternedName"));
         assertTrue((Boolean) call(settings, "isPaused")); // marked as an automatic user id
@@ -86,8 +72,7 @@ public class StartTest {
         assertTrue(h.server.getRequests().isEmpty());
         assertFalse(SdkHarness.initialized());
 
-        sdk.initialize(h.app, "app-key", withUser("u1"));
-        waitFor("initialized", SdkHarness::initialized);
+        h.startSdk("u1");
         sdk.initialize(h.app, "app-key", withUser("u1"));
         assertTrue(logMessages().contains(coreText(64, 39, '\u7f2f')));    // already initialized
 

@@ -13,8 +13,8 @@ import static org.junit.Assert.assertTrue;
 import com.dralatec.traceback.attribution.TracebackCore;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,48 +28,26 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class UserCallsTest {
-    private SdkHarness h;
+    @Rule
+    public final SdkHarness h = new SdkHarness();
     private DralatecTraceback sdk;
 
     @Before
     public void setUp() throws Exception {
-        h = new SdkHarness();
         sdk = DralatecTraceback.getInstance();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        h.close();
-    }
-
-    private void start() throws Exception {
-        sdk.initialize(h.app, "app-key", new DralatecConfig.Builder().setUserId("u1").build());
-        waitFor("initialized", SdkHarness::initialized);
-    }
-
-    private void waitSent(String text) throws Exception {
-        waitFor("a POST with " + text, () -> {
-            SdkHarness.advance(1000);
-            return !h.postsWith(text).isEmpty();
-        });
-    }
-
-    private int timesSent(String text) {
-        int n = 0;
-        for (String body : h.postsWith(text)) {
-            n += body.split(java.util.regex.Pattern.quote(text), -1).length - 1;
-        }
-        return n;
+    private String waitSent(String text) throws Exception {
+        return h.awaitPost(text, 10000, 1000);
     }
 
     @Test
     public void userCallsAfterInitializeReachTheServer() throws Exception {
-        start();
+        h.startSdk("u1");
         sdk.setUserConsent(false);
         sdk.overrideCountryCode("FR");
         sdk.changeUserId("u2-new");
-        waitSent("u2-new");
-        String userEvent = h.postsWith("u2-new").get(0);
+        String userEvent = waitSent("u2-new");
         assertTrue(userEvent.contains("FR"));                              // country and consent go with the user
         assertTrue(userEvent.replace("\\", "").contains("\"consent\":false"));
 
@@ -106,7 +84,7 @@ public class UserCallsTest {
         assertTrue(logMessages().contains(coreText(1472, 49, '\ubdb0')));
         assertTrue(logMessages().contains(coreText(1521, 64, '\u0000')));
 
-        start();
+        h.startSdk("u1");
         sdk.changeUserId("");
         assertTrue(logMessages().contains(coreText(548, 34, '\u2090')));   // empty user id
 
@@ -120,14 +98,14 @@ public class UserCallsTest {
 
     @Test
     public void anExtraUserIdIsReportedOncePerId() throws Exception {
-        start();
+        h.startSdk("u1");
         sdk.addExtraUserId("extra-1");
         sdk.addExtraUserId("extra-1");
         sdk.addExtraUserId("extra-2");
         waitSent("extra-1");
         waitSent("extra-2");
         settle(300);
-        assertEquals(1, timesSent("extra-1"));
-        assertEquals(1, timesSent("extra-2"));
+        assertEquals(1, h.timesPosted("extra-1"));
+        assertEquals(1, h.timesPosted("extra-2"));
     }
 }

@@ -1,5 +1,9 @@
 package com.dralatec.traceback.attribution;
 
+import static com.dralatec.traceback.SdkHarness.advance;
+import static com.dralatec.traceback.SdkHarness.field;
+import static com.dralatec.traceback.SdkHarness.hiddenText;
+import static com.dralatec.traceback.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,38 +11,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
-import android.os.Looper;
 
-import com.dralatec.stub.TracebackServer;
 import com.dralatec.traceback.AdListener;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.ConnectorEventExpander;
 import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.SdkHarness;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdEventsTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> told = new ArrayList<String>();
     private final List<JSONObject> logged = new ArrayList<JSONObject>();
-    private TracebackServer server;
+    @Rule
+    public final SdkHarness h = new SdkHarness();
+    private final Application app = h.app;
     private AdEventManager adEvents;
 
     private final AdListener listener = new AdListener() {
@@ -55,18 +54,7 @@ public class AdEventsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
-        server = new TracebackServer().start();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putString(EndpointProvider.ENDPOINT_META_DATA, server.getBaseUrl());
-        DralatecTraceback.getInstance().initialize(app, "app-key");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return TracebackCore.getInstance().initialized;
-            }
-        });
+        h.startSdk(null);
         DralatecTraceback.getInstance().setAdListener(listener);
         adEvents = TracebackCore.getInstance().adManager.getAdEventSender();
         // sees every ad event as it goes to the EventTracker
@@ -81,12 +69,6 @@ public class AdEventsTest {
         });
     }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        resetSdk();
-    }
-
     @Test
     public void crossPromotionAdReachesTheAppAndTheServer() throws Exception {
         Object ad = new Object();
@@ -94,23 +76,9 @@ public class AdEventsTest {
         DralatecTraceback.getInstance().onCrossPromotionAdClicked(ad, Advertising.AdType.INTERSTITIAL, "promo-slot");
         DralatecTraceback.getInstance().onCrossPromotionAdClosed(ad, Advertising.AdType.INTERSTITIAL, "promo-slot");
 
-        assertEquals(listOf("displayed promo-slot INTERSTITIAL", "closed promo-slot INTERSTITIAL"), told);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return loggedCount() == 3;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                int n = 0;
-                for (TracebackServer.Request r : server.getRequests("POST")) {
-                    n += count(r.body, "promo-slot");
-                }
-                return n >= 3;
-            }
-        });
+        assertEquals(Arrays.asList("displayed promo-slot INTERSTITIAL", "closed promo-slot INTERSTITIAL"), told);
+        waitFor("the three ad events", () -> loggedCount() == 3);
+        waitFor("the three ad events at the server", () -> h.timesPosted("promo-slot") >= 3);
     }
 
     @Test
@@ -136,22 +104,17 @@ public class AdEventsTest {
         DralatecTraceback.getInstance().onCrossPromotionAdDisplayed(interstitial, fullScreen, "i");
         DralatecTraceback.getInstance().onCrossPromotionAdClosed(interstitial, fullScreen, "i");
         DralatecTraceback.getInstance().onCrossPromotionAdDisplayed(interstitial, fullScreen, "i");
-        assertEquals(listOf("displayed i INTERSTITIAL", "closed i INTERSTITIAL", "displayed i INTERSTITIAL"), told);
+        assertEquals(Arrays.asList("displayed i INTERSTITIAL", "closed i INTERSTITIAL", "displayed i INTERSTITIAL"), told);
     }
 
     @Test
     public void clicksAreCountedPerAd() throws Exception {
         Object ad = new Object();
-        String clickCountKey = hiddenText(756, 7, '\u6046');
+        String clickCountKey = adManagerText(756, 7, '\u6046');
         DralatecTraceback.getInstance().onCrossPromotionAdDisplayed(ad, Advertising.AdType.REWARDED_VIDEO, "r");
         DralatecTraceback.getInstance().onCrossPromotionAdClicked(ad, Advertising.AdType.REWARDED_VIDEO, "r");
         DralatecTraceback.getInstance().onCrossPromotionAdClicked(ad, Advertising.AdType.REWARDED_VIDEO, "r");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return loggedCount() == 3;
-            }
-        });
+        waitFor("the three ad events", () -> loggedCount() == 3);
         assertFalse(logged.get(1).has(clickCountKey));
         assertEquals(2, logged.get(2).getInt(clickCountKey));
         // full-screen events carry the time since the last activity
@@ -190,13 +153,9 @@ public class AdEventsTest {
                 }
             }
         });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return storage.getPlain(ExpiringCache.prefixKey("com.example.advertised")) == null
-                        && storage.getPlain(ExpiringCache.prefixKey("com.example.old")) == null;
-            }
-        });
+        waitFor("the installed and the old entry dropped", () ->
+                storage.getPlain(ExpiringCache.prefixKey("com.example.advertised")) == null
+                        && storage.getPlain(ExpiringCache.prefixKey("com.example.old")) == null);
         assertEquals(1, loads.size());
         assertTrue(storage.getPlain(ExpiringCache.prefixKey("com.example.other")) != null);
 
@@ -205,7 +164,7 @@ public class AdEventsTest {
         again.remove(JsonKeys.PROCESSED);
         adEvents.onAdViewed(again);
         assertFalse(again.has(JsonKeys.PROCESSED));
-        assertTrue(again.optBoolean(hiddenText(455, 9, '\u9dd7')));
+        assertTrue(again.optBoolean(adManagerText(455, 9, '\u9dd7')));
     }
 
     @Test
@@ -227,59 +186,8 @@ public class AdEventsTest {
         }
     }
 
-    private static List<String> listOf(String... items) {
-        return new ArrayList<String>(java.util.Arrays.asList(items));
-    }
-
-    private static int count(String text, String part) {
-        int n = 0;
-        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
-            n++;
-        }
-        return n;
-    }
-
     /** AdEventManager's placeholder for a hidden string at that place of its table. */
-    private static String hiddenText(int offset, int length, char key) throws Exception {
-        Method m = AdEventManager.class.getDeclaredMethod("decodeString", char.class, int.class, int.class);
-        m.setAccessible(true);
-        return ((String) m.invoke(null, key, offset, length)).intern();
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static void resetSdk() throws Exception {
-        String[][] singletons = {
-                {"com.dralatec.traceback.attribution.TracebackCore", "instance"},
-                {"com.dralatec.traceback.attribution.ActivityTracker", "instance"},
-                {"com.dralatec.traceback.attribution.LocalBroadcaster", "instance"},
-                {"com.dralatec.traceback.attribution.DataLogger", "instance"},
-                {"com.dralatec.traceback.attribution.SessionInitializer", "instance"},
-                {"com.dralatec.traceback.attribution.ServiceInitializer", "instance"},
-        };
-        for (String[] s : singletons) {
-            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    private static String adManagerText(int offset, int length, char key) throws Exception {
+        return hiddenText(AdEventManager.class, "decodeString", key, offset, length);
     }
 }

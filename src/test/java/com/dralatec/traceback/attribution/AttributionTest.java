@@ -1,67 +1,52 @@
 package com.dralatec.traceback.attribution;
 
+import static com.dralatec.traceback.SdkHarness.advance;
+import static com.dralatec.traceback.SdkHarness.callStatic;
+import static com.dralatec.traceback.SdkHarness.hiddenText;
+import static com.dralatec.traceback.SdkHarness.settle;
+import static com.dralatec.traceback.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.provider.Settings;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
-import com.dralatec.stub.TracebackServer;
 import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.SdkHarness;
 import com.kochava.base.Tracker;
 import com.yandex.metrica.YandexMetrica;
 
 import net.singular.sdk.Singular;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 // Job 8: install attribution from the attribution SDKs and the install referrer.
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(sdk = 35)
 public class AttributionTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final TracebackServer server = new TracebackServer();
+    @Rule
+    public final SdkHarness h = new SdkHarness();
+    private final Application app = h.app;
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
         resetStatics(Adjust.class, Singular.class, Tracker.class, YandexMetrica.class, AppsFlyerModule.class);
-        server.start();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d5a11c0de1");
-        Bundle meta = new Bundle();
-        meta.putString(EndpointProvider.ENDPOINT_META_DATA, server.getBaseUrl());
-        Shadows.shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        resetSdk();
     }
 
     @Test
@@ -72,30 +57,30 @@ public class AttributionTest {
         YandexMetrica.deferredDeeplinkParametersReceived(Collections.singletonMap("campaign", "yandex-autumn"));
 
         DralatecTraceback.getInstance().initialize(app, "app-key");
-        waitFor("the SDKs' attribution", () -> posts("singular-spring") == 1
-                && posts("kochava-summer") == 1 && posts("yandex-autumn") == 1);
+        waitFor("the SDKs' attribution", () -> h.timesPosted("singular-spring") == 1
+                && h.timesPosted("kochava-summer") == 1 && h.timesPosted("yandex-autumn") == 1);
 
         // the app forwards AppsFlyer's conversion data
         TracebackCore.getInstance().requestManager.handleAppsFlyerData(app,
                 new JSONObject().put("campaign", "appsflyer-winter"));
-        waitFor("AppsFlyer's attribution", () -> posts("appsflyer-winter") == 1);
+        waitFor("AppsFlyer's attribution", () -> h.timesPosted("appsflyer-winter") == 1);
 
         // Adjust has no attribution yet: it is asked again every 5 s until it comes
         advance(10000);
         settle(300);
-        assertEquals(0, posts("adjust-late"));
+        assertEquals(0, h.timesPosted("adjust-late"));
         AdjustAttribution attribution = new AdjustAttribution();
         attribution.campaign = "adjust-late";
         attribution.adid = "adjust-device-7";
         Adjust.getDefaultInstance().attributionReceived(attribution);
         advance(5000);
-        waitFor("Adjust's attribution", () -> posts("adjust-late") == 1);
-        assertTrue(body("adjust-late").contains("adjust-device-7"));
+        waitFor("Adjust's attribution", () -> h.timesPosted("adjust-late") == 1);
+        assertTrue(h.postsWith("adjust-late").get(0).contains("adjust-device-7"));
 
         advance(15000);
         settle(300);
-        assertEquals(1, posts("adjust-late"));
-        assertEquals(1, posts("singular-spring"));
+        assertEquals(1, h.timesPosted("adjust-late"));
+        assertEquals(1, h.timesPosted("singular-spring"));
     }
 
     // Dedupe: an event whose data hashes to the value stored for it is not logged again; a logged
@@ -104,7 +89,7 @@ public class AttributionTest {
     @Test
     public void attributionWhoseHashIsStoredIsNotLoggedAgainAndALoggedOneIsStored() throws Exception {
         Map<String, String> singularData = Collections.singletonMap("campaign", "singular-known");
-        String singularEvent = (String) invoke(AttributionDataRunnable.class, "decodePacked",
+        String singularEvent = (String) callStatic(AttributionDataRunnable.class, "decodePacked",
                 127, null, null, "");
         KeevaStore store = attributionStore();
         store.storePlain(managerText("decryptString", (char) 0, 119, 14) + singularEvent,
@@ -117,11 +102,11 @@ public class AttributionTest {
         Adjust.getDefaultInstance().attributionReceived(attribution);
 
         DralatecTraceback.getInstance().initialize(app, "app-key");
-        waitFor("Adjust's attribution", () -> posts("adjust-new") == 1);
+        waitFor("Adjust's attribution", () -> h.timesPosted("adjust-new") == 1);
         settle(1500);
-        assertEquals(0, posts("singular-known"));
+        assertEquals(0, h.timesPosted("singular-known"));
 
-        String adjustEvent = (String) invoke(AttributionReportTask.class, "decodeLiteral",
+        String adjustEvent = (String) callStatic(AttributionReportTask.class, "decodeLiteral",
                 "\u2f9a\u0b04\u26c7\uab9f");
         String written = managerText("decodeString", 127, null, null, "") + adjustEvent;
         waitFor("hash stored", () -> store.getPlain(written) != null);
@@ -151,23 +136,6 @@ public class AttributionTest {
 
     // --- helpers
 
-    private int posts(String text) {
-        int count = 0;
-        for (TracebackServer.Request r : server.getRequests("POST")) {
-            count += r.body.split(text, -1).length - 1;
-        }
-        return count;
-    }
-
-    private String body(String text) {
-        for (TracebackServer.Request r : server.getRequests("POST")) {
-            if (r.body.contains(text)) {
-                return r.body;
-            }
-        }
-        return null;
-    }
-
     // The store AttributionManager keeps its hashes in (same client id and secret)
     private KeevaStore attributionStore() throws Exception {
         return new KeevaStore(app, managerText("decryptString", '\u595a', 0, 27),
@@ -175,17 +143,7 @@ public class AttributionTest {
     }
 
     private static String managerText(String decoder, Object... args) throws Exception {
-        return ((String) invoke(AttributionManager.class, decoder, args)).intern();
-    }
-
-    private static Object invoke(Class<?> owner, String name, Object... args) throws Exception {
-        for (Method m : owner.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return hiddenText(AttributionManager.class, decoder, args);
     }
 
     // Waits until what was posted to the background thread so far has run
@@ -193,22 +151,6 @@ public class AttributionTest {
         final boolean[] done = {false};
         BackgroundExecutor.postToBackground(() -> done[0] = true);
         waitFor("background thread", () -> done[0]);
-    }
-
-    private static void resetSdk() throws Exception {
-        String[][] singletons = {
-                {"com.dralatec.traceback.attribution.TracebackCore", "instance"},
-                {"com.dralatec.traceback.attribution.ActivityTracker", "instance"},
-                {"com.dralatec.traceback.attribution.LocalBroadcaster", "instance"},
-                {"com.dralatec.traceback.attribution.DataLogger", "instance"},
-                {"com.dralatec.traceback.attribution.SessionInitializer", "instance"},
-                {"com.dralatec.traceback.attribution.ServiceInitializer", "instance"},
-        };
-        for (String[] s : singletons) {
-            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     // The stand-ins keep what they were given in statics, which outlive a test
@@ -230,28 +172,5 @@ public class AttributionTest {
                 }
             }
         }
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void advance(long millis) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

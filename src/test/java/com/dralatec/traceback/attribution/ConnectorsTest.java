@@ -1,39 +1,36 @@
 package com.dralatec.traceback.attribution;
 
+import static com.dralatec.traceback.SdkHarness.callStatic;
+import static com.dralatec.traceback.SdkHarness.hiddenText;
+import static com.dralatec.traceback.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 
-import com.dralatec.stub.TracebackServer;
 import com.dralatec.traceback.DralatecConnector;
 import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.IAgent;
 import com.dralatec.traceback.IConnector;
+import com.dralatec.traceback.SdkHarness;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorsTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private TracebackServer server;
+    @Rule
+    public final SdkHarness h = new SdkHarness();
+    private final Application app = h.app;
 
     /** A connector plug-in as an ad network would ship one. */
     public static class TestConnector extends DralatecConnector {
@@ -97,33 +94,13 @@ public class ConnectorsTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        AdEventsTest.resetSdk();
-        server = new TracebackServer().start();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putString(EndpointProvider.ENDPOINT_META_DATA, server.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        AdEventsTest.resetSdk();
-    }
-
     @Test
     public void connectorsAreLookedUpDetectedConfiguredAndStopped() throws Exception {
-        DralatecTraceback.getInstance().initialize(app, "app-key");
-        final ConnectorManager manager = waitForManager();
+        h.startSdk(null);
+        final ConnectorManager manager = TracebackCore.getInstance().adManager;
         // every name of CheckRegistry is looked up; no connector class can be found (its name is built
         // from hidden strings), so the ad SDKs that are present are recorded as NOT_FOUND
-        AdEventsTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return manager.getConnectorStates().size() == 12;
-            }
-        });
+        waitFor("the connector states", () -> manager.getConnectorStates().size() == 12);
         for (Map.Entry<String, ConnectorInfo> state : manager.getConnectorStates().entrySet()) {
             assertTrue(CheckRegistry.isRegistered(state.getKey()));
             assertEquals(ConnectorInfo.Outcome.NOT_FOUND, state.getValue().getOutcome());
@@ -134,12 +111,7 @@ public class ConnectorsTest {
         manager.getConnectors().add(connector);
         manager.updateConfig(TracebackCore.getInstance().sessionState.getSettings());
         DralatecTraceback.getInstance().shutdown();
-        AdEventsTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return manager.getConnectors() == null;
-            }
-        });
+        waitFor("the connectors stopped", () -> manager.getConnectors() == null);
         assertEquals(2, connector.calls.size());
         assertEquals("config", connector.calls.get(0));
         assertEquals("shutdown", connector.calls.get(1));
@@ -162,8 +134,8 @@ public class ConnectorsTest {
     public void agentVersionMustReachTheConnectorsMinimum() throws Exception {
         // the agent's own version and the version separator are hidden strings: their placeholders
         // stand in, so "one component more than the agent's version" is a newer agent
-        String agentVersion = hidden(ConnectorManager.class, "decode", '\0', 223, 5);
-        String separator = hidden(TimeSource.class, "xd", '\u6ace', 119, 2);
+        String agentVersion = hiddenText(ConnectorManager.class, "decode", '\0', 223, 5);
+        String separator = hiddenText(TimeSource.class, "xd", '\u6ace', 119, 2);
         TestConnector connector = new TestConnector(app, null);
         connector.minAgentVersion = agentVersion;
         assertTrue(agentVersionValid(connector));
@@ -189,31 +161,11 @@ public class ConnectorsTest {
 
     // ---- helpers
 
-    private static ConnectorManager waitForManager() throws Exception {
-        AdEventsTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return TracebackCore.getInstance().initialized;
-            }
-        });
-        return TracebackCore.getInstance().adManager;
-    }
-
     private static boolean sdkVersionValid(IConnector connector, String version) throws Exception {
-        Method m = ConnectorManager.class.getDeclaredMethod("isSdkVersionValid", IConnector.class, String.class);
-        m.setAccessible(true);
-        return (Boolean) m.invoke(null, connector, version);
-    }
-
-    private static String hidden(Class<?> owner, String decoder, char mask, int offset, int length) throws Exception {
-        Method m = owner.getDeclaredMethod(decoder, char.class, int.class, int.class);
-        m.setAccessible(true);
-        return ((String) m.invoke(null, mask, offset, length)).intern();
+        return (Boolean) callStatic(ConnectorManager.class, "isSdkVersionValid", connector, version);
     }
 
     private static boolean agentVersionValid(IConnector connector) throws Exception {
-        Method m = ConnectorManager.class.getDeclaredMethod("isAgentVersionValid", IConnector.class);
-        m.setAccessible(true);
-        return (Boolean) m.invoke(null, connector);
+        return (Boolean) callStatic(ConnectorManager.class, "isAgentVersionValid", connector);
     }
 }

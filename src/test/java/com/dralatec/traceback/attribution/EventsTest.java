@@ -1,65 +1,43 @@
 package com.dralatec.traceback.attribution;
 
+import static com.dralatec.traceback.SdkHarness.field;
+import static com.dralatec.traceback.SdkHarness.hiddenText;
+import static com.dralatec.traceback.SdkHarness.logMessages;
+import static com.dralatec.traceback.SdkHarness.settle;
+import static com.dralatec.traceback.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Build;
-import android.os.Bundle;
-import android.os.Looper;
-import android.provider.Settings;
 import android.util.Log;
 
 import com.dralatec.stub.TracebackServer;
-import com.dralatec.traceback.DralatecConfig;
 import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.LocalEvent;
+import com.dralatec.traceback.SdkHarness;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 
 // Job 2: events reach the server, also when it is away.
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(sdk = 35)
 public class EventsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final TracebackServer server = new TracebackServer();
-
-    @Before
-    public void setUp() throws Exception {
-        resetSdk();
-        server.start();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d5a11c0de1");
-        Bundle meta = new Bundle();
-        meta.putString(EndpointProvider.ENDPOINT_META_DATA, server.getBaseUrl());
-        Shadows.shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-        ShadowLog.clear();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        resetSdk();
-    }
+    @Rule
+    public final SdkHarness h = new SdkHarness();
+    private final Application app = h.app;
 
     @Test
     public void loggedEventsReachTheServerWithTheirDataDeviceAndTouchAndTheInAppReceiver() throws Exception {
@@ -73,9 +51,8 @@ public class EventsTest {
         TracebackCore.getInstance().setTagsLocked(true);
         TouchTracker.recordTouch(TouchTracker.getInstance(), new ValueRecord(12, 34, 5678L, 910L));
 
+        h.startSdk("u1");
         DralatecTraceback sdk = DralatecTraceback.getInstance();
-        sdk.initialize(app, "app-key", new DralatecConfig.Builder().setUserId("u1").build());
-        waitFor("initialized", () -> TracebackCore.getInstance().initialized);
         sdk.addTags(Arrays.asList("tag-a"));
         sdk.onInAppPurchaseCompleted("sku-1", 1.5, "EUR");
 
@@ -98,24 +75,24 @@ public class EventsTest {
         EventTracker tracker = newTracker();
         tracker.start();
 
-        server.setReachable(false);
+        h.server.setReachable(false);
         tracker.logEvent("queued", new JSONObject().put("k", "v1"));
         waitFor("first failure", () -> failures() == 1);
         assertEquals(1, queued());
 
-        server.setReachable(true);
-        server.setFailStatus(500);
+        h.server.setReachable(true);
+        h.server.setFailStatus(500);
         tracker.sendEvents();
         waitFor("second failure", () -> failures() == 2);
         assertEquals(1, queued());
-        assertEquals(1, postsWith("v1"));
+        assertEquals(1, h.postsWith("v1").size());
 
-        server.setFailStatus(0);
+        h.server.setFailStatus(0);
         tracker.sendEvents();
         waitFor("taken off the queue", () -> queued() == 0);
         tracker.sendEvents();
         settle(500);
-        assertEquals(2, postsWith("v1")); // the one that failed, then the one the server took
+        assertEquals(2, h.postsWith("v1").size()); // the one that failed, then the one the server took
     }
 
     @Test
@@ -134,9 +111,7 @@ public class EventsTest {
 
     @Test
     public void shutdownLogsALastEventKeepsItQueuedAndLaterSendsAreRefused() throws Exception {
-        DralatecTraceback.getInstance().initialize(app, "app-key",
-                new DralatecConfig.Builder().setUserId("u1").build());
-        waitFor("initialized", () -> TracebackCore.getInstance().initialized);
+        h.startSdk("u1");
         waitFor("config report sent", () -> postedEvent(ReportBuilder.EVENT_NAME) != null);
         final EventTracker tracker = TracebackCore.getInstance().eventTracker;
         final String lastEvent = TracebackCore.decodeString(380, 11, '\0').intern();
@@ -151,19 +126,12 @@ public class EventsTest {
             return false;
         });
 
-        server.clearRequests();
+        h.server.clearRequests();
         tracker.sendEvents();
-        String refusal = reportSenderText(283, false, 63, 40);
-        waitFor("refusal logged", () -> {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Traceback " + ReportSender.tag)) {
-                if (item.type == Log.ERROR && refusal.equals(item.msg)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        String refusal = hiddenText(ReportSender.class, "decodeShifted", 283, false, 63, 40, "");
+        waitFor("refusal logged", () -> logMessages("Traceback " + ReportSender.tag, Log.ERROR).contains(refusal));
         settle(300);
-        assertEquals(0, server.getRequests("POST").size());
+        assertEquals(0, h.server.getRequests("POST").size());
     }
 
     // --- helpers
@@ -187,29 +155,13 @@ public class EventsTest {
     }
 
     private static int failures() {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Traceback EventTracker")) {
-            if (item.type == Log.ERROR) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    private int postsWith(String text) {
-        int count = 0;
-        for (TracebackServer.Request request : server.getRequests("POST")) {
-            if (request.body.contains(text)) {
-                count++;
-            }
-        }
-        return count;
+        return logMessages("Traceback EventTracker", Log.ERROR).size();
     }
 
     // The first event posted to the events path that holds the text
     private JSONObject postedEvent(String text) throws Exception {
         List<JSONObject> events = new ArrayList<JSONObject>();
-        for (TracebackServer.Request request : server.getRequests("POST")) {
+        for (TracebackServer.Request request : h.server.getRequests("POST")) {
             if (!request.path.endsWith("/" + EventTracker.EVENTS_PATH)) {
                 continue;
             }
@@ -244,54 +196,8 @@ public class EventsTest {
 
     @SuppressWarnings("unchecked")
     private static List<ReportEntry> queueOf(EventTracker tracker) throws Exception {
-        Field field = EventTracker.class.getDeclaredField("queue");
-        field.setAccessible(true);
         synchronized (tracker) {
-            return new ArrayList<ReportEntry>(((Map<String, ReportEntry>) field.get(tracker)).values());
-        }
-    }
-
-    // ReportSender's log text (a hidden string, here its placeholder)
-    private static String reportSenderText(int offset, boolean reverse, int length, int rotation) throws Exception {
-        Method method = ReportSender.class.getDeclaredMethod("decodeShifted",
-                int.class, boolean.class, int.class, int.class, String.class);
-        method.setAccessible(true);
-        return ((String) method.invoke(null, offset, reverse, length, rotation, "")).intern();
-    }
-
-    private static void resetSdk() throws Exception {
-        String[][] singletons = {
-                {"com.dralatec.traceback.attribution.TracebackCore", "instance"},
-                {"com.dralatec.traceback.attribution.ActivityTracker", "instance"},
-                {"com.dralatec.traceback.attribution.LocalBroadcaster", "instance"},
-                {"com.dralatec.traceback.attribution.DataLogger", "instance"},
-                {"com.dralatec.traceback.attribution.SessionInitializer", "instance"},
-                {"com.dralatec.traceback.attribution.ServiceInitializer", "instance"},
-        };
-        for (String[] s : singletons) {
-            Field field = Class.forName(s[0]).getDeclaredField(s[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    // Pumps the main looper until the condition holds; fails after 10 s
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            return new ArrayList<ReportEntry>(((Map<String, ReportEntry>) field(tracker, "queue")).values());
         }
     }
 }

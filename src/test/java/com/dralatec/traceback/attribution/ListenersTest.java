@@ -1,17 +1,17 @@
 package com.dralatec.traceback.attribution;
 
+import static com.dralatec.traceback.SdkHarness.idle;
+import static com.dralatec.traceback.SdkHarness.jsEvent;
+import static com.dralatec.traceback.SdkHarness.postJs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -112,10 +112,6 @@ public class ListenersTest {
         return webView;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void urlClicksCountOnlyForWhitelistedPrefixes() throws Exception {
         WebView webView = trackedWebView(Arrays.asList("https://click.", "market://"), true);
@@ -138,14 +134,14 @@ public class ListenersTest {
     @Test
     public void jsMessagesAreRoutedByEventName() throws Exception {
         WebView webView = trackedWebView(null, false);
-        OnScreenAdsTest.postJs(webView, OnScreenAdsTest.jsEvent(6) + "?%7B%7D");
-        OnScreenAdsTest.postJs(webView, OnScreenAdsTest.jsEvent(12) + "?%7B%7D");
-        OnScreenAdsTest.postJs(webView, OnScreenAdsTest.jsEvent(18) + "?%7B%7D");
+        postJs(webView, jsEvent(6) + "?%7B%7D");
+        postJs(webView, jsEvent(12) + "?%7B%7D");
+        postJs(webView, jsEvent(18) + "?%7B%7D");
         // view re-check, JS error report, unknown event and a message without '?': nothing reported
-        OnScreenAdsTest.postJs(webView, OnScreenAdsTest.jsEvent(0) + "?");
-        OnScreenAdsTest.postJs(webView, OnScreenAdsTest.jsEvent(24) + "?%7B%7D");
-        OnScreenAdsTest.postJs(webView, "unknown?%7B%7D");
-        OnScreenAdsTest.postJs(webView, "no-separator");
+        postJs(webView, jsEvent(0) + "?");
+        postJs(webView, jsEvent(24) + "?%7B%7D");
+        postJs(webView, "unknown?%7B%7D");
+        postJs(webView, "no-separator");
         shadowOf(webView).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage("hello", "page", 1, ConsoleMessage.MessageLevel.LOG));
 

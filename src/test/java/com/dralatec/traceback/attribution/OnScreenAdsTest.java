@@ -1,8 +1,11 @@
 package com.dralatec.traceback.attribution;
 
+import static com.dralatec.traceback.SdkHarness.field;
+import static com.dralatec.traceback.SdkHarness.idle;
+import static com.dralatec.traceback.SdkHarness.jsEvent;
+import static com.dralatec.traceback.SdkHarness.postJs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,12 +30,11 @@ import com.dralatec.traceback.IAgent;
 import com.dralatec.traceback.IViewAdListener;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.SdkHarness;
 import com.dralatec.traceback.ViewAdListener;
 import com.dralatec.traceback.ViewFilter;
 import com.dralatec.traceback.WebViewClientWrapper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,11 +139,7 @@ public class OnScreenAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"ActivityTracker", "TouchTracker", "ViewWatcher", "WindowAdRegistry"}) {
-            Field field = Class.forName("com.dralatec.traceback.attribution." + name).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        SdkHarness.resetSingletons("ActivityTracker", "TouchTracker", "ViewWatcher", "WindowAdRegistry");
         ActivityTracker.getInstance().initialize(app, null);
         TestConnector.activityAd = null;
         TestConnector.windowAd = null;
@@ -150,10 +147,6 @@ public class OnScreenAdsTest {
         TestConnector.viewAdListener = null;
         TestConnector.viewFilter = null;
         TestConnector.localEvents = new ArrayList<String>();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // The agent's part the connector uses: the ad event manager, the connector thread (here the
@@ -196,39 +189,12 @@ public class OnScreenAdsTest {
     }
 
     private int clicks() throws Exception {
-        Field field = AdEventManager.class.getDeclaredField("clickCounts");
-        field.setAccessible(true);
-        Integer count = ((Map<String, Integer>) field.get(adEventManager)).get("");
+        Integer count = ((Map<String, Integer>) field(adEventManager, "clickCounts")).get("");
         return count == null ? 0 : count;
     }
 
     private static JSONObject adDefinition(Class adClass) throws Exception {
         return new JSONObject().put(AdDefinition.KEY_CLASS_NAME, adClass.getName()).put(AdDefinition.KEY_NAME, "ad");
-    }
-
-    private static Object invokeStatic(Class clazz, String name, Class[] types, Object... args) throws Exception {
-        Method method = clazz.getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(null, args);
-    }
-
-    // The JS event names and the bridge name as the SDK decodes them.
-    static String jsEvent(int offset) throws Exception {
-        return (String) invokeStatic(WebViewAdListener.class, "decryptListenerString",
-                new Class[]{int.class, char.class, int.class}, 6, '\0', offset);
-    }
-
-    static Object bridge(WebView webView) throws Exception {
-        String name = (String) invokeStatic(WebViewAdListener.class, "decryptString",
-                new Class[]{byte.class, int.class, int.class, int.class, short.class},
-                (byte) -45, -83, 814950325, 320604669, (short) -56);
-        return shadowOf(webView).getJavascriptInterface(name);
-    }
-
-    static void postJs(WebView webView, String message) throws Exception {
-        Object bridge = bridge(webView);
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message);
-        idle();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.dralatec.traceback.attribution;
 
+import static com.dralatec.traceback.SdkHarness.settle;
+import static com.dralatec.traceback.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,47 +10,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
-import android.os.Looper;
 
 import com.dralatec.stub.TracebackServer;
 import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.OnValueReceivedListener;
+import com.dralatec.traceback.SdkHarness;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValuesTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final OnValueReceivedListener listener = new OnValueReceivedListener() {
         @Override
         public void onValueReceived(String key, String value) {
         }
     };
-    private TracebackServer server;
+    @Rule
+    public final SdkHarness h = new SdkHarness();
+    private final TracebackServer server = h.server;
+    private final Application app = h.app;
     private TrackingSession session;
     private ValueLoader loader;
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
-        server = new TracebackServer().start();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putString(EndpointProvider.ENDPOINT_META_DATA, server.getBaseUrl());
         TracebackCore.getInstance().context = app;
         // The session and the loader as TracebackCore$3 builds them.
         ReportSender sender = new ReportSender(app);
@@ -62,12 +58,6 @@ public class ValuesTest {
                 loader.flushPending();
             }
         }, true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        resetSdk();
     }
 
     @Test
@@ -92,7 +82,7 @@ public class ValuesTest {
         server.putValue("greeting", "{\"text\":\"hi\"}");
 
         assertNull(loader.fetch("greeting", "main", listener));
-        pump(300);
+        settle(300);
         assertTrue(server.getRequests("GET").isEmpty());
 
         session.flushEvents();
@@ -115,10 +105,10 @@ public class ValuesTest {
 
         loader.cache.storeWithTimestamp("cached", "{}");
         session.runWhenReady(new ValueLoaderTask(loader, "cached", url, listener), false);
-        pump(300);
+        settle(300);
         assertEquals(1, server.getRequests("GET").size());
 
-        pump(200);
+        settle(200);
         session.runWhenReady(new ValueLoaderTask(loader, "cached", url, listener), false);
         awaitGet(2);
     }
@@ -132,7 +122,7 @@ public class ValuesTest {
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
 
         loader.fetch("later", "main", listener);
-        pump(300);
+        settle(300);
         assertTrue(server.getRequests("GET").isEmpty());
 
         shadowOf(manager).setActiveNetworkInfo(online);
@@ -142,45 +132,13 @@ public class ValuesTest {
 
     private void handshake() throws Exception {
         session.flushEvents();
-        long end = System.currentTimeMillis() + 5000;
-        while (!session.isPaused() && System.currentTimeMillis() < end) {
-            pump(20);
-        }
-        assertTrue("no config from the server", session.isPaused());
+        waitFor("the config from the server", 5000, () -> session.isPaused());
     }
 
-    private List<TracebackServer.Request> awaitGet(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (server.getRequests("GET").size() < count && System.currentTimeMillis() < end) {
-            pump(20);
-        }
+    private List<TracebackServer.Request> awaitGet(int count) throws Exception {
+        waitFor(count + " GET(s)", 5000, () -> server.getRequests("GET").size() >= count);
         List<TracebackServer.Request> gets = server.getRequests("GET");
         assertEquals(count, gets.size());
         return gets;
-    }
-
-    private static void resetSdk() throws Exception {
-        String[][] singletons = {
-                {"com.dralatec.traceback.attribution.TracebackCore", "instance"},
-                {"com.dralatec.traceback.attribution.ActivityTracker", "instance"},
-                {"com.dralatec.traceback.attribution.LocalBroadcaster", "instance"},
-                {"com.dralatec.traceback.attribution.DataLogger", "instance"},
-                {"com.dralatec.traceback.attribution.SessionInitializer", "instance"},
-                {"com.dralatec.traceback.attribution.ServiceInitializer", "instance"},
-        };
-        for (String[] singleton : singletons) {
-            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    // Runs the paused main looper for a while, so background work can post back to it.
-    private static void pump(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
     }
 }

@@ -22,6 +22,7 @@ import com.mopub.mraid.TBMraidBridge;
 import com.mopub.network.AdResponse;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.FieldDefinition;
+import com.dralatec.traceback.IActivityAdListener;
 import com.dralatec.traceback.ObjectField;
 import com.dralatec.traceback.SafeRunnable;
 import com.dralatec.traceback.DralatecConnector;
@@ -41,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-abstract class MopubAdTracker extends BaseIntegration {
+abstract class MopubAdTracker extends BaseIntegration implements IActivityAdListener {
 
     private Context context = null;
     private BroadcastReceiver receiver = null;
@@ -209,6 +210,20 @@ abstract class MopubAdTracker extends BaseIntegration {
                 this.receiver = null;
             }
         }
+    }
+
+    @Override
+    public void onAdDisplayed(JSONObject eventData, Activity activity) {
+        trackAdDisplayed(eventData, activity);
+    }
+
+    @Override
+    public void onAdClicked(JSONObject eventData, Activity activity) {
+    }
+
+    @Override
+    public void onAdClosed(JSONObject eventData, Activity activity) {
+        handleClose(eventData, activity);
     }
 
     final void fetchAdReport(MraidActivity activity, final Runnable onReportReady) {

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import com.mopub.mobileads.MraidActivity;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.DralatecConnector;
-import com.dralatec.traceback.IActivityAdListener;
 import com.dralatec.traceback.IViewAdListener;
 import com.dralatec.traceback.ViewAdListener;
 import com.dralatec.traceback.ViewFilter;
@@ -18,7 +17,7 @@ import org.json.JSONObject;
 
 // Tracks MoPub's full-screen interstitials shown in MraidActivity: the activity's display and close,
 // and the clicks and content its web views report.
-final class MraidInterstitialTracker extends MopubAdTracker implements IActivityAdListener {
+final class MraidInterstitialTracker extends MopubAdTracker {
 
     // Told what the interstitial's web views do; set up by setupListeners, which runs in the
     // base constructor (so this field has no initializer).
@@ -85,19 +84,5 @@ final class MraidInterstitialTracker extends MopubAdTracker implements IActivity
     @Override
     boolean isAdActive(Activity activity) {
         return !activity.isFinishing();
-    }
-
-    @Override
-    public void onAdDisplayed(JSONObject eventData, Activity activity) {
-        trackAdDisplayed(eventData, activity);
-    }
-
-    @Override
-    public void onAdClicked(JSONObject eventData, Activity activity) {
-    }
-
-    @Override
-    public void onAdClosed(JSONObject eventData, Activity activity) {
-        handleClose(eventData, activity);
     }
 }

@@ -10,15 +10,12 @@ import com.mopub.mobileads.MraidVideoPlayerActivity;
 import com.mopub.mobileads.VastVideoConfig;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.DralatecConnector;
-import com.dralatec.traceback.IActivityAdListener;
 import com.dralatec.traceback.SafeRunnable;
 import com.dralatec.traceback.attribution.ListenerInjector;
 
-import org.json.JSONObject;
-
 // Tracks MoPub's VAST videos shown in MraidVideoPlayerActivity: the activity's display and close,
 // and the video's completion.
-final class VastVideoTracker extends MopubAdTracker implements IActivityAdListener {
+final class VastVideoTracker extends MopubAdTracker {
 
     VastVideoTracker(DralatecConnector connector) {
         super(connector);
@@ -90,19 +87,5 @@ final class VastVideoTracker extends MopubAdTracker implements IActivityAdListen
     @Override
     boolean isAdActive(Activity activity) {
         return !activity.isFinishing();
-    }
-
-    @Override
-    public void onAdDisplayed(JSONObject eventData, Activity activity) {
-        trackAdDisplayed(eventData, activity);
-    }
-
-    @Override
-    public void onAdClicked(JSONObject eventData, Activity activity) {
-    }
-
-    @Override
-    public void onAdClosed(JSONObject eventData, Activity activity) {
-        handleClose(eventData, activity);
     }
 }

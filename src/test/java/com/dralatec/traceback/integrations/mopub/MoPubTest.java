@@ -1,11 +1,12 @@
 package com.dralatec.traceback.integrations.mopub;
 
 import static com.dralatec.traceback.LocalEventConsts.EVENT_INTG_AD_CLICKED;
-import static com.dralatec.traceback.LocalEventConsts.EVENT_INTG_AD_CLOSED;
 import static com.dralatec.traceback.LocalEventConsts.EVENT_INTG_AD_DISPLAYED;
+import static com.dralatec.traceback.SdkHarness.advance;
+import static com.dralatec.traceback.SdkHarness.field;
+import static com.dralatec.traceback.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,8 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,6 +23,7 @@ import com.dralatec.stub.TracebackServer;
 import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.IAgent;
 import com.dralatec.traceback.LocalEvent;
+import com.dralatec.traceback.SdkHarness;
 import com.dralatec.traceback.ViewFilter;
 import com.dralatec.traceback.attribution.AbstractAdsConnector;
 import com.mopub.common.AdReport;
@@ -50,18 +50,16 @@ import com.mopub.network.AdResponse;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
@@ -73,28 +71,22 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MoPubTest {
+    // the waits move the main looper's clock on 50 ms a round, for at most 5 s
+    private static final long PUMP_MILLIS = 50;
+    private static final long WAIT_MILLIS = 5000;
     private static final String CLICK_TRACKER = "http://127.0.0.1/m/aclk?id=7&r=https%3A%2F%2Fadvertiser.example%2Fapp";
 
-    private TracebackServer server;
-    private Application app;
+    @Rule
+    public final SdkHarness h = new SdkHarness();
+    private final TracebackServer server = h.server;
+    private final Application app = h.app;
     private TracebackMoPub connector;
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
-        server = new TracebackServer().start();
-        app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString("com.dralatec.traceback.ENDPOINT", server.getBaseUrl());
-        Shadows.shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
         DralatecTraceback.getInstance().initialize(app, "app-key");
-        IAgent agent = null;
-        for (int i = 0; i < 500 && agent == null; i++) {
-            pump();
-            agent = findAgent();
-        }
-        assertNotNull("the SDK's agent", agent);
+        waitFor("the SDK's agent", WAIT_MILLIS, PUMP_MILLIS, () -> findAgent() != null);
+        IAgent agent = findAgent();
         connector = new TracebackMoPub(app, agent);
         agent.getConnectorHandler().post(new Runnable() {
             @Override
@@ -102,9 +94,7 @@ public class MoPubTest {
                 connector.initialize();
             }
         });
-        for (int i = 0; i < 500 && connector.integrations.size() < 5; i++) {
-            pump();
-        }
+        waitFor("the integrations", WAIT_MILLIS, PUMP_MILLIS, () -> connector.integrations.size() >= 5);
         // the integrations' ad definitions are set up on the main thread
         for (int i = 0; i < 10; i++) {
             pump();
@@ -114,8 +104,6 @@ public class MoPubTest {
     @After
     public void tearDown() throws Exception {
         connector.shutdown();
-        server.stop();
-        resetSdk();
     }
 
     @Test
@@ -134,7 +122,7 @@ public class MoPubTest {
         webView.onUserClick();
         fire(banner, EVENT_INTG_AD_CLICKED, probe("banner-clicked"), webView);
         assertTrue(awaitPost("banner-clicked").contains("banner-unit"));
-        assertFalse(posted("banner-unconfirmed"));
+        assertTrue(h.postsWith("banner-unconfirmed").isEmpty());
     }
 
     @Test
@@ -154,7 +142,7 @@ public class MoPubTest {
         webView.performClick();
         awaitPost("interstitial-unit");
         pump();
-        assertEquals("one click event", 1, countPosted("interstitial-unit"));
+        assertEquals("one click event", 1, h.timesPosted("interstitial-unit"));
 
         server.clearRequests();
         controller.get().finish();
@@ -229,8 +217,8 @@ public class MoPubTest {
     @Test
     public void nativeViewFilterKeepsOnlyMoPubNativeAdViews() throws Exception {
         // The filter NativeAdIntegration set up with its view ad definition.
-        Map<?, ?> viewAds = (Map<?, ?>) fieldNamed(fieldNamed(integration(NativeAdIntegration.class), "handlerManager"), "viewAds");
-        ViewFilter filter = (ViewFilter) fieldOfType(fieldNamed(viewAds.values().iterator().next(), "options"), ViewFilter.class);
+        Map<?, ?> viewAds = (Map<?, ?>) field(field(integration(NativeAdIntegration.class), "handlerManager"), "viewAds");
+        ViewFilter filter = (ViewFilter) fieldOfType(field(viewAds.values().iterator().next(), "options"), ViewFilter.class);
         FrameLayout nativeView = new FrameLayout(app);
         new NativeClickHandler().setOnClickListener(nativeView, new StaticNativeAd());
         FrameLayout videoView = new FrameLayout(app);
@@ -290,9 +278,7 @@ public class MoPubTest {
     // Delivers the local event the integration registered for, as the SDK's ad detection does.
     @SuppressWarnings("unchecked")
     private void fire(AbstractAdsConnector integration, String prefix, JSONObject data, Object... args) throws Exception {
-        Field field = AbstractAdsConnector.class.getDeclaredField("eventListeners");
-        field.setAccessible(true);
-        for (Map.Entry<String, LocalEvent> entry : ((Map<String, LocalEvent>) field.get(integration)).entrySet()) {
+        for (Map.Entry<String, LocalEvent> entry : ((Map<String, LocalEvent>) field(integration, "eventListeners")).entrySet()) {
             if (entry.getKey().startsWith(prefix)) {
                 entry.getValue().onEvent(data, args);
                 pump();
@@ -303,36 +289,12 @@ public class MoPubTest {
     }
 
     private String awaitPost(String text) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            pump();
-            for (TracebackServer.Request request : server.getRequests("POST")) {
-                if (request.body.contains(text)) {
-                    return request.body;
-                }
-            }
-        }
-        throw new AssertionError("nothing posted with " + text + ": " + server.getRequests("POST"));
+        return h.awaitPost(text, WAIT_MILLIS, PUMP_MILLIS);
     }
 
-    private int countPosted(String part) {
-        int count = 0;
-        for (TracebackServer.Request request : server.getRequests("POST")) {
-            count += request.body.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-        }
-        return count;
-    }
-
-    private boolean posted(String text) {
-        for (TracebackServer.Request request : server.getRequests("POST")) {
-            if (request.body.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
+    // One round: the main looper's clock moves on, then the background threads get a little time
     private static void pump() throws InterruptedException {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        advance(PUMP_MILLIS);
         Thread.sleep(10);
     }
 
@@ -356,34 +318,5 @@ public class MoPubTest {
             }
         }
         return null;
-    }
-
-    private static Object fieldNamed(Object source, String name) throws Exception {
-        for (Class<?> c = source.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(source);
-            } catch (NoSuchFieldException e) {
-                // look further up
-            }
-        }
-        return null;
-    }
-
-    static void resetSdk() throws Exception {
-        String[][] singletons = {
-            {"com.dralatec.traceback.attribution.TracebackCore", "instance"},
-            {"com.dralatec.traceback.attribution.ActivityTracker", "instance"},
-            {"com.dralatec.traceback.attribution.LocalBroadcaster", "instance"},
-            {"com.dralatec.traceback.attribution.DataLogger", "instance"},
-            {"com.dralatec.traceback.attribution.SessionInitializer", "instance"},
-            {"com.dralatec.traceback.attribution.ServiceInitializer", "instance"},
-        };
-        for (String[] s : singletons) {
-            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 }
