@@ -113,16 +113,6 @@ public final class TracebackServer {
         return result;
     }
 
-    /** Waits until at least count requests of the method arrived or the time is up. */
-    public synchronized List<Request> awaitRequests(String method, int count, long timeoutMillis)
-            throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (getRequests(method).size() < count && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return getRequests(method);
-    }
-
     public synchronized void clearRequests() {
         requests.clear();
     }
@@ -137,7 +127,6 @@ public final class TracebackServer {
         String answer;
         synchronized (this) {
             requests.add(new Request(exchange.getRequestMethod(), path, body));
-            notifyAll();
             if (failStatus != 0) {
                 status = failStatus;
                 answer = "{}";

@@ -12,10 +12,6 @@ public class ObjectField {
         this.value = value;
     }
 
-    public Field getField() {
-        return field;
-    }
-
     public Object getValue() {
         return value;
     }

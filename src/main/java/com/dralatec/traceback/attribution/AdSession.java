@@ -35,11 +35,4 @@ final class AdSession {
                     + " visible " + percent + "%");
         }
     }
-
-    /**
-     * @return the share of the tracked WebView on screen when last measured, -1 before any.
-     */
-    final int getVisiblePercent() {
-        return visiblePercent;
-    }
 }

@@ -39,12 +39,13 @@ final class ConnectorInfo {
         this.outcome = outcome;
     }
 
-    final synchronized Stage getStage() {
-        return stage;
-    }
-
     final synchronized Outcome getOutcome() {
         return outcome;
+    }
+
+    // The outcome that stopped the connector, else the stage it reached ("" before any).
+    final synchronized String describe() {
+        return outcome != null ? outcome.name() : stage != null ? stage.name() : "";
     }
 
     // Lets go of the connector; the name, stage and outcome stay.

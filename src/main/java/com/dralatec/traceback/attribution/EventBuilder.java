@@ -2,6 +2,8 @@ package com.dralatec.traceback.attribution;
 
 import android.content.Context;
 
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,6 +24,7 @@ public final class EventBuilder {
     static final String COUNTRY = "country";
     static final String CONSENT = "consent";
     static final String DATA_SHARING = "data_sharing";
+    static final String CONNECTOR_STATES = "connector_states";
 
     private final JSONObject fields = new JSONObject();
 
@@ -79,6 +82,13 @@ public final class EventBuilder {
             event.put(COUNTRY, settings.getLabel());
             event.put(CONSENT, settings.isEnabled());
             event.put(DATA_SHARING, lifecycleMonitor.isAttached());
+            JSONObject states = new JSONObject();
+            synchronized (connectorManager) {
+                for (Map.Entry<String, ConnectorInfo> state : connectorManager.getConnectorStates().entrySet()) {
+                    states.put(state.getKey(), state.getValue().describe());
+                }
+            }
+            event.put(CONNECTOR_STATES, states);
         } catch (JSONException ignored) {
         }
         JsonUtils.copyInto(event, connectorManager.getConnectorInfoJson());

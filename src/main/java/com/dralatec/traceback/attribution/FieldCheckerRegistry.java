@@ -10,8 +10,4 @@ final class FieldCheckerRegistry {
     static synchronized void setFieldChecker(EventBuilder checker) {
         fieldChecker = checker;
     }
-
-    static synchronized EventBuilder getFieldChecker() {
-        return fieldChecker;
-    }
 }

@@ -105,6 +105,9 @@ public class ConnectorsTest {
             assertTrue(CheckRegistry.isRegistered(state.getKey()));
             assertEquals(ConnectorInfo.Outcome.NOT_FOUND, state.getValue().getOutcome());
         }
+        // and each connector's state reaches the server in the user event
+        String userEvent = h.awaitPost("\"connector_states\"", 10000, 100);
+        assertEquals(12, userEvent.split("NOT_FOUND", -1).length - 1);
 
         // a running connector gets each config update and is stopped on shutdown
         TestConnector connector = new TestConnector(app, manager.agent);
