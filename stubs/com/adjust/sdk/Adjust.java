@@ -19,6 +19,7 @@ public class Adjust {
 
     /** The device's Adjust id, known once the attribution has arrived; null before. */
     public static String getAdid() {
-        return getDefaultInstance().getAdid();
+        AdjustAttribution attribution = getDefaultInstance().getAttribution();
+        return attribution != null ? attribution.adid : null;
     }
 }

@@ -12,11 +12,6 @@ public class AdjustInstance {
         return attribution;
     }
 
-    public String getAdid() {
-        AdjustAttribution current = attribution;
-        return current != null ? current.adid : null;
-    }
-
     /** Stand-in hook: the attribution Adjust's server sent (null: none yet). */
     public void attributionReceived(AdjustAttribution attribution) {
         this.attribution = attribution;

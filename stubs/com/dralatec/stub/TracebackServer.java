@@ -37,11 +37,6 @@ public final class TracebackServer {
             this.body = body;
             this.time = System.currentTimeMillis();
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (body.isEmpty() ? "" : " " + body);
-        }
     }
 
     private final List<Request> requests = new ArrayList<>();

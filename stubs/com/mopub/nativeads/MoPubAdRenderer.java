@@ -2,8 +2,5 @@
 // app's ad view with a native ad.
 package com.mopub.nativeads;
 
-import android.view.View;
-
 public interface MoPubAdRenderer {
-    void renderAdView(View view, BaseNativeAd ad);
 }

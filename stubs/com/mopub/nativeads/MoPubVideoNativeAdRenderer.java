@@ -8,9 +8,4 @@ import java.util.WeakHashMap;
 
 public class MoPubVideoNativeAdRenderer implements MoPubAdRenderer {
     private WeakHashMap<View, BaseNativeAd> mViewHolderMap = new WeakHashMap<View, BaseNativeAd>();
-
-    @Override
-    public void renderAdView(View view, BaseNativeAd ad) {
-        mViewHolderMap.put(view, ad);
-    }
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 public interface DeferredDeeplinkParametersListener {
 
     enum Error {
-        NOT_A_FIRST_LAUNCH, PARSE_ERROR, UNKNOWN, NO_REFERRER
     }
 
     void onParametersLoaded(Map<String, String> parameters);

@@ -22,9 +22,8 @@ public class Singular {
     private static JSONObject attributionData;
     private static final List<AttributionDataHandler> waitingHandlers = new ArrayList<>();
 
-    public static synchronized boolean init(Context context, String apiKey, String secret) {
+    public static synchronized void init(Context context, String apiKey, String secret) {
         initialized = context != null && apiKey != null && secret != null;
-        return initialized;
     }
 
     public static void getAttributionData(AttributionDataHandler handler) {

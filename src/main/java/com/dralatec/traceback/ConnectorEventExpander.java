@@ -2,8 +2,8 @@ package com.dralatec.traceback;
 
 import org.json.JSONObject;
 
-// Adds data to the fields of outgoing ad events: asked for each field of an event,
-// it returns the data to merge into that field, or null to leave it as it is.
+// Adds data to outgoing ad events: asked with each event's category and data,
+// it returns the data to merge into the event, or null to leave it as it is.
 public interface ConnectorEventExpander {
     JSONObject getDataToExpand(String field, JSONObject existingValue);
 }

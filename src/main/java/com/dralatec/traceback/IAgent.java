@@ -26,11 +26,11 @@ public interface IAgent {
 
     JSONObject copyJSONObject(JSONObject source);
 
-    JSONObject copyJSONObject(JSONObject source, boolean keepNull);
+    JSONObject copyJSONObject(JSONObject source, boolean deep);
 
     void copyJSONEntries(JSONObject destination, JSONObject source);
 
-    void copyJSONEntries(JSONObject destination, JSONObject source, boolean overwrite);
+    void copyJSONEntries(JSONObject destination, JSONObject source, boolean deep);
 
     void setupFrameListener(FrameListener frameListener);
 

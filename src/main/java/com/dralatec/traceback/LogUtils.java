@@ -19,10 +19,6 @@ public class LogUtils {
         Log.d(PREFIX + tag, message + " " + data);
     }
 
-    public static void logDebug(String tag, String message) {
-        LogDebug(tag, message);
-    }
-
     public static void LogWarning(String tag, String message) {
         Log.w(PREFIX + tag, message);
     }

@@ -65,7 +65,7 @@ public class UserCallsTest {
         core.addSegment("seg-a");
         core.addSegment("seg-b");
         core.removeSegment("seg-a");
-        assertEquals(Collections.singletonList("seg-b"), call(field(core(), "segmentStore"), "getSegments"));
+        assertEquals(Collections.singleton("seg-b"), field(field(core(), "segmentStore"), "segments"));
 
         AtomicReference<String> gaid = new AtomicReference<>();
         sdk.getGAIDWithFallbackAsync(h.app, gaid::set);

@@ -17,10 +17,6 @@ public final class AdEvent {
         return this.key;
     }
 
-    public final JSONObject getJson() {
-        return this.json;
-    }
-
     /** One connector's settings, or an empty object. */
     public final JSONObject getConnectorConfig(String connectorName) {
         JSONObject c = json.optJSONObject(connectorName);

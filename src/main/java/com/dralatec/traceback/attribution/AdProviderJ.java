@@ -1,18 +1,8 @@
 package com.dralatec.traceback.attribution;
 
-/**
- * Checker for an ad SDK whose checker is absent from the first commit. The SDK's class
- * name is hidden, so getName() is an opaque placeholder and getSdkClass() looks that name
- * up, which finds no class: this SDK is never detected.
- */
-final class AdProviderJ implements AdNetwork {
-    @Override
-    public final String getName() {
-        return "\ue007";
-    }
-
-    @Override
-    public final Class getSdkClass() throws ClassNotFoundException {
-        return Class.forName(getName());
+// Checker for an ad SDK whose name is hidden: never detected (see NetworkAdapters).
+final class AdProviderJ extends NetworkAdapters.HiddenNameNetwork {
+    AdProviderJ() {
+        super("\ue007");
     }
 }

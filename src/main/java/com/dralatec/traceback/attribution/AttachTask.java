@@ -9,13 +9,11 @@ import android.widget.RelativeLayout;
  * it back when the group is laid out without it.
  */
 final class AttachTask implements Runnable {
-    private final TouchTracker tracker;
     private final ViewGroup group;
     private final RelativeLayout overlay;
     private final View.OnLayoutChangeListener layoutListener;
 
     AttachTask(TouchTracker tracker, ViewGroup group, RelativeLayout overlay, View.OnLayoutChangeListener layoutListener) {
-        this.tracker = tracker;
         this.group = group;
         this.overlay = overlay;
         this.layoutListener = layoutListener;

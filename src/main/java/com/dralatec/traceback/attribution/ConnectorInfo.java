@@ -16,18 +16,15 @@ final class ConnectorInfo {
         SDK_VERSION_UNSUPPORTED, AGENT_VERSION_UNSUPPORTED, INIT_FAILED, NOT_FOUND, LOAD_FAILED
     }
 
-    private final String name;
     private IConnector connector;
     private Stage stage;
     private Outcome outcome;
 
     ConnectorInfo(IConnector connector) {
         this.connector = connector;
-        this.name = connector.getConnectorName();
     }
 
     ConnectorInfo(String name, Outcome outcome) {
-        this.name = name;
         this.outcome = outcome;
     }
 
@@ -39,16 +36,12 @@ final class ConnectorInfo {
         this.outcome = outcome;
     }
 
-    final synchronized Outcome getOutcome() {
-        return outcome;
-    }
-
     // The outcome that stopped the connector, else the stage it reached ("" before any).
     final synchronized String describe() {
         return outcome != null ? outcome.name() : stage != null ? stage.name() : "";
     }
 
-    // Lets go of the connector; the name, stage and outcome stay.
+    // Lets go of the connector; the stage and outcome stay.
     final synchronized void dispose() {
         connector = null;
     }

@@ -8,9 +8,7 @@ import android.os.Bundle;
 
 import com.dralatec.traceback.LogUtils;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -37,10 +35,6 @@ public final class EndpointProvider {
 
     public final synchronized void remove(String segment) {
         segments.remove(segment);
-    }
-
-    public final synchronized List<String> getSegments() {
-        return new ArrayList<String>(segments);
     }
 
     /** The full address of a server path: the base address plus the path. */

@@ -26,10 +26,6 @@ final class ErrorReporter {
         report(tag, message + " " + detail + (data != null ? " " + data : ""), t, false);
     }
 
-    static void reportError(String tag, String message, Throwable t, boolean important) {
-        report(tag, message, t, important);
-    }
-
     static void reportJsEvent(String tag, String message, String source, String stack) {
         LogUtils.LogError(tag, message + " " + source + " " + stack);
     }

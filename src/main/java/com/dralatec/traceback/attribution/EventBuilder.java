@@ -60,11 +60,6 @@ public final class EventBuilder {
         return this;
     }
 
-    /** The fields set so far (a copy). */
-    public final JSONObject toJson() {
-        return JsonUtils.copy(fields);
-    }
-
     /**
      * The user event: the user id (and the previous one when given), first run, the app's install
      * time, country, consent, data sharing and the connectors' states.

@@ -44,12 +44,15 @@ public final class EventTracker {
     private final Set<String> posting = new HashSet<String>();
     private boolean started = false;
     private boolean stopped = false;
+    // The core's sender, which posts the events
+    private final ReportSender reportSender;
 
     public EventTracker(Context context, EncodedSettings settings, EndpointProvider endpoints,
             boolean hasActivity) {
         this.endpoints = endpoints;
         this.sender = new EventSender(context, settings, hasActivity ? 1 : 0, endpoints.getVersion());
         this.repository = new PageRepository(TAG, QUEUE_PREFIX, TracebackCore.getInstance().keevaStore);
+        this.reportSender = TracebackCore.getInstance().reportSender;
     }
 
     public void logEvent(String name, JSONObject data) {
@@ -159,7 +162,7 @@ public final class EventTracker {
     }
 
     private void post(final List<ReportEntry> batch, JSONObject payload) {
-        TracebackCore.getInstance().reportSender.send(endpoints.getUrl(EVENTS_PATH), payload,
+        reportSender.send(endpoints.getUrl(EVENTS_PATH), payload,
                 new ReportCallback() {
                     @Override
                     public void onResponse(HttpResponse response) {

@@ -1,35 +1,41 @@
 package com.dralatec.traceback.attribution;
 
 /**
- * Checkers for an ad SDK whose checkers are absent from the first commit. The SDK's class
- * names are hidden, so getName() is an opaque placeholder and getSdkClass() looks that name
- * up, which finds no class: this SDK is never detected.
+ * Checkers for ad SDKs whose checkers are absent from the first commit (these two and
+ * AdProviderA..Z). The SDKs' class names are hidden, so getName() is an opaque placeholder
+ * and getSdkClass() looks that name up, which finds no class: these SDKs are never detected.
  */
 final class NetworkAdapters {
     private NetworkAdapters() {
     }
 
-    static final class FirstAdapter implements AdNetwork {
+    abstract static class HiddenNameNetwork implements AdNetwork {
+        private final String name;
+
+        HiddenNameNetwork(String name) {
+            this.name = name;
+        }
+
         @Override
         public final String getName() {
-            return "\ue012";
+            return name;
         }
 
         @Override
         public final Class getSdkClass() throws ClassNotFoundException {
-            return Class.forName(getName());
+            return Class.forName(name);
         }
     }
 
-    static final class SecondAdapter implements AdNetwork {
-        @Override
-        public final String getName() {
-            return "\ue013";
+    static final class FirstAdapter extends HiddenNameNetwork {
+        FirstAdapter() {
+            super("\ue012");
         }
+    }
 
-        @Override
-        public final Class getSdkClass() throws ClassNotFoundException {
-            return Class.forName(getName());
+    static final class SecondAdapter extends HiddenNameNetwork {
+        SecondAdapter() {
+            super("\ue013");
         }
     }
 }

@@ -10,11 +10,9 @@ final class ReportBuilder {
     private static final String CONFIG = "config";
     private static final String REPORTED_AT = "reported_at";
 
-    private final TimeSource timeSource;
     private JSONObject json = new JSONObject();
 
     ReportBuilder(TimeSource timeSource) {
-        this.timeSource = timeSource;
     }
 
     final synchronized void applyJson(JSONObject json) {

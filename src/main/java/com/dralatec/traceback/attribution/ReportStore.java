@@ -48,13 +48,6 @@ public final class ReportStore {
     }
 
     /**
-     * The state at this moment, for a payload built now: true when online.
-     */
-    public boolean snapshot() {
-        return isForeground();
-    }
-
-    /**
      * Tells listener each time the device comes online (or at once when it already is), until it
      * is removed. Listening
      * starts with the first listener and ends with the last.

@@ -4,11 +4,9 @@ package com.dralatec.traceback.attribution;
  * Runs a task again on the main thread after it failed elsewhere; a second failure is reported.
  */
 final class RetryPoster implements Runnable {
-    private final TouchTracker tracker;
     private final Runnable task;
 
     RetryPoster(TouchTracker tracker, Runnable task) {
-        this.tracker = tracker;
         this.task = task;
     }
 

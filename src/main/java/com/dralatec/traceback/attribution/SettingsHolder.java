@@ -7,11 +7,9 @@ final class SettingsHolder {
     private static final String CONNECTORS = "connectors";
     private static final String KEY = "key";
 
-    private final TimeSource timeSource;
     private AdEvent current = new AdEvent("", new JSONObject());
 
     SettingsHolder(TimeSource timeSource) {
-        this.timeSource = timeSource;
     }
 
     final synchronized void applyJson(JSONObject json) {

@@ -24,7 +24,7 @@ final class SingularAttributionHandler implements AttributionDataHandler {
       BackgroundExecutor.runOnMainThread(new AttributionDataRunnable(this.owner, this.listener,
           JsonMapConverter.toMap(attribution)));
     } catch (Throwable e) {
-      ErrorReporter.reportError(
+      ErrorReporter.report(
           SingularAttributionHandler.decodeTag("").intern(),
           SingularAttributionHandler.decodeTag("").intern(), e, false);
     }

@@ -9,13 +9,11 @@ import com.dralatec.traceback.UidReadyCallback;
 // hands it to the callback on the main thread.
 final class TracebackCore$5 extends SafeRunnable
 {
-	private final TracebackCore core;
 	private final Context context;
 	private final UidReadyCallback callback;
 
 	TracebackCore$5( TracebackCore core, Context context, UidReadyCallback callback )
 	{
-		this.core = core;
 		this.context = context;
 		this.callback = callback;
 	}

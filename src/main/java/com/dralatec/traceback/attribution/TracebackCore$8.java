@@ -4,7 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-// Registered by TracebackCore.registerActionReceiver: on its action the queued events are sent now.
+// Registered by TracebackCore.registerActionReceiver: on its action the intent's value is stored once
+// (PrefsSync) and the queued events are sent now.
 final class TracebackCore$8 extends BroadcastReceiver
 {
 	private final TracebackCore core;

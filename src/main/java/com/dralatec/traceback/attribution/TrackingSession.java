@@ -222,7 +222,7 @@ public final class TrackingSession extends BaseSettings {
         try {
             data = this.payloadBuilder.buildPayload(
                     new JSONObject(),
-                    this.httpClient.getStore().snapshot(),
+                    this.httpClient.getStore().isForeground(),
                     true,
                     false
             );

@@ -12,13 +12,11 @@ final class UserInfoHolder {
     private static final String SESSION_COUNT = "session_count";
     private static final String SESSION_START = "session_start";
 
-    private final TimeSource timeSource;
     private Profile profile = new Profile(new JSONObject());
     private int sessionCount;
     private long sessionStart;
 
     UserInfoHolder(TimeSource timeSource) {
-        this.timeSource = timeSource;
         this.sessionStart = TimeSource.currentTimeMillis();
     }
 

@@ -7,13 +7,11 @@ import com.dralatec.traceback.SafeRunnable;
  * Hands a loaded value to its listener; posted to the main thread.
  */
 final class ValueLoaderPublish extends SafeRunnable {
-    final ValueLoaderFetch fetch;
     private final OnValueReceivedListener listener;
     private final String key;
     private final String value;
 
     ValueLoaderPublish(ValueLoaderFetch fetch, OnValueReceivedListener listener, String key, String value) {
-        this.fetch = fetch;
         this.listener = listener;
         this.key = key;
         this.value = value;

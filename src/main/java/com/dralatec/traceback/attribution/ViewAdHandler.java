@@ -169,19 +169,12 @@ public abstract class ViewAdHandler<T> extends ForwardingAdListener {
     }
 
     /**
-     * Adds the webviews to the session for tracking.
-     */
-    final void attachWebViews(T key, List<WebView> views) {
-        setWebViews(key, views);
-    }
-
-    /**
      * Sets the session webviews for tracking.
      *
      * @param key The key to track the ad.
      * @param views The list of views.
      */
-    private void setWebViews(T key, List<WebView> views) {
+    final void setWebViews(T key, List<WebView> views) {
         (this.options.perView
                 ? sessionsByKey.get(key)
                 : sessionCache).addWebViews(views);

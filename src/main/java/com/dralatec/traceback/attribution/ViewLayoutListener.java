@@ -26,7 +26,7 @@ final class ViewLayoutListener<T> implements View.OnLayoutChangeListener {
             List<WebView> views = new ArrayList<WebView>();
             handler.collectWebViews(key, views);
             if (!views.isEmpty()) {
-                handler.attachWebViews(key, views);
+                handler.setWebViews(key, views);
             }
         } catch (Throwable t) {
             ErrorReporter.report("ViewLayoutListener", "web views not tracked", t, false);

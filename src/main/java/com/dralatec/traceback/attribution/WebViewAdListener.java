@@ -207,7 +207,7 @@ public abstract class WebViewAdListener<T> extends ForwardingAdListener implemen
                         params.put(JsonKeys.CHROME_EVENT, obj);
                         onWebChromeClientEvent(params, webView, this, createAdData(webView));
                     } catch (Exception e) {
-                        ErrorReporter.reportError(decryptListenerString(23, '\ubfdb', 57).intern(), decryptListenerString(29, '\u41ab', 107).intern(), e, false);
+                        ErrorReporter.report(decryptListenerString(23, '\ubfdb', 57).intern(), decryptListenerString(29, '\u41ab', 107).intern(), e, false);
                     }
                 }
             };
@@ -232,7 +232,7 @@ public abstract class WebViewAdListener<T> extends ForwardingAdListener implemen
         }
         catch (Throwable e)
         {
-            ErrorReporter.reportError(decryptString((byte) -20, -83, 814950334, 320604655, (short) -91).intern(), decryptString((byte) -28, -83, 814950357, 320604641, (short) -64).intern(), e, false);
+            ErrorReporter.report(decryptString((byte) -20, -83, 814950334, 320604655, (short) -91).intern(), decryptString((byte) -28, -83, 814950357, 320604641, (short) -64).intern(), e, false);
         }
     }
 

@@ -103,7 +103,7 @@ public class ConnectorsTest {
         waitFor("the connector states", () -> manager.getConnectorStates().size() == 12);
         for (Map.Entry<String, ConnectorInfo> state : manager.getConnectorStates().entrySet()) {
             assertTrue(CheckRegistry.isRegistered(state.getKey()));
-            assertEquals(ConnectorInfo.Outcome.NOT_FOUND, state.getValue().getOutcome());
+            assertEquals("NOT_FOUND", state.getValue().describe());
         }
         // and each connector's state reaches the server in the user event
         String userEvent = h.awaitPost("\"connector_states\"", 10000, 100);

@@ -1,12 +1,12 @@
 package com.dralatec.traceback.integrations.mopub;
 
-import com.dralatec.traceback.attribution.CharMixer;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.mopub.network.AdResponse;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.JsonResultListener;
+import com.dralatec.traceback.attribution.CharMixer;
 
 import org.json.JSONObject;
 

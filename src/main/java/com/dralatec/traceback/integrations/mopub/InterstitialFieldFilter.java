@@ -9,10 +9,7 @@ import com.dralatec.traceback.ObjectFieldChecker;
 // Decides which fields the search for a shown interstitial follows from MoPub's broadcast receiver:
 // set fields, but not into the app's contexts and views, which lead away from the ad's objects.
 final class InterstitialFieldFilter implements ObjectFieldChecker {
-    private final MopubAdTracker owner;
-
     InterstitialFieldFilter(MopubAdTracker owner) {
-        this.owner = owner;
     }
 
     @Override

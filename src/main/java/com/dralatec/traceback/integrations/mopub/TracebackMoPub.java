@@ -71,7 +71,7 @@ public final class TracebackMoPub extends DralatecConnector {
         return MoPub.SDK_VERSION;
     }
 
-    // The oldest MoPub SDK with BaseNativeAd, and the last one with the classes tracked here.
+    // The oldest MoPub SDK with BaseNativeAd, and the newest this connector accepts.
     @Override
     public String getMinSdkVersion() {
         return "4.0.0";
