@@ -143,8 +143,8 @@ public class ExampleRun {
             show();
             System.out.println("ad SDKs: at the start ConnectorManager looked a connector up for each of CheckRegistry's "
                     + "50 names (its 100 \"com.dralatec.traceback\" debug lines) and found none: their class names are "
-                    + "built from hidden strings. The user event's two {} fields are the connectors' states: "
-                    + "empty. Which ad-SDK stand-ins were detected goes into no event.");
+                    + "built from hidden strings. The user event's \"connector_states\" holds NOT_FOUND for each "
+                    + "ad SDK whose stand-in is on the class path (detected, but its connector not found).");
 
             say("On screen: the app's activity comes to the foreground and is touched at (120, 340); a tag follows");
             ActivityController<ExampleActivity> screen = Robolectric.buildActivity(ExampleActivity.class).setup();
