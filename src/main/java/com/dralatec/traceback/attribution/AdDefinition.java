@@ -13,27 +13,23 @@ import java.util.List;
 
 /**
  * An ad definition a connector set up: the class of the ad's activity or view, the ad's name,
- * and for ads in WebViews whether they are tracked, the script to run in them and the whitelist
- * of click URL prefixes.
+ * and for ads in WebViews whether they are tracked and the whitelist of click URL prefixes.
  */
 final class AdDefinition {
     static final String KEY_CLASS_NAME = "class_name";
     static final String KEY_NAME = "name";
     static final String KEY_TRACK_WEB_VIEWS = "track_web_views";
     static final String KEY_WHITELIST = "whitelist";
-    static final String KEY_JAVASCRIPT = "javascript";
 
     final String className;
     final String name;
     final boolean trackWebViews;
     final List<String> whitelist = new ArrayList<String>();
-    final String javascript;
 
     AdDefinition(JSONObject json) {
         className = json.optString(KEY_CLASS_NAME);
         name = json.optString(KEY_NAME);
         trackWebViews = json.optBoolean(KEY_TRACK_WEB_VIEWS);
-        javascript = json.optString(KEY_JAVASCRIPT);
         JSONArray prefixes = json.optJSONArray(KEY_WHITELIST);
         if (prefixes != null) {
             for (int i = 0; i < prefixes.length(); i++) {
@@ -42,8 +38,6 @@ final class AdDefinition {
                     whitelist.add(prefix);
                 }
             }
-        } else if (json.optString(KEY_WHITELIST).length() > 0) {
-            whitelist.add(json.optString(KEY_WHITELIST));
         }
     }
 

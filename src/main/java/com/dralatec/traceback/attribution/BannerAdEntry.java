@@ -15,7 +15,6 @@ import java.util.WeakHashMap;
  * when the app goes to the background from it (the user followed the ad), closed when it is destroyed.
  */
 final class BannerAdEntry implements ActivityListener {
-    private String key;
     private AdDefinition definition;
     private IActivityAdListener listener = new ActivityAdListener();
     private ActivityEventDataProvider dataProvider;
@@ -28,12 +27,11 @@ final class BannerAdEntry implements ActivityListener {
     }
 
     final void update(String key, JSONObject json) {
-        this.key = key;
         this.definition = new AdDefinition(json);
     }
 
     final void setKey(String key) {
-        this.key = key;
+        // the entry's events carry no key
     }
 
     final void setListener(IActivityAdListener listener) {

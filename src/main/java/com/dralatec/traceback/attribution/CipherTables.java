@@ -1,6 +1,6 @@
 package com.dralatec.traceback.attribution;
 
-// Substitution tables of the block decoders; blank, their data is not part of this source.
+// Substitution tables of the block decoders, all zero.
 public final class CipherTables {
     public static final CipherTables instance = new CipherTables();
 

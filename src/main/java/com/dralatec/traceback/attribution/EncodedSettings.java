@@ -1,14 +1,14 @@
 package com.dralatec.traceback.attribution;
 
 public final class EncodedSettings {
-	private String title = ""; // app key
-	private String internedName = decodeString("").intern(); // user id
-	private boolean enabled = true; // user consent
-	private boolean visible = true; // collect the advertising id
-	private String label = null; // country code override
-	private boolean paused = false; // user id from the advertising id
-	private boolean logging = true; // validate connector versions
-	private boolean ready = true; // send attribution data
+	private String title = "";
+	private String internedName = decodeString("").intern();
+	private boolean enabled = true;
+	private boolean visible = true;
+	private String label = null;
+	private boolean paused = false;
+	private boolean logging = true;
+	private boolean ready = true;
 	
 	public final String getTitle() {
 		return this.title;

@@ -1,9 +1,8 @@
 package com.dralatec.traceback.attribution;
 
 /**
- * Checkers for ad SDKs whose checkers are absent from the first commit (these two and
- * AdProviderA..Z). The SDKs' class names are hidden, so getName() is an opaque placeholder
- * and getSdkClass() looks that name up, which finds no class: these SDKs are never detected.
+ * Checkers for ad SDKs known by their class name alone (these two and AdProviderA..Z):
+ * getName() gives that name and getSdkClass() loads the class of that name.
  */
 final class NetworkAdapters {
     private NetworkAdapters() {

@@ -9,6 +9,6 @@ final class TracebackCore$3$4 implements KeevaStore.ActionCallback
 	@Override
 	public void onDone()
 	{
-		// This called core.notifyReady(), which TracebackCore has no counterpart of: nothing to do.
+		// nothing to do once the server took the posted events
 	}
 }

@@ -23,7 +23,6 @@ import java.util.WeakHashMap;
  * ads in WebViews, by the page's JS messages and the URLs it opens; closed when it leaves the window.
  */
 final class ViewAdEntry implements ViewCallback {
-    private String key;
     private IViewAdListener listener = new ViewAdListener();
     private final ViewAdOptions options = new ViewAdOptions();
     private boolean destroyed;
@@ -42,13 +41,12 @@ final class ViewAdEntry implements ViewCallback {
     }
 
     final void update(String key, JSONObject json, ViewFilter filter) {
-        this.key = key;
         options.definition = new AdDefinition(json);
         options.filter = filter;
     }
 
     final void setKey(String key) {
-        this.key = key;
+        // the entry's events carry no key
     }
 
     final void setListener(IViewAdListener listener) {
@@ -164,11 +162,6 @@ final class ViewAdEntry implements ViewCallback {
                     session.initialize(definition.name, definition.name, definition.whitelist, false, false, true);
                     session.setPageUrl(Integer.toHexString(webViews.get(0).hashCode()));
                     session.addWebViews(webViews);
-                    if (definition.javascript.length() > 0) {
-                        for (WebView webView : webViews) {
-                            webView.evaluateJavascript(definition.javascript, null);
-                        }
-                    }
                 }
             }
         }

@@ -19,7 +19,6 @@ import java.util.WeakHashMap;
  * closed when the window is removed.
  */
 final class WindowAdEntry implements ViewCallback {
-    private String key;
     private AdDefinition definition;
     private IWindowViewAdListener listener = new WindowViewAdListener();
     // window roots showing the ad, with the ad's view
@@ -42,12 +41,11 @@ final class WindowAdEntry implements ViewCallback {
     }
 
     final void update(String key, JSONObject json) {
-        this.key = key;
         this.definition = new AdDefinition(json);
     }
 
     final void setKey(String key) {
-        this.key = key;
+        // the entry's events carry no key
     }
 
     final void setListener(IWindowViewAdListener listener) {

@@ -65,7 +65,7 @@ public class EventsTest {
         assertEquals(Build.MODEL, purchase.getString(JsonKeys.DEVICE_MODEL));
         assertTrue(purchase.has("device"));
         assertTrue("last touch in " + purchase, hasValue(purchase,
-                JsonMapConverter.buildInfo(12, 34, 5678L, 910L).toString()));
+                "{\"x\":12,\"y\":34,\"timestamp\":5678,\"elapsed\":910}"));
         // setTagsLocked(true) before initialize: every event also goes to the in-app receivers
         waitFor("in-app events", () -> find(inApp, "tag-a") != null && find(inApp, "sku-1") != null);
     }

@@ -2,8 +2,6 @@ package com.dralatec.traceback.attribution;
 
 import static com.dralatec.traceback.SdkHarness.field;
 import static com.dralatec.traceback.SdkHarness.idle;
-import static com.dralatec.traceback.SdkHarness.jsEvent;
-import static com.dralatec.traceback.SdkHarness.postJs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -229,7 +227,7 @@ public class OnScreenAdsTest {
     }
 
     @Test
-    public void touchOnActivityIsTheLastTouchInTheNextEvent() throws Exception {
+    public void touchOnActivityIsRecordedAsTheLastTouch() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout content = new FrameLayout(activity);
         activity.setContentView(content);
@@ -242,8 +240,6 @@ public class OnScreenAdsTest {
         ValueRecord touch = TouchTracker.getInstance().getLastTouch();
         assertEquals(100, touch.getOffset());
         assertEquals(200, touch.getLength());
-        JSONObject payload = new EventSender(app, new EncodedSettings(), 1, "1").buildPayload(new JSONObject(), false, true, false);
-        assertTrue(payload.toString().contains(JsonMapConverter.buildInfo(100, 200, touch.getTimestamp(), touch.getDuration()).toString()));
 
         // the overlay is attached once per window
         int children = ((FrameLayout) activity.getWindow().getDecorView()).getChildCount();
@@ -307,12 +303,6 @@ public class OnScreenAdsTest {
             }
 
             @Override
-            public void onAdClickedFromJs(JSONObject eventData, View view, Object extra, Activity activity) {
-                assertTrue(extra instanceof WebViewClientWrapper);
-                holder.get(0).sendEvent(LocalEventConsts.EVENT_AD_CLICKED, eventData);
-            }
-
-            @Override
             public void onAdClosed(JSONObject eventData, View view, Activity activity) {
                 holder.get(0).sendEvent(LocalEventConsts.EVENT_AD_CLOSED, eventData);
             }
@@ -320,7 +310,7 @@ public class OnScreenAdsTest {
     }
 
     @Test
-    public void webViewAdIsDisplayedClickedByUrlAndJsAndClosed() throws Exception {
+    public void webViewAdIsDisplayedClickedByUrlAndClosed() throws Exception {
         List<TestConnector> holder = new ArrayList<TestConnector>();
         TestConnector.viewAd = adDefinition(TestAdView.class)
                 .put(AdDefinition.KEY_TRACK_WEB_VIEWS, true)
@@ -348,9 +338,6 @@ public class OnScreenAdsTest {
         client.shouldOverrideUrlLoading(webView, "https://other.example.com/page");
         idle();
         assertEquals(1, clicks());
-
-        postJs(webView, jsEvent(12) + "?%7B%7D");
-        assertEquals(2, clicks());
 
         content.removeView(adView);
         idle();

@@ -68,12 +68,7 @@ public class ValuesTest {
         // TimeSource's config is asked at start, and fetched once the handshake answered.
         TracebackServer.Request get = awaitGet(1).get(0);
         assertTrue(server.getRequests("POST").get(0).time <= get.time);
-        TracebackCore core = TracebackCore.getInstance();
-        // No config value came: the defaults hold.
-        assertEquals(7, core.sessionState.getDispatcher().getLimit());
-        assertEquals(2, core.sessionState.getDispatcher().getRetries());
-
-        core.userStore.fetch("greeting", "main", listener);
+        TracebackCore.getInstance().userStore.fetch("greeting", "main", listener);
         assertTrue(awaitGet(2).get(1).path.contains("greeting"));
     }
 

@@ -142,6 +142,7 @@ final class MopubAdTracker$4 implements MopubAdTracker.ReportCallback {
                 this.owner.sourceTag = this.config.getClickThroughUrl();
                 if (!this.owner.videoData.has(
                         decode(9, 34, '\u9f4d').intern())) {
+                    MopubAdTracker.cacheDestinationUrl(this.owner, this.config.getClickThroughUrl());
                     impressionUrls.put(this.config.getClickThroughUrl());
                     MopubAdTracker.callUtilsFunction(this.owner, impressionUrls, this.runnable);
                     return;
