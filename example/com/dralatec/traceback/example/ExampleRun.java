@@ -234,7 +234,6 @@ public class ExampleRun {
                 {"com.dralatec.traceback.attribution.DataLogger", "instance"},
                 {"com.dralatec.traceback.attribution.SessionInitializer", "instance"},
                 {"com.dralatec.traceback.attribution.ServiceInitializer", "instance"},
-                {"com.dralatec.traceback.attribution.LocaleProvider", "instance"},
                 {"com.dralatec.traceback.attribution.DeviceInfo", "advertisingId"},
                 {"com.dralatec.traceback.attribution.DeviceInfo", "androidId"},
                 {"com.dralatec.traceback.attribution.DeviceInfo", "displayInfo"},

@@ -77,7 +77,7 @@ public final class SdkHarness implements TestRule {
 
     static void resetSdk() throws Exception {
         resetSingletons("TracebackCore", "ActivityTracker", "LocalBroadcaster", "DataLogger",
-                "SessionInitializer", "ServiceInitializer", "LocaleProvider");
+                "SessionInitializer", "ServiceInitializer");
         clearStatic("DeviceInfo", "advertisingId");
         clearStatic("DeviceInfo", "androidId");
     }

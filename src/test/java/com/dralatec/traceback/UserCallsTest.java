@@ -10,6 +10,9 @@ import static com.dralatec.traceback.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
+import com.dralatec.traceback.attribution.DeviceInfo;
 import com.dralatec.traceback.attribution.TracebackCore;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -71,6 +74,16 @@ public class UserCallsTest {
         sdk.getGAIDWithFallbackAsync(h.app, gaid::set);
         waitFor("advertising id", () -> gaid.get() != null);
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(h.app).getId(), gaid.get());
+    }
+
+    @Test
+    public void withoutAnAdvertisingIdTheDeviceIdFallsBackToTheAndroidId() throws Exception {
+        Settings.Secure.putString(h.app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        h.startSdk("u1");
+        AtomicReference<String> id = new AtomicReference<>();
+        sdk.getGAIDWithFallbackAsync(h.app, id::set);
+        waitFor("device id", () -> id.get() != null);
+        assertEquals(SdkHarness.hiddenText(DeviceInfo.class, "decrypt", '\0', 53, 7), id.get());
     }
 
     @Test

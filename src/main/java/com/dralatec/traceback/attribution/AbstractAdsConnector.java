@@ -28,6 +28,7 @@ import com.dralatec.traceback.ViewAdListener;
 import com.dralatec.traceback.ViewFilter;
 import com.dralatec.traceback.WindowViewAdListener;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
     protected AbstractAdsConnector(DralatecConnector connector) {
         this.connector = connector;
         this.adEventSender = connector.getAgent().getAdEventSender();
-        this.eventListeners = new HashMap<String, LocalEvent>();
+        this.eventListeners = Collections.synchronizedMap(new HashMap<String, LocalEvent>());
         this.handlerManager = new AdTracker();
         ActivityTracker.getInstance().addListener(this);
         setupListeners();

@@ -223,8 +223,8 @@ public abstract class ActivityTracker {
                 // check if we've stopped the entire app
                 synchronized (this) {
                     if (activeActivities.containsKey(activity)) {
+                        activeActivities.remove(activity);
                         if (!activity.getLocalClassName().equals(decodeString('\u3371', 185, 43).intern())) {
-                            activeActivities.remove(activity);
                             activeCount = activeActivities.size();
                         }
                     }

@@ -10,7 +10,7 @@ import net.singular.sdk.Singular;
 
 /**
  * Fetches Singular attribution data again while it has not been sent; reschedules
- * itself after a runtime failure, up to 20 tries.
+ * itself every 5 s until it could ask, up to 20 tries.
  */
 /*package*/ final class AttributionRetryRunnable extends SafeRunnable {
   private AttributionTracker owner;
@@ -36,12 +36,17 @@ import net.singular.sdk.Singular;
           if (initFinished) {
             Singular.getAttributionData(new SingularAttributionHandler(
                 this.owner, this.listener));
+            return;
           }
         } catch (Throwable e) {
           ErrorReporter.report(
               AttributionTracker.decodeString("", "", '\0', 0, "").intern(),
               AttributionTracker.decodeString("", "", '\uabcb', 1414611099, "").intern(),
               AttributionTracker.decodeString("", "", '\0', 0, "").intern(), e, null);
+        }
+        // Singular not initialised yet, or the request failed: ask again later
+        if (this.owner.retryCount < 20) {
+          this.reconnect(5000L);
         }
       } catch (Exception e) {
         if (e instanceof RuntimeException &&

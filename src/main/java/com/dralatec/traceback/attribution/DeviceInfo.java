@@ -49,6 +49,9 @@ public final class DeviceInfo {
     private static String countryCode = null;
     private static JSONObject batteryInfo;
     private static JSONObject displayInfo = null;
+    // the received bytes and the time of the previous traffic query
+    private static long lastRxBytes = TrafficStats.getTotalRxBytes();
+    private static long lastRxTime = System.currentTimeMillis();
 
     /**
      * Called on Android to obtain the device ID (Android ID).
@@ -99,18 +102,13 @@ public final class DeviceInfo {
     }
 
     /**
-     * Used when the advertising ID cannot be obtained; asks the LocaleProvider instead.
+     * Used when the advertising ID cannot be obtained: nothing stands in for it (the country is
+     * shared by many devices), so the device ID falls back to the Android ID.
      */
     private static String getFallbackId(Context ctx, Throwable ex) {
         LogUtils.LogWarning(decrypt('\0', 10, 18).intern(), decrypt('\0', 60, 56).intern());
-
-        try {
-            return LocaleProvider.getInstance(ctx).getCountry();
-        } catch (Exception lpex) {
-            LogUtils.LogWarning(decrypt('\0', 10, 18).intern(), decrypt('\u9cb1', 116, 58).intern());
-            if (LogUtils.logDebug) {
-                Log.w(decrypt('\0', 10, 18).intern(), ex);
-            }
+        if (LogUtils.logDebug) {
+            Log.w(decrypt('\0', 10, 18).intern(), ex);
         }
         return null;
     }
@@ -242,17 +240,19 @@ public final class DeviceInfo {
     }
 
     /**
-     * Queries for information on traffic.
+     * Queries for information on traffic; the download speed is measured since the previous query.
      *
      * @param jsonObj The device information to add to
      */
-    public static void addTrafficInfo(JSONObject jsonObj) {
+    public static synchronized void addTrafficInfo(JSONObject jsonObj) {
         try {
-            long downloadBytes = TrafficStats.getTotalRxBytes();
-            final long begin = System.currentTimeMillis();
+            long downloadBytes = lastRxBytes;
+            final long begin = lastRxTime;
             final long downAsked = System.currentTimeMillis();
-            if (downloadBytes != TrafficStats.UNSUPPORTED){
-                long totalDownload = TrafficStats.getTotalRxBytes();
+            long totalDownload = TrafficStats.getTotalRxBytes();
+            lastRxBytes = totalDownload;
+            lastRxTime = downAsked;
+            if (downloadBytes != TrafficStats.UNSUPPORTED && downAsked > begin){
                 int downloadSpeedInBytesPerSec = Math.round((totalDownload - downloadBytes)
                         * (1000.0f / (downAsked - begin)));
                 jsonObj.put(decrypt('\u23e4', 347, 4).intern(), downloadSpeedInBytesPerSec);

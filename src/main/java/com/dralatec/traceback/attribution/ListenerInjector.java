@@ -101,7 +101,7 @@ public final class ListenerInjector
             }
         };
         Field field = null;
-        synchronized (this) {
+        synchronized (TimeSource.class) {
             if (this.fieldCache == null) {
                 this.fieldCache = new ArrayList<Field>();
             }

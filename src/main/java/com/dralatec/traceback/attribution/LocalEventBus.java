@@ -28,6 +28,8 @@ public class LocalEventBus {
     private static Map<String, Integer> receiverCounts = new HashMap<String, Integer>();
     // the receivers still pending for each bubble on a "per-argument-key" basis
     private static Map<String, Integer> pendingCounts = new HashMap<String, Integer>();
+    // the bubble of each registered receiver
+    private static Map<BroadcastReceiver, String> receiverBubbles = new HashMap<BroadcastReceiver, String>();
 
     public static void sendEvent(Context ctx, String bubbleName, JSONObject extras, Object... args) {
         final Intent intent = new Intent(bubbleName).putExtra(JsonKeys.EXTRAS, extras.toString());
@@ -46,8 +48,12 @@ public class LocalEventBus {
     private static synchronized String storeArgument(Object arg, String bubbleName) {
         String key = UUID.randomUUID().toString();
 
-        pendingArguments.put(key, arg);
-        pendingCounts.put(bubbleName + decodeString("", 1, (byte) 59).intern() + key, receiverCounts.get(bubbleName));
+        // without a receiver nobody would take the argument out again
+        Integer receivers = receiverCounts.get(bubbleName);
+        if (receivers != null && receivers > 0) {
+            pendingArguments.put(key, arg);
+            pendingCounts.put(bubbleName + decodeString("", 1, (byte) 59).intern() + key, receivers);
+        }
 
         return key;
     }
@@ -164,11 +170,18 @@ public class LocalEventBus {
                 refCount = 0;
             }
             receiverCounts.put(bubbleName, refCount + 1);
+            receiverBubbles.put(bcr, bubbleName);
         }
     }
 
     public static void unregisterReceiver(Context ctx, LocalEvent event) {
         LocalBroadcaster.getInstance(ctx).unregisterReceiver(event.getBroadcastReceiver());
+        synchronized (LocalEventBus.class) {
+            String bubbleName = receiverBubbles.remove(event.getBroadcastReceiver());
+            if (bubbleName != null) {
+                receiverCounts.put(bubbleName, receiverCounts.get(bubbleName) - 1);
+            }
+        }
     }
 
 

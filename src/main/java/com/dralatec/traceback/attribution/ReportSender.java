@@ -94,8 +94,13 @@ public final class ReportSender {
                                 cb.onFailure(response, decodeXor("").intern() + statusCode);
                             }
                         });
-                    } catch (Exception e) {
-                        cb.onFailure(null, decodeGrid("", 30, (byte) 34).intern() + e.getLocalizedMessage());
+                    } catch (final Exception e) {
+                        BackgroundExecutor.runOnMainThread(new SafeRunnable() {
+                            @Override
+                            public void safeRun() throws Exception {
+                                cb.onFailure(null, decodeGrid("", 30, (byte) 34).intern() + e.getLocalizedMessage());
+                            }
+                        });
                         return null;
                     }
                     return null;

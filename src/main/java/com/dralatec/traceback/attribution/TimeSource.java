@@ -17,6 +17,7 @@ import com.dralatec.traceback.OnValueReceivedListener;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -389,16 +390,19 @@ public final class TimeSource {
             in = new CipherInputStream(new ByteArrayInputStream(cipherTextOnly), cipher);
 
             // Read decrypted bytes
+            ByteArrayOutputStream plain = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int bytes = in.read(buffer);
             while (bytes >= 0) {
-                sb.append(new String(buffer, 0, bytes, charsetName));
+                plain.write(buffer, 0, bytes);
                 bytes = in.read(buffer);
             }
+            sb.append(plain.toString(charsetName));
         } catch (Exception e) {
             final String msg1 = xd('\uddb5', 11, 21).intern();
             final String msg2 = xd('\0', 223, 23).intern();
             ErrorReporter.report(msg1, msg2, e, false);
+            sb.setLength(0);
         } finally {
             if (in != null) {
                 try {

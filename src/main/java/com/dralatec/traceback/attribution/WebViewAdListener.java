@@ -163,9 +163,9 @@ public abstract class WebViewAdListener<T> extends ForwardingAdListener implemen
 
                             return;
                         }
-
-                        sendAdClicked(webView, url, hasGesture);
                     }
+
+                    sendAdClicked(webView, url, hasGesture);
                 }
 
                 private void sendAdClicked(WebView webView, String url, boolean hasGesture)

@@ -83,6 +83,20 @@ public class AttributionTest {
         assertEquals(1, h.timesPosted("singular-spring"));
     }
 
+    // Singular not initialised when the SDK starts: it is asked again every 5 s, and its
+    // attribution is fetched once it is initialised.
+    @Test
+    public void singularInitialisedLaterIsAskedAgainForItsAttribution() throws Exception {
+        Singular.attributionDataReceived(new JSONObject().put("campaign", "singular-late"));
+        h.startSdk("u1");
+        advance(11000);
+        settle(300);
+        assertEquals(0, h.timesPosted("singular-late"));
+
+        Singular.init(app, "singular-key", "singular-secret");
+        h.awaitPost("singular-late", 10000, 1000);
+    }
+
     // Dedupe: an event whose data hashes to the value stored for it is not logged again; a logged
     // one has its hash stored. The read key and the write key come from two hidden strings that
     // decode to different placeholders, so each side is checked under its own key.

@@ -6,10 +6,13 @@ import static com.dralatec.traceback.SdkHarness.logMessages;
 import static com.dralatec.traceback.SdkHarness.settle;
 import static com.dralatec.traceback.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dralatec.stub.TracebackServer;
@@ -17,6 +20,7 @@ import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.SdkHarness;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -30,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 // Job 2: events reach the server, also when it is away.
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +137,57 @@ public class EventsTest {
         waitFor("refusal logged", () -> logMessages("Traceback " + ReportSender.tag, Log.ERROR).contains(refusal));
         settle(300);
         assertEquals(0, h.server.getRequests("POST").size());
+    }
+
+    @Test
+    public void aSendThatThrowsReportsItsFailureOnTheMainThreadAsTheOtherOutcomesDo() throws Exception {
+        final Thread[] failedOn = {null};
+        new ReportSender(app).dispatch(new ReportCallback() {
+            @Override
+            public void onResponse(HttpResponse response) {
+            }
+
+            @Override
+            public void onFailure(HttpResponse response, String reason) {
+                failedOn[0] = Thread.currentThread();
+            }
+        }, () -> {
+            throw new IllegalStateException("no connection");
+        });
+        waitFor("failure reported", () -> failedOn[0] != null);
+        assertSame(Looper.getMainLooper().getThread(), failedOn[0]);
+    }
+
+    // The download speed in the device info is measured over the time since the previous query.
+    @Test
+    public void theDownloadSpeedIsMeasuredSinceThePreviousTrafficQuery() throws Exception {
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        DeviceInfo.addTrafficInfo(new JSONObject());
+        Thread.sleep(200);
+        ShadowTrafficStats.setTotalRxBytes(5000);
+        JSONObject device = new JSONObject();
+        DeviceInfo.addTrafficInfo(device);
+        // 4000 bytes in 200 ms or a little more
+        int speed = device.getInt(hiddenText(DeviceInfo.class, "decrypt", '\u23e4', 347, 4));
+        assertTrue("speed " + speed, speed > 0 && speed <= 20000);
+    }
+
+    // An in-app event's arguments are kept only while a receiver is registered to take them.
+    @Test
+    public void inAppEventArgumentsAreNotKeptOnceTheReceiverIsUnregistered() throws Exception {
+        LocalEvent receiver = new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject data, Object... args) {
+            }
+        };
+        LocalEventBus.registerReceiver(app, "bubble", receiver);
+        LocalEventBus.unregisterReceiver(app, receiver);
+        Object argument = new Object();
+        LocalEventBus.sendEvent(app, "bubble", new JSONObject(), argument);
+        settle(100);
+        Field pending = LocalEventBus.class.getDeclaredField("pendingArguments");
+        pending.setAccessible(true);
+        assertFalse(((Map<?, ?>) pending.get(null)).containsValue(argument));
     }
 
     // --- helpers

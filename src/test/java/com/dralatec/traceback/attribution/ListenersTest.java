@@ -122,13 +122,27 @@ public class ListenersTest {
         assertEquals("market://details?id=app", data.get(0).getString(JsonKeys.CLICK_URL));
         assertEquals("placement", data.get(0).getString(JsonKeys.ID));
 
-        // an empty whitelist lets every URL count; without the whitelist switch none counts
+        // an empty whitelist lets every URL count, and so does a session without the whitelist switch
         calls.clear();
         WebView open = trackedWebView(Collections.<String>emptyList(), true);
         shadowOf(open).getWebViewClient().shouldOverrideUrlLoading(open, "https://any.example.com/");
         WebView off = trackedWebView(Arrays.asList("https://click."), false);
-        shadowOf(off).getWebViewClient().shouldOverrideUrlLoading(off, "https://click.example.com/");
-        assertEquals(Arrays.asList("clicked"), calls);
+        shadowOf(off).getWebViewClient().shouldOverrideUrlLoading(off, "https://other.example.com/");
+        assertEquals(Arrays.asList("clicked", "clicked"), calls);
+    }
+
+    @Test
+    public void clearingTheTrackersDetachesEveryWebViewOfTheSession() throws Exception {
+        Session session = new Session();
+        session.setListener(recorder());
+        session.initialize("name", "id", Collections.<String>emptyList(), false, false, true);
+        WebView first = new WebView(activity);
+        WebView second = new WebView(activity);
+        session.addWebViews(Arrays.asList(first, second));
+        session.clearTrackers();
+        shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, "https://a.example.com/");
+        shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, "https://b.example.com/");
+        assertTrue(calls.isEmpty());
     }
 
     @Test

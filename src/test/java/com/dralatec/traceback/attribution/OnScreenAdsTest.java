@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -196,7 +198,7 @@ public class OnScreenAdsTest {
     }
 
     @Test
-    public void appGoingToForegroundAndBackgroundIsSeenAndReachesConnectors() {
+    public void appGoingToForegroundAndBackgroundIsSeenAndReachesConnectors() throws Exception {
         final List<String> events = new ArrayList<String>();
         ActivityTracker.getInstance().addListener(new ActivityListener() {
             @Override
@@ -216,6 +218,11 @@ public class OnScreenAdsTest {
         assertSame(controller.get(), ActivityTracker.getInstance().getCurrentActivity());
         // a second activity on top is no new foreground
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        // the activity whose class name the foreground check skips comes and goes
+        String excludedName = SdkHarness.hiddenText(ActivityTracker.ActivityTrackerApi14.class, "decodeString",
+                '\u3371', 185, 43);
+        Robolectric.buildActivity(Activity.class, new Intent().setComponent(
+                new ComponentName(app.getPackageName(), excludedName))).setup().pause().stop();
         controller.pause().stop();
         second.pause().stop();
         idle();
