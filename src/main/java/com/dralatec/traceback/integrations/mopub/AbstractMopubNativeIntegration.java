@@ -266,6 +266,7 @@ abstract class AbstractMopubNativeIntegration extends BaseIntegration {
                             JSONObject assets = new JSONObject();
                             JSONObject eventExtras = new JSONObject();
                             provider.fillEventParams(ad, credentials, assets, eventExtras);
+                            provider.getAgent().copyJSONEntries(data, credentials);
                             provider.getAgent().copyJSONEntries(data, eventExtras);
                             provider.sendEvent(provider.EVENT_AD_CLICKED, provider.buildEventData(data, Advertising.AdType.NATIVE, ad.getAdUnitId(), assets));
                     }

@@ -27,11 +27,11 @@ final class AdDisplayResultListener implements JsonResultListener {
     @Override
     public void onResult(JSONObject fallbackData) {
         integration.getAgent().copyJSONEntries(fallbackData, MoPubAdTracker.buildResponseData(response));
-        integration.clickedAdHashes.put(eventData.optString(integration.EVENT_KEY_AD_HASH,
-                Integer.toHexString(webView.hashCode())), false);
+        String adKey = eventData.optString(integration.EVENT_KEY_AD_HASH, Integer.toHexString(webView.hashCode()));
+        integration.clickedAdHashes.put(adKey, false);
 
         // Drop any cached data of this ad and resolve it again.
-        integration.cachedAds.remove(eventData.optString(integration.EVENT_KEY_AD_HASH));
+        integration.cachedAds.remove(adKey);
         JSONObject newEventData;
         // Try to copy data from original event to avoid loss in process.
         try {
@@ -71,14 +71,14 @@ final class AdDisplayResultListener implements JsonResultListener {
                     newEventData.has(integration.EVENT_KEY_FINAL_URL) ||
                     newEventData.has(integration.EVENT_KEY_DESTINATION_URL) ||
                     newEventData.has(integration.EVENT_KEY_ADVERTISER_ID)) {
-                integration.cachedAds.put(eventData.optString(integration.EVENT_KEY_AD_HASH), newEventData);
+                integration.cachedAds.put(adKey, newEventData);
                 integration.getAgent().copyJSONEntries(eventData, newEventData);
             }
         }
 
         // Use the cached data of this ad if there is any.
-        if (integration.cachedAds.get(eventData.optString(integration.EVENT_KEY_AD_HASH)) != null) {
-            integration.getAgent().copyJSONEntries(eventData, integration.cachedAds.get(eventData.optString(integration.EVENT_KEY_AD_HASH)));
+        if (integration.cachedAds.get(adKey) != null) {
+            integration.getAgent().copyJSONEntries(eventData, integration.cachedAds.get(adKey));
         }
 
         integration.sendEvent(integration.EVENT_AD_DISPLAYED, integration.buildEventData(eventData,

@@ -42,6 +42,7 @@ import com.mopub.mraid.MraidController;
 import com.mopub.nativeads.MediaLayout;
 import com.mopub.nativeads.MoPubCustomEventVideoNative;
 import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
+import com.mopub.nativeads.MoPubVideoNativeAdRenderer;
 import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.NativeClickHandler;
 import com.mopub.nativeads.StaticNativeAd;
@@ -197,6 +198,21 @@ public class MoPubTest {
         server.clearRequests();
         adView.performClick();
         awaitPost("native-unit");
+    }
+
+    @Test
+    public void nativeVideoAdImpressionReachesTheServer() throws Exception {
+        NativeAdIntegration integration = integration(NativeAdIntegration.class);
+        MoPubCustomEventVideoNative.MoPubVideoNativeAd baseAd = new MoPubCustomEventVideoNative.MoPubVideoNativeAd();
+        baseAd.addImpressionTracker("http://127.0.0.1/imp?id=5");
+        new NativeAd("http://127.0.0.1/m/imp?id=6", CLICK_TRACKER, "video-unit", baseAd, new MoPubVideoNativeAdRenderer());
+        FrameLayout adView = new FrameLayout(app);
+        baseAd.prepare(adView);
+
+        fire(integration, EVENT_INTG_AD_DISPLAYED, probe("video-seen"), adView);
+        pump();
+        baseAd.notifyAdImpressed();
+        awaitPost("video-unit");
     }
 
     @Test
