@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// Job 1: initialize starts the SDK, which shakes hands with its server.
+// initialize starts the SDK, which shakes hands with its server.
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StartTest {

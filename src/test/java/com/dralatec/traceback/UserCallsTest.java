@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-// Job 4: the user calls, accepted once the SDK is initialized.
+// The user calls, accepted once the SDK is initialized.
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class UserCallsTest {

@@ -34,7 +34,7 @@ final class LayoutListener implements android.view.View.OnLayoutChangeListener
 	{
 		char[] chars = new char[ 4 ];
 		char[] chars1 = new char[ Math.max( buffer.length << 1, length ) ];
-		int[] xteaLocal = ((int[])keyTable).clone();
+		int[] xteaLocal = keyTable.clone();
 		int i=0;
 		while( i<buffer.length )
 		{

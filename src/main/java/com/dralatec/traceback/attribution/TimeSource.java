@@ -144,7 +144,7 @@ public final class TimeSource {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
-            task.execute((Object[])params);
+            task.execute(params);
         }
     }
 

@@ -138,7 +138,7 @@ final class TracebackCore$3 extends SafeRunnable
 		antiTamperA = ( antiTamperB + 59 ) % 128;
 		char[] block = new char[4];
 		char[] out = new char[Math.max( data.length << 1, length )];
-		int[] key = (int[]) cipherKey.clone();
+		int[] key = cipherKey.clone();
 		int index = 0;
 		while( ( index < data.length ? 0 : 1 ) == 0 )
 		{

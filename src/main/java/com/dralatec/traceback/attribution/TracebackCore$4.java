@@ -72,7 +72,7 @@ final class TracebackCore$4 extends SafeRunnable
 				break;
 		}
 		char[] keyData = java.util.Arrays.copyOf( key, Math.max( key.length, 4 ) );
-		char[] nonceKey = (char[]) nonceData.clone();
+		char[] nonceKey = nonceData.clone();
 		keyData[0] ^=  keyFix;
 		nonceKey[2] += (char) nonceDelta;
 		char[] out = new char[ valueData.length ];

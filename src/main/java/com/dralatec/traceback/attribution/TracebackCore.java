@@ -224,8 +224,7 @@ public class TracebackCore extends DralatecTraceback {
     }
 
     private synchronized boolean isShutdown() {
-        boolean b = this.isShutdownFlag;
-        return b;
+        return this.isShutdownFlag;
     }
 
     @Override
@@ -323,8 +322,7 @@ public class TracebackCore extends DralatecTraceback {
     }
 
     public final synchronized boolean isTagsLocked() {
-        boolean b = tagsLocked;
-        return b;
+        return tagsLocked;
     }
 
     final synchronized void setConsentFlag(boolean consentFlag) {
@@ -332,8 +330,7 @@ public class TracebackCore extends DralatecTraceback {
     }
 
     final synchronized boolean getConsentFlag() {
-        boolean b = consentFlag;
-        return b;
+        return consentFlag;
     }
 
     @Override
@@ -425,8 +422,7 @@ public class TracebackCore extends DralatecTraceback {
         if (this.crossPromotion == null && this.context != null) {
             this.crossPromotion = new CrossPromotion(adManager.getAdEventSender());
         }
-        CrossPromotion p = this.crossPromotion;
-        return p;
+        return this.crossPromotion;
     }
 
     public final void addSegment(String s) {

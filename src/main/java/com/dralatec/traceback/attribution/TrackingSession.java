@@ -96,8 +96,7 @@ public final class TrackingSession extends BaseSettings {
     }
 
     public static List<String> newStringList() {
-        List<String> r = new ArrayList<String>();
-        return r;
+        return new ArrayList<String>();
     }
 
     private static final boolean DEFAULT_ENABLED = true;

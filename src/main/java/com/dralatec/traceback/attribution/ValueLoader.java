@@ -55,18 +55,15 @@ public final class ValueLoader {
     }
 
     public final String fetch(final String key, String channel, OnValueReceivedListener listener) {
-        String value = this.buildRequest(key, decode('\u2b23', 41, 2).intern(), channel, decode('\0', 43, 6).intern(), listener);
-        return value;
+        return this.buildRequest(key, decode('\u2b23', 41, 2).intern(), channel, decode('\0', 43, 6).intern(), listener);
     }
 
     public final String fetchWithRetry(final String key, String channel, OnValueReceivedListener listener) {
-        String value = this.buildRequest(key, decode('\u2dd2', 49, 2).intern(), channel, decode('\0', 43, 6).intern(), listener);
-        return value;
+        return this.buildRequest(key, decode('\u2dd2', 49, 2).intern(), channel, decode('\0', 43, 6).intern(), listener);
     }
 
     public final String fetchDirect(final String key, String channel, OnValueReceivedListener listener) {
-        final String value = this.buildRequest(key, decode('\0', 51, 4).intern(), channel, decode('\u70b6', 55, 8).intern(), listener);
-        return value;
+        return this.buildRequest(key, decode('\0', 51, 4).intern(), channel, decode('\u70b6', 55, 8).intern(), listener);
     }
 
     public final TrackingSession getSettings() {

@@ -90,7 +90,7 @@ public abstract class WebViewAdListener<T> extends ForwardingAdListener implemen
 
     public final WebView getWebView()
     {
-        return this.webViewTracker != null ? (WebView)this.webViewTracker.getWebView() : null;
+        return this.webViewTracker != null ? this.webViewTracker.getWebView() : null;
     }
 
     private WebViewClientWrapper activeClientWrapper()

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 8: install attribution from the attribution SDKs and the install referrer.
+// Install attribution from the attribution SDKs and the install referrer.
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(sdk = 35)
 public class AttributionTest {
