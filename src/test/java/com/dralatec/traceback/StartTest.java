@@ -36,7 +36,7 @@ public class StartTest {
         DralatecTraceback.getInstance().initialize(h.app, "app-key", withUser("u1"));
 
         waitFor("handshake", () -> !h.handshakes().isEmpty());
-        Object session = field(core(), "sessionState");
+        Object session = field(core(), "session");
         waitFor("settings applied", () -> "applied".equals(((JSONObject) call(session, "getJson")).optString("probe")));
         // stored under the session's store key (a hidden string, here its placeholder "")
         Object store = field(session, "localStorage");
@@ -54,8 +54,8 @@ public class StartTest {
         h.startSdk(null);
 
         Object settings = call(core(), "getUserSettings");
-        assertEquals(adId, call(settings, "getInternedName"));
-        assertTrue((Boolean) call(settings, "isPaused")); // marked as an automatic user id
+        assertEquals(adId, call(settings, "getUserId"));
+        assertTrue((Boolean) call(settings, "isAutoUserId"));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class UserCallsTest {
         core.addSegment("seg-a");
         core.addSegment("seg-b");
         core.removeSegment("seg-a");
-        assertEquals(Collections.singleton("seg-b"), field(field(core(), "segmentStore"), "segments"));
+        assertEquals(Collections.singleton("seg-b"), field(field(core(), "endpoints"), "segments"));
 
         AtomicReference<String> gaid = new AtomicReference<>();
         sdk.getGAIDWithFallbackAsync(h.app, gaid::set);

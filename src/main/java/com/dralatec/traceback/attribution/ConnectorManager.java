@@ -83,8 +83,8 @@ public final class ConnectorManager {
     IAgent agent;
     // Configuration
     TrackingSession config;
-    // Are connectors enabled?
-    boolean enabled = true;
+    // Are connectors' version errors shown in a dialog?
+    boolean validateVersions = true;
 
     List<String> disabledNames = new ArrayList<>();
 
@@ -92,7 +92,7 @@ public final class ConnectorManager {
     Map<String, String> connectorClassNames = new HashMap<>();
 
     public ConnectorManager(Context context, TrackingSession config, ValueLoader valueLoader,
-                            EventTracker eventTracker, boolean enabled) {
+                            EventTracker eventTracker, boolean validateVersions) {
         this.config = config;
         this.agent = new AgentImpl(context, valueLoader, eventTracker, config);
 
@@ -107,7 +107,7 @@ public final class ConnectorManager {
             }
         });
 
-        this.enabled = enabled;
+        this.validateVersions = validateVersions;
     }
 
     public final void updateConfig(final AdEvent adEvent) {
@@ -296,7 +296,7 @@ public final class ConnectorManager {
     }
 
     private static void showConnectorError(ConnectorManager manager, Context context, final String message) {
-        if(!false == manager.enabled) {
+        if(manager.validateVersions) {
             TimeSource.showAlertDialog(context, message);
         }
     }

@@ -65,17 +65,17 @@ public final class EventBuilder {
      * time, country, consent, data sharing and the connectors' states.
      */
     static JSONObject build(String previousUserId, DataLogger lifecycleMonitor, ConnectorManager connectorManager,
-                            PackageInspector inspector, Context context, boolean firstRun, EncodedSettings settings) {
+                            PackageInspector inspector, Context context, boolean firstRun, UserSettings settings) {
         JSONObject event = new JSONObject();
         try {
-            event.put(USER_ID, settings.getInternedName());
+            event.put(USER_ID, settings.getUserId());
             if (previousUserId != null) {
                 event.put(PREVIOUS_USER_ID, previousUserId);
             }
             event.put(FIRST_RUN, firstRun);
             event.put(INSTALL_TIME, inspector.getFirstInstallTime(context.getPackageName()));
-            event.put(COUNTRY, settings.getLabel());
-            event.put(CONSENT, settings.isEnabled());
+            event.put(COUNTRY, settings.getCountryCode());
+            event.put(CONSENT, settings.hasUserConsent());
             event.put(DATA_SHARING, lifecycleMonitor.isAttached());
             JSONObject states = new JSONObject();
             synchronized (connectorManager) {

@@ -20,9 +20,9 @@ public class PayloadBuilder {
     private static final String KEY_DEVICE = "device";
 
     private final Context context;
-    private final EncodedSettings settings;
+    private final UserSettings settings;
 
-    public PayloadBuilder(Context context, EncodedSettings settings) {
+    public PayloadBuilder(Context context, UserSettings settings) {
         this.context = context.getApplicationContext();
         this.settings = settings;
     }
@@ -36,11 +36,11 @@ public class PayloadBuilder {
     public JSONObject buildPayload(JSONObject payload, boolean advertisingId, boolean addExtra,
             boolean useNtp) throws JSONException {
         JSONObject json = JsonUtils.copy(payload);
-        json.put(KEY_APP_KEY, settings.getTitle());
-        json.put(KEY_USER_ID, settings.getInternedName());
-        json.put(KEY_CONSENT, settings.isEnabled());
+        json.put(KEY_APP_KEY, settings.getAppKey());
+        json.put(KEY_USER_ID, settings.getUserId());
+        json.put(KEY_CONSENT, settings.hasUserConsent());
         // A country set by the app wins over the device's
-        String country = settings.getLabel();
+        String country = settings.getCountryCode();
         json.put(KEY_COUNTRY, country != null ? country : DeviceInfo.getCountryCode2(context));
         json.put(KEY_PACKAGE, context.getPackageName());
         json.put(JsonKeys.DEVICE_ID, DeviceInfo.getAndroidId(context));

@@ -10,7 +10,7 @@ final class TracebackCore$3$1 implements PendingTask
 	{
 		FieldCheckerRegistry.setFieldChecker( session.getAppInfo() );
 
-		outer.core.adManager.updateConfig( session.getSettings() );
-		outer.core.eventTracker.logEvent( session.getReport( outer.core.getConsentFlag() ), false );
+		outer.core.connectorManager.updateConfig( session.getSettings() );
+		outer.core.eventTracker.logEvent( session.getReport( outer.core.isTestMode() ), false );
 	}
 }

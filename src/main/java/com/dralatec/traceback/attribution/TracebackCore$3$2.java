@@ -10,9 +10,9 @@ final class TracebackCore$3$2 implements PendingTask
 	{
 		FieldCheckerRegistry.setFieldChecker( session.getAppInfo() );
 
-		outer.core.adManager.updateConfig( session.getSettings() );
-		outer.core.eventTracker.logEvent( session.getReport( outer.core.getConsentFlag() ), true );
+		outer.core.connectorManager.updateConfig( session.getSettings() );
+		outer.core.eventTracker.logEvent( session.getReport( outer.core.isTestMode() ), true );
 		outer.core.eventTracker.start();
-		outer.core.userStore.flushPending();
+		outer.core.valueLoader.flushPending();
 	}
 }

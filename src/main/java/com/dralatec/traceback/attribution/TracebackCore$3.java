@@ -15,26 +15,26 @@ final class TracebackCore$3 extends SafeRunnable
 
 	final TracebackCore core;
 	private Application application;
-	private boolean debug;
+	private boolean testMode;
 	private Activity activity;
 	private String appKey;
-	private boolean sendReports;
-	private boolean useConnectors;
-	private boolean verbose;
+	private boolean collectAdvertisingId;
+	private boolean validateVersions;
+	private boolean sendAttributionData;
 	private String userId;
 	
-	TracebackCore$3( TracebackCore core, Application application, boolean debug, 
-				Activity activity, String appKey, boolean sendReports, 
-				boolean useConnectors, boolean verbose, String userId )
+	TracebackCore$3( TracebackCore core, Application application, boolean testMode, 
+				Activity activity, String appKey, boolean collectAdvertisingId, 
+				boolean validateVersions, boolean sendAttributionData, String userId )
 	{
 		this.core = core;
 		this.application = application;
-		this.debug = debug;
+		this.testMode = testMode;
 		this.activity = activity;
 		this.appKey = appKey;
-		this.sendReports = sendReports;
-		this.useConnectors = useConnectors;
-		this.verbose = verbose;
+		this.collectAdvertisingId = collectAdvertisingId;
+		this.validateVersions = validateVersions;
+		this.sendAttributionData = sendAttributionData;
 		this.userId = userId;
 	}
 	
@@ -47,8 +47,8 @@ final class TracebackCore$3 extends SafeRunnable
 
 			LocalBroadcaster.getInstance( application.getApplicationContext() ).init();
 
-			core.setConsentFlag( debug );
-			if( debug )
+			core.setTestMode( testMode );
+			if( testMode )
 				LogUtils.ExtLogError( decode( new int[]{}, 16 ).intern(), decode( new int[]{}, 94 ).intern() );
             
             try
@@ -60,11 +60,11 @@ final class TracebackCore$3 extends SafeRunnable
 			DeviceInfo.cacheScreenMetrics( activity );
 			
 			
-			core.getUserSettings().setTitle( appKey );
+			core.getUserSettings().setAppKey( appKey );
 
-			core.getUserSettings().setVisible( sendReports );
-			core.getUserSettings().setLogging( useConnectors );
-			core.getUserSettings().setReady( verbose );
+			core.getUserSettings().setCollectAdvertisingId( collectAdvertisingId );
+			core.getUserSettings().setValidateVersions( validateVersions );
+			core.getUserSettings().setSendAttributionData( sendAttributionData );
 			
 			
 			Context context = application.getApplicationContext();
@@ -73,31 +73,31 @@ final class TracebackCore$3 extends SafeRunnable
 			
 			core.reportSender = new ReportSender( context );
 			
-			core.keevaStore = new KeevaStore( context, core.segmentStore.getKeevaKey(), new String( new char[]{} ) );
+			core.keevaStore = new KeevaStore( context, core.endpoints.getKeevaKey(), new String( new char[]{} ) );
 			
 			final TrackingSession session = 
-				core.sessionState = new TrackingSession( context,
-						core.reportSender, core.segmentStore, 
-						core.getUserSettings(), core.getConsentFlag() );
+				core.session = new TrackingSession( context,
+						core.reportSender, core.endpoints, 
+						core.getUserSettings(), core.isTestMode() );
 
 			
-			core.userStore =
-					new ValueLoader( context, session, core.reportSender, core.segmentStore.getAppKey() );
+			core.valueLoader =
+					new ValueLoader( context, session, core.reportSender, core.endpoints.getAppKey() );
 			
-			session.sendEvent( core.userStore, new TracebackCore$3$1( this ) );
+			session.sendEvent( core.valueLoader, new TracebackCore$3$1( this ) );
 			
 			
 			session.runWhenReady( new TracebackCore$3$2( this ), true );
 
-			FieldCheckerRegistry.setFieldChecker( core.sessionState.getAppInfo() );
+			FieldCheckerRegistry.setFieldChecker( core.session.getAppInfo() );
 				
 			
 			TracebackCore.migrateStoredValue( core, context );
 			TracebackCore.migrateStoredEntries( core, context );
 			
 			core.eventTracker = new EventTracker( context, 
-					core.getUserSettings(), core.segmentStore, activity != null );
-			core.eventTracker.logEvent( core.sessionState.getReport( core.getConsentFlag() ), false );
+					core.getUserSettings(), core.endpoints, activity != null );
+			core.eventTracker.logEvent( core.session.getReport( core.isTestMode() ), false );
 			if( core.isTagsLocked() )
 			{
 				core.eventTracker.addListener( new TracebackCore$3$5( this ) );
@@ -107,17 +107,17 @@ final class TracebackCore$3 extends SafeRunnable
 			core.eventTracker.setListener( new TracebackCore$3$4( this ) );
 			
 			
-			core.requestManager = new InstallTracker().create( context, core.eventTracker );
-			core.requestManager.start( context );
+			core.attributionManager = new InstallTracker().create( context, core.eventTracker );
+			core.attributionManager.start( context );
 				
-			core.adManager =
-					new ConnectorManager( context, session, core.userStore, core.eventTracker, useConnectors );
-			core.adManager.addAdListener( new TracebackCore$3$3( this ) );
+			core.connectorManager =
+					new ConnectorManager( context, session, core.valueLoader, core.eventTracker, validateVersions );
+			core.connectorManager.addAdListener( new TracebackCore$3$3( this ) );
 			
-			LogUtils.LogDebug( decode( new int[]{}, 16 ).intern(), decode( new int[]{}, 34 ).intern() + core.segmentStore.getVersion() );
+			LogUtils.LogDebug( decode( new int[]{}, 16 ).intern(), decode( new int[]{}, 34 ).intern() + core.endpoints.getVersion() );
 			core.registerUserId( ( activity != null ) ? activity : context, userId, true, false, activity != null );
-			core.sessionState.flushEvents();
-			if( verbose )
+			core.session.flushEvents();
+			if( sendAttributionData )
 				DataLogger.getInstance( context ).attach( context );
 			
 			

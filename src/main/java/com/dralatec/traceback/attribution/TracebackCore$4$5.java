@@ -17,7 +17,7 @@ final class TracebackCore$4$5 implements KeevaStore.StringCallback
 		outer.core.eventTracker.logEvent( decodeCharXor( "" ).intern(),
 				EventBuilder.build( outer.withId ? (outer.id !=
 					null ? outer.id : decodeCharXor( "" ).intern()) : null,
-				DataLogger.getInstance( outer.core.context ), outer.core.adManager,
+				DataLogger.getInstance( outer.core.context ), outer.core.connectorManager,
 				new PackageInspector( outer.core.context ), outer.core.context, TextUtils.isEmpty( key ),
 				outer.core.getUserSettings() ) );
 		if( outer.flush )

@@ -20,8 +20,8 @@ final class TracebackCore$4 extends SafeRunnable
 	@Override
 	public void safeRun()
 	{
-		core.adManager.disposeStates();
-		core.adManager.updateConfig( core.sessionState.getSettings() );
+		core.connectorManager.disposeStates();
+		core.connectorManager.updateConfig( core.session.getSettings() );
 		
 		core.keevaStore.getPlainAsync( decodeXor( "", "\0\0\0\0", '\ucc1f', 0, "" ).intern(), new TracebackCore$4$5( this ) );
 		

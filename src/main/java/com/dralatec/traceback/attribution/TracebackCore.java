@@ -57,33 +57,33 @@ public class TracebackCore extends DralatecTraceback {
     private static char decodeChars[];
     boolean initialized;
     EventTracker eventTracker;
-    ValueLoader userStore;
-    EndpointProvider segmentStore;
+    ValueLoader valueLoader;
+    EndpointProvider endpoints;
     KeevaStore keevaStore;
-    private EncodedSettings userSettings;
+    private UserSettings userSettings;
     private boolean isShutdownFlag;
-    private boolean consentFlag;
+    private boolean testMode;
     private PurchaseTracker purchaseTracker;
     private TagManager tagManager;
     private boolean tagsLocked;
     AdListener adListener;
-    TrackingSession sessionState;
+    TrackingSession session;
     private CrossPromotion crossPromotion;
-    ConnectorManager adManager;
-    AttributionManager requestManager;
+    ConnectorManager connectorManager;
+    AttributionManager attributionManager;
     ReportSender reportSender;
     Context context;
 
     private TracebackCore() {
         initialized = false;
         isShutdownFlag = false;
-        consentFlag = false;
+        testMode = false;
         tagsLocked = false;
         crossPromotion = null;
         purchaseTracker = null;
         tagManager = null;
-        userSettings = new EncodedSettings();
-        segmentStore = new EndpointProvider();
+        userSettings = new UserSettings();
+        endpoints = new EndpointProvider();
     }
 
     public static TracebackCore getInstance() {
@@ -116,60 +116,60 @@ public class TracebackCore extends DralatecTraceback {
     }
 
     private void initializeInternal(Application application, Activity activity, String appKey, @Nullable DralatecConfig config) {
-        boolean it = true;
+        boolean autoUserId = true;
         if (config == null) {
             config = new DralatecConfig.Builder().build();
         }
         String uid = config.getUserId();
         if (config.isUserIdSet()) {
-            it = false;
+            autoUserId = false;
         }
-        startSession(application, activity, appKey, uid, it, config.isTestMode(), config.isCollectAdvertisingId(), config.shouldValidateVersions(), config.shouldSendAttributionData());
+        startSession(application, activity, appKey, uid, autoUserId, config.isTestMode(), config.isCollectAdvertisingId(), config.shouldValidateVersions(), config.shouldSendAttributionData());
     }
 
-    private void startSession(Application application, Activity activity, String appKey, String uid, boolean ce, boolean isTestMode, boolean ca, boolean versionValidation, boolean sharedData) {
-        String mt = decodeString(0, 16, '\ue706').intern();
+    private void startSession(Application application, Activity activity, String appKey, String uid, boolean autoUserId, boolean isTestMode, boolean collectAdvertisingId, boolean validateVersions, boolean sendAttributionData) {
+        String tag = decodeString(0, 16, '\ue706').intern();
         if (isShutdown()) {
-            LogUtils.ExtLogError(mt, decodeString(16, 48, '\u84a7').intern());
+            LogUtils.ExtLogError(tag, decodeString(16, 48, '\u84a7').intern());
             return;
         }
 
         if (this.initialized) {
-            LogUtils.LogDebug(mt, decodeString(64, 39, '\u7f2f').intern());
+            LogUtils.LogDebug(tag, decodeString(64, 39, '\u7f2f').intern());
             return;
         }
 
-        if (ce && !ca) {
-            LogUtils.ExtLogError(mt, decodeString(103, 80, '\u0000').intern());
+        if (autoUserId && !collectAdvertisingId) {
+            LogUtils.ExtLogError(tag, decodeString(103, 80, '\u0000').intern());
             return;
         }
 
-        if (TextUtils.isEmpty(uid) && !ce) {
-            LogUtils.ExtLogError(mt, decodeString(183, 51, '\u0d2f').intern());
+        if (TextUtils.isEmpty(uid) && !autoUserId) {
+            LogUtils.ExtLogError(tag, decodeString(183, 51, '\u0d2f').intern());
             return;
         }
 
         ActivityTracker.getInstance().initialize(application, activity);
         SessionInitializer.getInstance().start();
         ServiceInitializer.getInstance().start();
-        if (ce) {
-            getUserSettings().setPaused(ce);
-            // Restart the session once the advertising id is known, using it as the user id
+        if (autoUserId) {
+            getUserSettings().setAutoUserId(autoUserId);
+            // Restart the session once the advertising id is known, using autoUserId as the user id
             getGAIDWithFallbackAsync(application.getApplicationContext(), (new UidReadyCallback() {
                 @Override
                 public final void onUidReady(String id) {
-                    startSession(application, activity, appKey, id, false, isTestMode, ca, versionValidation, sharedData);
+                    startSession(application, activity, appKey, id, false, isTestMode, collectAdvertisingId, validateVersions, sendAttributionData);
                 }
             }));
             return;
         }
 
         if (TextUtils.isEmpty(appKey)) {
-            LogUtils.ExtLogError(mt, decodeString(234, 49, '\uaf9b').intern());
+            LogUtils.ExtLogError(tag, decodeString(234, 49, '\uaf9b').intern());
             return;
         }
 
-        BackgroundExecutor.postToBackground((new TracebackCore$3(this, application, isTestMode, activity, appKey, ca, versionValidation, sharedData, uid)));
+        BackgroundExecutor.postToBackground((new TracebackCore$3(this, application, isTestMode, activity, appKey, collectAdvertisingId, validateVersions, sendAttributionData, uid)));
     }
 
     // The start is complete: the API calls are accepted from now on
@@ -177,7 +177,7 @@ public class TracebackCore extends DralatecTraceback {
         this.initialized = true;
     }
 
-    final synchronized EncodedSettings getUserSettings() {
+    final synchronized UserSettings getUserSettings() {
         return this.userSettings;
     }
 
@@ -188,7 +188,7 @@ public class TracebackCore extends DralatecTraceback {
 
     @Override
     public void setUserConsent(boolean userConsent) {
-        getUserSettings().setEnabled(userConsent);
+        getUserSettings().setUserConsent(userConsent);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class TracebackCore extends DralatecTraceback {
 
             isShutdownFlag = true;
             DataLogger.getInstance(context).stop();
-            adManager.stop();
+            connectorManager.stop();
             reportSender.flush();
             eventTracker.stop();
         }
@@ -232,14 +232,14 @@ public class TracebackCore extends DralatecTraceback {
         try {
             if (!isValidUserId(uid)) { return; }
 
-            boolean it = !uid.equals(getUserSettings().getInternedName());
-            boolean ap = ActivityTracker.getInstance().isAppInForeground();
+            boolean userChanged = !uid.equals(getUserSettings().getUserId());
+            boolean appInForeground = ActivityTracker.getInstance().isAppInForeground();
 
-            if (it && ap) {
+            if (userChanged && appInForeground) {
                 eventTracker.sendEvents();
             }
 
-            registerUserId(this.context, uid, it, true, ap);
+            registerUserId(this.context, uid, userChanged, true, appInForeground);
         } catch (Exception e) {
             ErrorReporter.report(decodeString(0, 16, '\ue706').intern(), (decodeString(410, 21, '\0').intern() + uid), e, true);
         }
@@ -248,7 +248,7 @@ public class TracebackCore extends DralatecTraceback {
     @Override
     public void addExtraUserId(final String userId) {
         if (!isValidUserId(userId)) { return; }
-        String key = (getUserSettings().getInternedName() + decodeString(1585, 16, '\ud4da').intern() + userId);
+        String key = (getUserSettings().getUserId() + decodeString(1585, 16, '\ud4da').intern() + userId);
 
         // Report the extra user id only once
         keevaStore.getPlainAsync(key, (new KeevaStore.StringCallback() {
@@ -287,9 +287,9 @@ public class TracebackCore extends DralatecTraceback {
 
     final void registerUserId(Context context, String userId, boolean force, boolean restartServices, boolean activityInForeground) {
         String tag = decodeString(0, 16, '\ue706').intern();
-        String previousUserId = getUserSettings().getInternedName();
+        String previousUserId = getUserSettings().getUserId();
 
-        getUserSettings().setInternedName(userId);
+        getUserSettings().setUserId(userId);
 
         if (userId == null) {
             LogUtils.ExtLogError(tag, decodeString(582, 93, '\u597f').intern());
@@ -306,7 +306,7 @@ public class TracebackCore extends DralatecTraceback {
             return;
         }
 
-        this.adManager.start(context, (new TracebackCore$4(this, activityInForeground, previousUserId, restartServices)));
+        this.connectorManager.start(context, (new TracebackCore$4(this, activityInForeground, previousUserId, restartServices)));
     }
 
     public final synchronized void setTagsLocked(boolean val) {
@@ -325,12 +325,12 @@ public class TracebackCore extends DralatecTraceback {
         return tagsLocked;
     }
 
-    final synchronized void setConsentFlag(boolean consentFlag) {
-        this.consentFlag = consentFlag;
+    final synchronized void setTestMode(boolean testMode) {
+        this.testMode = testMode;
     }
 
-    final synchronized boolean getConsentFlag() {
-        return consentFlag;
+    final synchronized boolean isTestMode() {
+        return testMode;
     }
 
     @Override
@@ -345,7 +345,7 @@ public class TracebackCore extends DralatecTraceback {
 
     @Override
     public void overrideCountryCode(String countryCode) {
-        getUserSettings().setLabel(countryCode);
+        getUserSettings().setCountryCode(countryCode);
     }
 
     @Override
@@ -420,17 +420,17 @@ public class TracebackCore extends DralatecTraceback {
     // Created lazily once a context is available
     private synchronized CrossPromotion getCrossPromotion() {
         if (this.crossPromotion == null && this.context != null) {
-            this.crossPromotion = new CrossPromotion(adManager.getAdEventSender());
+            this.crossPromotion = new CrossPromotion(connectorManager.getAdEventSender());
         }
         return this.crossPromotion;
     }
 
     public final void addSegment(String s) {
-        segmentStore.add(s);
+        endpoints.add(s);
     }
 
     public final void removeSegment(String s) {
-        this.segmentStore.remove(s);
+        this.endpoints.remove(s);
     }
 
     // Moves a single stored value into a separate store

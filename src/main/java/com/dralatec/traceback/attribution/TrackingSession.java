@@ -116,9 +116,9 @@ public final class TrackingSession extends BaseSettings {
     private List<PendingTask> deferredTasks;
     private List<PendingTask> immediateTasks;
     private boolean paused;
-    private boolean foreground;
+    private boolean testMode;
 
-    public TrackingSession(Context context, ReportSender httpClient, EndpointProvider endpoints, EncodedSettings encodedSettings, boolean foreground) {
+    public TrackingSession(Context context, ReportSender httpClient, EndpointProvider endpoints, UserSettings userSettings, boolean testMode) {
         this.localStorage = new KeevaStore(
                 context,
                 decodeString(0, (char)0, 28).intern(),
@@ -128,9 +128,9 @@ public final class TrackingSession extends BaseSettings {
         this.httpClient = httpClient;
         this.paused = false;
 
-        this.foreground = foreground;
+        this.testMode = testMode;
         this.endpoints = endpoints;
-        this.payloadBuilder = new PayloadBuilder(context, encodedSettings);
+        this.payloadBuilder = new PayloadBuilder(context, userSettings);
         this.mainHandler = new Handler(Looper.getMainLooper());
 
         this.init(loadStoredState(), new TimeSource());
@@ -148,8 +148,8 @@ public final class TrackingSession extends BaseSettings {
         setTimeSource(timeSource);
     }
 
-    public final boolean isForeground() {
-        return foreground;
+    public final boolean isTestMode() {
+        return testMode;
     }
 
     public final synchronized EventBuilder getAppInfo() {

@@ -56,7 +56,7 @@ public class AdEventsTest {
     public void setUp() throws Exception {
         h.startSdk(null);
         DralatecTraceback.getInstance().setAdListener(listener);
-        adEvents = TracebackCore.getInstance().adManager.getAdEventSender();
+        adEvents = TracebackCore.getInstance().connectorManager.getAdEventSender();
         // sees every ad event as it goes to the EventTracker
         adEvents.addEventExpander(new ConnectorEventExpander() {
             @Override

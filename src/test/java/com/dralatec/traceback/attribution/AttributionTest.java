@@ -61,7 +61,7 @@ public class AttributionTest {
                 && h.timesPosted("kochava-summer") == 1 && h.timesPosted("yandex-autumn") == 1);
 
         // the app forwards AppsFlyer's conversion data
-        TracebackCore.getInstance().requestManager.handleAppsFlyerData(app,
+        TracebackCore.getInstance().attributionManager.handleAppsFlyerData(app,
                 new JSONObject().put("campaign", "appsflyer-winter"));
         waitFor("AppsFlyer's attribution", () -> h.timesPosted("appsflyer-winter") == 1);
 

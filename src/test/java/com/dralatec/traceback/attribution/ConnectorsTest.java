@@ -97,7 +97,7 @@ public class ConnectorsTest {
     @Test
     public void connectorsAreLookedUpDetectedConfiguredAndStopped() throws Exception {
         h.startSdk(null);
-        final ConnectorManager manager = TracebackCore.getInstance().adManager;
+        final ConnectorManager manager = TracebackCore.getInstance().connectorManager;
         // every name of CheckRegistry is looked up; no connector class can be found (its name is built
         // from hidden strings), so the ad SDKs that are present are recorded as NOT_FOUND
         waitFor("the connector states", () -> manager.getConnectorStates().size() == 12);
@@ -112,7 +112,7 @@ public class ConnectorsTest {
         // a running connector gets each config update and is stopped on shutdown
         TestConnector connector = new TestConnector(app, manager.agent);
         manager.getConnectors().add(connector);
-        manager.updateConfig(TracebackCore.getInstance().sessionState.getSettings());
+        manager.updateConfig(TracebackCore.getInstance().session.getSettings());
         DralatecTraceback.getInstance().shutdown();
         waitFor("the connectors stopped", () -> manager.getConnectors() == null);
         assertEquals(2, connector.calls.size());

@@ -195,9 +195,9 @@ public class EventsTest {
     private EventTracker newTracker() {
         TracebackCore core = TracebackCore.getInstance();
         core.context = app;
-        core.keevaStore = new KeevaStore(app, core.segmentStore.getKeevaKey(), "");
+        core.keevaStore = new KeevaStore(app, core.endpoints.getKeevaKey(), "");
         core.reportSender = new ReportSender(app);
-        return new EventTracker(app, core.getUserSettings(), core.segmentStore, false);
+        return new EventTracker(app, core.getUserSettings(), core.endpoints, false);
     }
 
     private static void save(PageRepository repository, ReportEntry entry) throws Exception {

@@ -49,7 +49,7 @@ public class ValuesTest {
         // The session and the loader as TracebackCore$3 builds them.
         ReportSender sender = new ReportSender(app);
         EndpointProvider endpoints = new EndpointProvider();
-        session = new TrackingSession(app, sender, endpoints, new EncodedSettings(), false);
+        session = new TrackingSession(app, sender, endpoints, new UserSettings(), false);
         loader = new ValueLoader(app, session, sender, endpoints.getAppKey());
         // As TracebackCore$3$2 does on every config the server sends.
         session.runWhenReady(new PendingTask() {
@@ -68,7 +68,7 @@ public class ValuesTest {
         // TimeSource's config is asked at start, and fetched once the handshake answered.
         TracebackServer.Request get = awaitGet(1).get(0);
         assertTrue(server.getRequests("POST").get(0).time <= get.time);
-        TracebackCore.getInstance().userStore.fetch("greeting", "main", listener);
+        TracebackCore.getInstance().valueLoader.fetch("greeting", "main", listener);
         assertTrue(awaitGet(2).get(1).path.contains("greeting"));
     }
 
