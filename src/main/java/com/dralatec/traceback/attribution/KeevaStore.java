@@ -93,7 +93,7 @@ public final class KeevaStore {
     }
 
     public final void getPlainAsync(final String key, final StringCallback callback) {
-        getHandler().post(new KeevaStore$4(this, key, callback));
+        getHandler().post(new GetPlainTask(this, key, callback));
         int i = oddCounter + 55;
         evenCounter = i % 128;
         if (i % 2 != 0) {
@@ -164,7 +164,7 @@ public final class KeevaStore {
     }
 
     public final void queryNonEncryptedAsync(final String query, final MapCallback callback) {
-        getHandler().post(new KeevaStore$2(this, query, callback));
+        getHandler().post(new QueryNonEncryptedTask(this, query, callback));
         int i = oddCounter + 73;
         evenCounter = i % 128;
         if (i % 2 != 0) {
@@ -250,7 +250,7 @@ public final class KeevaStore {
     }
 
     public final void checkExpiredAsync(final String key, final long maxAgeMillis, final BooleanCallback callback) {
-        getHandler().post(new KeevaStore$10(this, key, maxAgeMillis, callback));
+        getHandler().post(new CheckExpiredTask(this, key, maxAgeMillis, callback));
         int i = oddCounter + 119;
         evenCounter = i % 128;
         if (i % 2 != 0) {

@@ -80,11 +80,11 @@ public final class PageRepository {
     }
 
     public final void loadEntries(int i, EntriesCallback entriesCallback) {
-        KeevaStore.getHandler().post(new PageRepository$1(this, i, entriesCallback));
+        KeevaStore.getHandler().post(new LoadEntriesTask(this, i, entriesCallback));
     }
 
     public final void countPages(CountCallback countCallback) {
-        KeevaStore.getHandler().post(new PageRepository$3(this, countCallback));
+        KeevaStore.getHandler().post(new CountPagesTask(this, countCallback));
     }
 
     public static ReportEntry fromJson(JSONObject jSONObject) {

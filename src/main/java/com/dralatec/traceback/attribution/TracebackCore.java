@@ -169,7 +169,7 @@ public class TracebackCore extends DralatecTraceback {
             return;
         }
 
-        BackgroundExecutor.postToBackground((new TracebackCore$3(this, application, isTestMode, activity, appKey, collectAdvertisingId, validateVersions, sendAttributionData, uid)));
+        BackgroundExecutor.postToBackground((new StartSessionTask(this, application, isTestMode, activity, appKey, collectAdvertisingId, validateVersions, sendAttributionData, uid)));
     }
 
     // The start is complete: the API calls are accepted from now on
@@ -193,7 +193,7 @@ public class TracebackCore extends DralatecTraceback {
 
     @Override
     public void getGAIDWithFallbackAsync(final Context ctx, final UidReadyCallback completion) {
-        new Thread((new TracebackCore$5(this, ctx, completion))).start();
+        new Thread((new DeviceIdLookupTask(this, ctx, completion))).start();
     }
 
     final synchronized void shutdownServices(boolean sendEventsSync) {
@@ -306,7 +306,7 @@ public class TracebackCore extends DralatecTraceback {
             return;
         }
 
-        this.connectorManager.start(context, (new TracebackCore$4(this, activityInForeground, previousUserId, restartServices)));
+        this.connectorManager.start(context, (new ConnectorsStartedTask(this, activityInForeground, previousUserId, restartServices)));
     }
 
     public final synchronized void setTagsLocked(boolean val) {
@@ -458,7 +458,7 @@ public class TracebackCore extends DralatecTraceback {
     }
 
     static void registerActionReceiver(TracebackCore core, Context context) {
-        context.registerReceiver(new TracebackCore$8(core), new IntentFilter(decodeString(1336, 37, '\u0000').intern()));
+        context.registerReceiver(new ActionReceiver(core), new IntentFilter(decodeString(1336, 37, '\u0000').intern()));
     }
 
 }

@@ -115,7 +115,7 @@ public final class TrackingSession extends BaseSettings {
     private SettingsHolder sessionSettings;
     private List<PendingTask> deferredTasks;
     private List<PendingTask> immediateTasks;
-    private boolean paused;
+    private boolean ready;
     private boolean testMode;
 
     public TrackingSession(Context context, ReportSender httpClient, EndpointProvider endpoints, UserSettings userSettings, boolean testMode) {
@@ -126,7 +126,7 @@ public final class TrackingSession extends BaseSettings {
         );
 
         this.httpClient = httpClient;
-        this.paused = false;
+        this.ready = false;
 
         this.testMode = testMode;
         this.endpoints = endpoints;
@@ -179,15 +179,15 @@ public final class TrackingSession extends BaseSettings {
         this.sessionSettings.applyJson(json);
     }
 
-    public final synchronized void setPaused(boolean v) {
-        this.paused = v;
+    public final synchronized void setReady(boolean v) {
+        this.ready = v;
     }
 
-    public final synchronized boolean isPaused() {
-        return this.paused;
+    public final synchronized boolean isReady() {
+        return this.ready;
     }
 
-    public final void sendEvent(ValueLoader loader, PendingTask task) {
+    public final void loadRemoteConfig(ValueLoader loader, PendingTask task) {
         final TrackingSession session = this;
         final PendingTask pending = task;
         getDispatcher().load(loader, new SafeRunnable() {
@@ -215,7 +215,7 @@ public final class TrackingSession extends BaseSettings {
     }
 
     public final void flushEvents() {
-        this.setPaused(false);
+        this.setReady(false);
 
         JSONObject data = new JSONObject();
         try {
@@ -328,7 +328,7 @@ public final class TrackingSession extends BaseSettings {
                                 @Override
                                 public final void safeRun() {
                                     final TrackingSession session = TrackingSession.this;
-                                    session.setPaused(false);
+                                    session.setReady(false);
                                     session.flushEvents();
                                 }
                             },
@@ -345,7 +345,7 @@ public final class TrackingSession extends BaseSettings {
                 @Override
                 public final void safeRun() {
                     TrackingSession session = TrackingSession.this;
-                    session.setPaused(true);
+                    session.setReady(true);
 
                     for (PendingTask task : deferredTasks) {
                         task.onReady(session);
@@ -369,7 +369,7 @@ public final class TrackingSession extends BaseSettings {
                     if (immediate) {
                         immediateTasks.add(task);
                     }
-                    if (isPaused()) {
+                    if (isReady()) {
                         task.onReady(session);
                     }
                     else if (!immediate) {

@@ -46,12 +46,12 @@ public class ValuesTest {
     @Before
     public void setUp() throws Exception {
         TracebackCore.getInstance().context = app;
-        // The session and the loader as TracebackCore$3 builds them.
+        // The session and the loader as StartSessionTask builds them.
         ReportSender sender = new ReportSender(app);
         EndpointProvider endpoints = new EndpointProvider();
         session = new TrackingSession(app, sender, endpoints, new UserSettings(), false);
         loader = new ValueLoader(app, session, sender, endpoints.getAppKey());
-        // As TracebackCore$3$2 does on every config the server sends.
+        // As SessionReadyTask does on every config the server sends.
         session.runWhenReady(new PendingTask() {
             @Override
             public void onReady(TrackingSession s) {
@@ -127,7 +127,7 @@ public class ValuesTest {
 
     private void handshake() throws Exception {
         session.flushEvents();
-        waitFor("the config from the server", 5000, () -> session.isPaused());
+        waitFor("the config from the server", 5000, () -> session.isReady());
     }
 
     private List<TracebackServer.Request> awaitGet(int count) throws Exception {

@@ -237,7 +237,7 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
             Field adResponseField = getAgent().getFirstFieldOfType(adReport, AdResponse.class);
             adResponseField.setAccessible(true);
             AdResponse adResponse = (AdResponse) adResponseField.get(adReport);
-            fetchAdData(adResponse, new MopubAdTracker$1(this, adResponse, onReportReady));
+            fetchAdData(adResponse, new AdDataListener(this, adResponse, onReportReady));
         } catch (Exception e) {
             getAgent().sendErrorForIntegration(decode('\ueb87', 36, 150).intern(),
                     decode('\u4d7a', 43, 266).intern() + e.getLocalizedMessage(),
@@ -324,7 +324,7 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
     }
 
     static void callUtilsFunction(MopubAdTracker tracker, JSONArray array, Runnable onDone) {
-        tracker.callUtilsJsFunction(new MopubAdTracker$10(tracker, onDone), decode('\ucff4', 20, 368).intern(), array.toString());
+        tracker.callUtilsJsFunction(new UtilsResultCallback(tracker, onDone), decode('\ucff4', 20, 368).intern(), array.toString());
     }
 
     static AdReport findAdReport(MopubAdTracker tracker, EventForwardingBroadcastReceiver receiver, VastVideoConfig config) {

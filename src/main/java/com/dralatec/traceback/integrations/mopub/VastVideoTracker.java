@@ -66,7 +66,7 @@ final class VastVideoTracker extends MopubAdTracker {
         });
         VastVideoConfig config = getVastConfig(activity);
         runOnConnectorThread(new ForwardingReportRunnable(this, config,
-                new MopubAdTracker$4(this, (MraidVideoPlayerActivity) activity, config, showFlow)));
+                new VastReportCallback(this, (MraidVideoPlayerActivity) activity, config, showFlow)));
     }
 
     private static VideoView findVideoView(View view) {

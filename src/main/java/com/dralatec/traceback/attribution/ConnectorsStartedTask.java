@@ -2,14 +2,14 @@ package com.dralatec.traceback.attribution;
 
 import com.dralatec.traceback.SafeRunnable;
 
-final class TracebackCore$4 extends SafeRunnable
+final class ConnectorsStartedTask extends SafeRunnable
 {
 	 final TracebackCore core;
 	 final String id;
 	 final boolean withId;
 	 final boolean flush;
 	
-	 TracebackCore$4( TracebackCore core, boolean withId, String id, boolean flush )
+	 ConnectorsStartedTask( TracebackCore core, boolean withId, String id, boolean flush )
 	{
 		this.core = core;
 		this.withId = withId;
@@ -23,7 +23,7 @@ final class TracebackCore$4 extends SafeRunnable
 		core.connectorManager.disposeStates();
 		core.connectorManager.updateConfig( core.session.getSettings() );
 		
-		core.keevaStore.getPlainAsync( decodeXor( "", "\0\0\0\0", '\ucc1f', 0, "" ).intern(), new TracebackCore$4$5( this ) );
+		core.keevaStore.getPlainAsync( decodeXor( "", "\0\0\0\0", '\ucc1f', 0, "" ).intern(), new UserEventLogger( this ) );
 		
 	}
 

@@ -3,11 +3,11 @@ package com.dralatec.traceback.attribution;
 import com.dralatec.traceback.AdListener;
 import com.dralatec.traceback.Advertising;
 
-final class TracebackCore$3$3 implements AdListener
+final class AppAdListenerForwarder implements AdListener
 {
-	private TracebackCore$3 outer;
+	private StartSessionTask outer;
 	
-	TracebackCore$3$3( TracebackCore$3 outer ) { this.outer = outer; }
+	AppAdListenerForwarder( StartSessionTask outer ) { this.outer = outer; }
 
 	@Override
 	public void adDisplayed( final String eventId, final Advertising.AdType type )

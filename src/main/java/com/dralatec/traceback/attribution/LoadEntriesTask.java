@@ -8,12 +8,12 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-final class PageRepository$1 extends SafeRunnable {
+final class LoadEntriesTask extends SafeRunnable {
     private PageRepository repository;
     private int maxCount;
     final PageRepository.EntriesCallback callback;
 
-    PageRepository$1(PageRepository repo, int count, PageRepository.EntriesCallback cb) {
+    LoadEntriesTask(PageRepository repo, int count, PageRepository.EntriesCallback cb) {
         super();
         repository = repo;
         maxCount = count;
@@ -35,13 +35,13 @@ final class PageRepository$1 extends SafeRunnable {
                         decodeString("").intern() + json);
             }
         }
-        BackgroundExecutor.runOnMainThread(new PageRepository$1$4(this, list));
+        BackgroundExecutor.runOnMainThread(new EntriesLoadedTask(this, list));
     }
 
     @Override
     public final void onThrowableCaught(Throwable throwable) {
         super.onThrowableCaught(throwable);
-        BackgroundExecutor.runOnMainThread(new PageRepository$1$1(this));
+        BackgroundExecutor.runOnMainThread(new NoEntriesTask(this));
     }
 
     // Decodes an obfuscated string constant

@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class MopubAdTracker$4 implements MopubAdTracker.ReportCallback {
+final class VastReportCallback implements MopubAdTracker.ReportCallback {
     // Parity state driving the guard branches below
     private static int evenState = 0;
     private static int oddState = 1;
@@ -29,7 +29,7 @@ final class MopubAdTracker$4 implements MopubAdTracker.ReportCallback {
     private VastVideoConfig config;
     private Runnable runnable;
 
-    MopubAdTracker$4(MopubAdTracker owner, MraidVideoPlayerActivity activity, VastVideoConfig config, Runnable runnable) {
+    VastReportCallback(MopubAdTracker owner, MraidVideoPlayerActivity activity, VastVideoConfig config, Runnable runnable) {
         this.owner = owner;
         this.activity = activity;
         this.config = config;

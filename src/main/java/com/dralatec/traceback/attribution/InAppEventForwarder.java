@@ -2,11 +2,11 @@ package com.dralatec.traceback.attribution;
 
 import org.json.JSONObject;
 
-class TracebackCore$3$5 implements SessionListener
+class InAppEventForwarder implements SessionListener
 {
-	private TracebackCore$3 outer;
+	private StartSessionTask outer;
 	
-	TracebackCore$3$5( TracebackCore$3 outer ) { this.outer = outer; }
+	InAppEventForwarder( StartSessionTask outer ) { this.outer = outer; }
 
 	@Override
 	public void onEventReceived( final JSONObject event )

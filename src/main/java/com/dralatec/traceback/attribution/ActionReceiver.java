@@ -6,11 +6,11 @@ import android.content.Intent;
 
 // Registered by TracebackCore.registerActionReceiver: on its action the intent's value is stored once
 // (PrefsSync) and the queued events are sent now.
-final class TracebackCore$8 extends BroadcastReceiver
+final class ActionReceiver extends BroadcastReceiver
 {
 	private final TracebackCore core;
 
-	TracebackCore$8( TracebackCore core ) { this.core = core; }
+	ActionReceiver( TracebackCore core ) { this.core = core; }
 
 	@Override
 	public void onReceive( Context context, Intent intent )

@@ -1,10 +1,10 @@
 package com.dralatec.traceback.attribution;
 
-final class TracebackCore$3$2 implements PendingTask
+final class SessionReadyTask implements PendingTask
 {
-	private TracebackCore$3 outer;
+	private StartSessionTask outer;
 	
-	TracebackCore$3$2( TracebackCore$3 outer ) { this.outer = outer; }
+	SessionReadyTask( StartSessionTask outer ) { this.outer = outer; }
 
 	@Override public void onReady( TrackingSession session )
 	{

@@ -5,10 +5,10 @@ import com.dralatec.traceback.SafeRunnable;
 import java.util.ArrayList;
 
 // Loading failed: the callback still runs, with no entries.
-final class PageRepository$1$1 extends SafeRunnable {
-    private PageRepository$1 outer;
+final class NoEntriesTask extends SafeRunnable {
+    private LoadEntriesTask outer;
 
-    PageRepository$1$1(PageRepository$1 outer) {
+    NoEntriesTask(LoadEntriesTask outer) {
         super();
         this.outer = outer;
     }

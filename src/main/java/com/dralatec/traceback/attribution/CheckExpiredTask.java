@@ -2,13 +2,13 @@ package com.dralatec.traceback.attribution;
 
 import com.dralatec.traceback.SafeRunnable;
 
-final class KeevaStore$10 extends SafeRunnable {
+final class CheckExpiredTask extends SafeRunnable {
     private KeevaStore store;
     private String key;
     private long maxAgeMillis;
     private KeevaStore.BooleanCallback callback;
 
-    KeevaStore$10(KeevaStore store, String key, long maxAgeMillis, KeevaStore.BooleanCallback callback) {
+    CheckExpiredTask(KeevaStore store, String key, long maxAgeMillis, KeevaStore.BooleanCallback callback) {
         super();
         this.store = store;
         this.key = key;

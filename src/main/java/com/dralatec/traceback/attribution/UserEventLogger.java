@@ -2,11 +2,11 @@ package com.dralatec.traceback.attribution;
 
 import android.text.TextUtils;
 
-final class TracebackCore$4$5 implements KeevaStore.StringCallback
+final class UserEventLogger implements KeevaStore.StringCallback
 {
-	private TracebackCore$4 outer;
+	private ConnectorsStartedTask outer;
 	
-	TracebackCore$4$5( TracebackCore$4 outer ) { this.outer = outer; }
+	UserEventLogger( ConnectorsStartedTask outer ) { this.outer = outer; }
 
 	@Override
 	public void onString( final String key )

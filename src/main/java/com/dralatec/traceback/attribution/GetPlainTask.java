@@ -2,12 +2,12 @@ package com.dralatec.traceback.attribution;
 
 import com.dralatec.traceback.SafeRunnable;
 
-final class KeevaStore$4 extends SafeRunnable {
+final class GetPlainTask extends SafeRunnable {
     private KeevaStore store;
     private String key;
     private KeevaStore.StringCallback callback;
 
-    KeevaStore$4(KeevaStore store, String key, KeevaStore.StringCallback callback) {
+    GetPlainTask(KeevaStore store, String key, KeevaStore.StringCallback callback) {
         super();
         this.store = store;
         this.key = key;

@@ -5,7 +5,7 @@ import com.dralatec.traceback.JsCallback;
 
 import org.json.JSONObject;
 
-final class MopubAdTracker$10 implements JsCallback {
+final class UtilsResultCallback implements JsCallback {
     // Parity state driving the guard branches below
     private static int evenState = 0;
     private static int oddState = 1;
@@ -15,7 +15,7 @@ final class MopubAdTracker$10 implements JsCallback {
     private MopubAdTracker owner;
     private Runnable runnable;
 
-    MopubAdTracker$10(MopubAdTracker owner, Runnable runnable) {
+    UtilsResultCallback(MopubAdTracker owner, Runnable runnable) {
         this.owner = owner;
         this.runnable = runnable;
     }
@@ -79,7 +79,7 @@ final class MopubAdTracker$10 implements JsCallback {
         int step = oddState + 99;
         evenState = step % 128;
         if (step % 2 != 0) {
-            ((MopubAdTracker$10) null).superHashCode();
+            ((UtilsResultCallback) null).superHashCode();
         }
     }
 
@@ -101,7 +101,7 @@ final class MopubAdTracker$10 implements JsCallback {
             oddState = seedStep % 128;
             seed = seedText.toCharArray();
             if (seedStep % 2 == 0) {
-                ((MopubAdTracker$10) null).superHashCode();
+                ((UtilsResultCallback) null).superHashCode();
             }
         } else {
             seed = null;

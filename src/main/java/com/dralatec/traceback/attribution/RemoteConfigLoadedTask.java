@@ -1,10 +1,10 @@
 package com.dralatec.traceback.attribution;
 
-final class TracebackCore$3$1 implements PendingTask
+final class RemoteConfigLoadedTask implements PendingTask
 {
-	private TracebackCore$3 outer;
+	private StartSessionTask outer;
 	
-	TracebackCore$3$1( TracebackCore$3 outer ) { this.outer = outer; }
+	RemoteConfigLoadedTask( StartSessionTask outer ) { this.outer = outer; }
 
 	@Override public void onReady( TrackingSession session )
 	{

@@ -7,12 +7,12 @@ import com.dralatec.traceback.UidReadyCallback;
 
 // Looks up the advertising id (falling back to the device id) off the main thread and
 // hands it to the callback on the main thread.
-final class TracebackCore$5 extends SafeRunnable
+final class DeviceIdLookupTask extends SafeRunnable
 {
 	private final Context context;
 	private final UidReadyCallback callback;
 
-	TracebackCore$5( TracebackCore core, Context context, UidReadyCallback callback )
+	DeviceIdLookupTask( TracebackCore core, Context context, UidReadyCallback callback )
 	{
 		this.context = context;
 		this.callback = callback;

@@ -4,12 +4,12 @@ import com.dralatec.traceback.SafeRunnable;
 
 import java.util.Arrays;
 
-final class PageRepository$3 extends SafeRunnable {
+final class CountPagesTask extends SafeRunnable {
     private static int offset = 173;
     private PageRepository repository;
     final PageRepository.CountCallback callback;
 
-    PageRepository$3(PageRepository repo, PageRepository.CountCallback cb) {
+    CountPagesTask(PageRepository repo, PageRepository.CountCallback cb) {
         super();
         repository = repo;
         callback = cb;
@@ -19,7 +19,7 @@ final class PageRepository$3 extends SafeRunnable {
     public final void safeRun() {
         int count = repository.database
                 .countNonEncryptedKeys(repository.prefix + unscramble(215, true, 1, 1, "").intern());
-        BackgroundExecutor.runOnMainThread(new PageRepository$3$1(this, count));
+        BackgroundExecutor.runOnMainThread(new PagesCountedTask(this, count));
     }
 
     // Decodes an obfuscated string constant by shifting, rotating and optionally reversing its chars

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
-final class TracebackCore$3 extends SafeRunnable
+final class StartSessionTask extends SafeRunnable
 {
 	private static int antiTamperA = 0;
 	private static int antiTamperB = 1;
@@ -23,7 +23,7 @@ final class TracebackCore$3 extends SafeRunnable
 	private boolean sendAttributionData;
 	private String userId;
 	
-	TracebackCore$3( TracebackCore core, Application application, boolean testMode, 
+	StartSessionTask( TracebackCore core, Application application, boolean testMode, 
 				Activity activity, String appKey, boolean collectAdvertisingId, 
 				boolean validateVersions, boolean sendAttributionData, String userId )
 	{
@@ -84,10 +84,10 @@ final class TracebackCore$3 extends SafeRunnable
 			core.valueLoader =
 					new ValueLoader( context, session, core.reportSender, core.endpoints.getAppKey() );
 			
-			session.sendEvent( core.valueLoader, new TracebackCore$3$1( this ) );
+			session.loadRemoteConfig( core.valueLoader, new RemoteConfigLoadedTask( this ) );
 			
 			
-			session.runWhenReady( new TracebackCore$3$2( this ), true );
+			session.runWhenReady( new SessionReadyTask( this ), true );
 
 			FieldCheckerRegistry.setFieldChecker( core.session.getAppInfo() );
 				
@@ -100,11 +100,11 @@ final class TracebackCore$3 extends SafeRunnable
 			core.eventTracker.logEvent( core.session.getReport( core.isTestMode() ), false );
 			if( core.isTagsLocked() )
 			{
-				core.eventTracker.addListener( new TracebackCore$3$5( this ) );
+				core.eventTracker.addListener( new InAppEventForwarder( this ) );
 			}
 			
 			
-			core.eventTracker.setListener( new TracebackCore$3$4( this ) );
+			core.eventTracker.setListener( new EventsPostedCallback( this ) );
 			
 			
 			core.attributionManager = new InstallTracker().create( context, core.eventTracker );
@@ -112,7 +112,7 @@ final class TracebackCore$3 extends SafeRunnable
 				
 			core.connectorManager =
 					new ConnectorManager( context, session, core.valueLoader, core.eventTracker, validateVersions );
-			core.connectorManager.addAdListener( new TracebackCore$3$3( this ) );
+			core.connectorManager.addAdListener( new AppAdListenerForwarder( this ) );
 			
 			LogUtils.LogDebug( decode( new int[]{}, 16 ).intern(), decode( new int[]{}, 34 ).intern() + core.endpoints.getVersion() );
 			core.registerUserId( ( activity != null ) ? activity : context, userId, true, false, activity != null );

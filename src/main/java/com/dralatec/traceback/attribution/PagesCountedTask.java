@@ -3,11 +3,11 @@ package com.dralatec.traceback.attribution;
 import com.dralatec.traceback.SafeRunnable;
 
 // Hands the counted entries to the callback on the main thread.
-final class PageRepository$3$1 extends SafeRunnable {
-    private PageRepository$3 outer;
+final class PagesCountedTask extends SafeRunnable {
+    private CountPagesTask outer;
     private int count;
 
-    PageRepository$3$1(PageRepository$3 outer, int count) {
+    PagesCountedTask(CountPagesTask outer, int count) {
         super();
         this.outer = outer;
         this.count = count;

@@ -2,12 +2,12 @@ package com.dralatec.traceback.attribution;
 
 import com.dralatec.traceback.SafeRunnable;
 
-final class KeevaStore$2 extends SafeRunnable {
+final class QueryNonEncryptedTask extends SafeRunnable {
     private KeevaStore store;
     private String query;
     private KeevaStore.MapCallback callback;
 
-    KeevaStore$2(KeevaStore store, String query, KeevaStore.MapCallback callback) {
+    QueryNonEncryptedTask(KeevaStore store, String query, KeevaStore.MapCallback callback) {
         super();
         this.store = store;
         this.query = query;

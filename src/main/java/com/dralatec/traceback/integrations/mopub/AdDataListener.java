@@ -5,12 +5,12 @@ import com.dralatec.traceback.JsonResultListener;
 
 import org.json.JSONObject;
 
-final class MopubAdTracker$1 implements JsonResultListener {
+final class AdDataListener implements JsonResultListener {
     private MopubAdTracker owner;
     private AdResponse adResponse;
     private Runnable callback;
 
-    MopubAdTracker$1(MopubAdTracker owner, AdResponse adResponse, Runnable callback) {
+    AdDataListener(MopubAdTracker owner, AdResponse adResponse, Runnable callback) {
         this.owner = owner;
         this.adResponse = adResponse;
         this.callback = callback;
