@@ -4,7 +4,7 @@ package com.mopub.mraid;
 public final class TBMraidBridge {
 
     // Whether the user clicked the ad behind the bridge; false when there is no bridge.
-    public static boolean ˏ(MraidBridge bridge) {
+    public static boolean isClicked(MraidBridge bridge) {
         return bridge != null && bridge.isClicked();
     }
 }

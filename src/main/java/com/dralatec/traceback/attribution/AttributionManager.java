@@ -22,11 +22,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 这是负责收集各个归因提供商发来的数据并进行上报的类。
+ * Collects the data that each attribution provider sends and reports it.
  */
 
 public abstract class AttributionManager {
-    // 控制流计数器，其奇偶性决定下面各方法走哪个分支
+    // Control-flow counters; their parity decides which branch the methods below take
     private static int callCounter = 0;
     private static int callIndex = 1;
     private static long keySeed = 5733550628133865114L;
@@ -38,23 +38,23 @@ public abstract class AttributionManager {
     }
 
     /**
-     * 创建归因管理器。
+     * Creates the attribution manager.
      */
-    public AttributionManager(Context context, EventTracker reportSink) {
-        eventDispatcher = new KeevaStore(
+    public AttributionManager(Context context, EventTracker eventTracker) {
+        store = new KeevaStore(
                 context,
                 decryptString('\u595a',0,27).intern(),
                 decryptString('\uDE02',27,26).intern()
         );
-        this.reportSink = reportSink;
+        this.eventTracker = eventTracker;
     }
 
     private List<AttributionSource> modules = new ArrayList<>();
 
     /**
-     * 这是根据已集成的各个SDK创建归因模块并启动它们的方法。
+     * Creates an attribution module for each integrated SDK and starts them.
      */
-    final public void start(Context activity) {
+    final public void start(Context context) {
         try {
             if (initAppsFlyer()) {
                 modules.add(new AppsFlyerModule());
@@ -80,12 +80,12 @@ public abstract class AttributionManager {
             modules.add(new PrefsSync());
 
             for (final AttributionSource m : modules) {
-                m.start(activity, new AttributionReporter() {
+                m.start(context, new AttributionReporter() {
                     @Override
                     final public void report(final String eventName, final Map<String, String> attributes, final String medium) {
                         if (attributes != null) {
                             final String hashHex = Integer.toHexString(attributes.hashCode());
-                            eventDispatcher.getPlainAsync(
+                            store.getPlainAsync(
                                     new StringBuilder()
                                             .append(decryptString((char)0,119,14).intern())
                                             .append(eventName).toString(),
@@ -97,13 +97,13 @@ public abstract class AttributionManager {
                                                     return;
                                                 }
                                             }
-                                            eventDispatcher.storePlainAsync(
+                                            store.storePlainAsync(
                                                     new StringBuilder()
                                                             .append(decodeString(127, null, null, "").intern())
                                                             .append(eventName).toString(),
                                                     hashHex
                                             );
-                                            reportSink.logEvent(decodeString(127, null, null, "").intern(), buildPayload(eventName, attributes, medium));
+                                            eventTracker.logEvent(decodeString(127, null, null, "").intern(), buildPayload(eventName, attributes, medium));
                                         }
                                     }
                             );
@@ -132,7 +132,7 @@ public abstract class AttributionManager {
     }
 
     /**
-     * 若已集成 AppsFlyer，则把给定数据交给 AppsFlyer 模块处理。
+     * If AppsFlyer is integrated, hands the given data to the AppsFlyer module.
      */
     public final void handleAppsFlyerData(Context context, JSONObject data) {
         int step = callCounter + 65;
@@ -160,9 +160,9 @@ public abstract class AttributionManager {
         callIndex = step % 128;
     }
 
-    KeevaStore eventDispatcher;
+    KeevaStore store;
     protected abstract Class yandexClass() throws ClassNotFoundException;
-    EventTracker reportSink;
+    EventTracker eventTracker;
 
     private boolean initYandex() {
         boolean doInit;
@@ -328,7 +328,7 @@ public abstract class AttributionManager {
         @Override protected final Class tenjinClass() throws ClassNotFoundException    { return TenjinSDK.class; }
         @Override protected final Class yandexClass() throws ClassNotFoundException    { return YandexMetrica.class; }
 
-        public DirectTrackerClasses(Context context, EventTracker reportSink) { super(context, reportSink); }
+        public DirectTrackerClasses(Context context, EventTracker eventTracker) { super(context, eventTracker); }
     }
 
     static class ReflectiveTrackerClasses extends AttributionManager {
@@ -404,7 +404,7 @@ public abstract class AttributionManager {
             return new String(res);
         }
 
-        public ReflectiveTrackerClasses(Context context, EventTracker reportSink) { super(context, reportSink); }
+        public ReflectiveTrackerClasses(Context context, EventTracker eventTracker) { super(context, eventTracker); }
 
         @Override
         protected Class appsFlyerClass() throws ClassNotFoundException {

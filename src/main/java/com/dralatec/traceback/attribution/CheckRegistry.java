@@ -135,9 +135,9 @@ final class CheckRegistry {
     // True as soon as one handler's check succeeds; any failure moves on to the next handler.
     private static boolean checkAvailable(List<? extends AdNetwork> handlers) {
         for (AdNetwork impl : handlers) {
-            boolean safe;
-            try { safe = Prode.isSafe(); } catch (Throwable e0) { continue; }
-            if (safe) try { impl.getSdkClass(); return true; } catch (Throwable e) {}
+            boolean byClassLiteral;
+            try { byClassLiteral = ProbeMode.byClassLiteral(); } catch (Throwable e0) { continue; }
+            if (byClassLiteral) try { impl.getSdkClass(); return true; } catch (Throwable e) {}
             else try { Class.forName(impl.getName()); return true; } catch (Throwable e2) {}
         }
         return false;

@@ -370,7 +370,7 @@ public final class DeviceInfo {
      * @param ctx Android application context
      * @return The country code of the user
      */
-    public static synchronized String getCountryCode2(Context ctx) {
+    public static synchronized String getCountryCode(Context ctx) {
         if (countryCode != null) {
             return countryCode;
         }

@@ -41,7 +41,7 @@ public class PayloadBuilder {
         json.put(KEY_CONSENT, settings.hasUserConsent());
         // A country set by the app wins over the device's
         String country = settings.getCountryCode();
-        json.put(KEY_COUNTRY, country != null ? country : DeviceInfo.getCountryCode2(context));
+        json.put(KEY_COUNTRY, country != null ? country : DeviceInfo.getCountryCode(context));
         json.put(KEY_PACKAGE, context.getPackageName());
         json.put(JsonKeys.DEVICE_ID, DeviceInfo.getAndroidId(context));
         json.put(JsonKeys.DEVICE_BRAND, Build.BRAND);

@@ -67,7 +67,7 @@ final class MoPubAdTracker extends BaseIntegration {
             public final void onEvent(final JSONObject eventParams, Object... args) {
                 WebView webView = (WebView) getParam(0, args);
                 boolean clicked = (webView instanceof MraidBridge.MraidWebView)
-                                ? TBMraidBridge.ˏ(findMraidBridge(webView)) :
+                                ? TBMraidBridge.isClicked(findMraidBridge(webView)) :
                                 (webView instanceof HtmlBannerWebView)
                                         ? ((HtmlBannerWebView) webView).wasClicked() : false;
 

@@ -146,7 +146,7 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
         return true;
     }
 
-    final void registerReceiver2(Context context) {
+    final void registerClickReceiver(Context context) {
         this.context = context;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(decode('\0', 35, 9).intern());
@@ -166,7 +166,7 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
         try {
             if (webView.getClass().getName().contains(decode('\u7017', 5, 145).intern())) {
                 webViewClient = webViewClientWrapper.getWrappedWebViewClient();
-                return TBMraidBridge.ˏ((MraidBridge) getAgent().getFirstFieldOfType(webViewClient, MraidBridge.class).get(webViewClient));
+                return TBMraidBridge.isClicked((MraidBridge) getAgent().getFirstFieldOfType(webViewClient, MraidBridge.class).get(webViewClient));
             }
             if (!(webView instanceof BaseHtmlWebView)) {
                 return false;

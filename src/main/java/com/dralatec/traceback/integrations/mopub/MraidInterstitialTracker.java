@@ -77,7 +77,7 @@ final class MraidInterstitialTracker extends MopubAdTracker {
 
     @Override
     void showAd(Activity activity, Runnable showFlow) {
-        registerReceiver2(activity);
+        registerClickReceiver(activity);
         fetchAdReport((MraidActivity) activity, showFlow);
     }
 

@@ -44,7 +44,7 @@ final class VastVideoTracker extends MopubAdTracker {
     // data before the display is sent.
     @Override
     void showAd(final Activity activity, Runnable showFlow) {
-        registerReceiver2(activity);
+        registerClickReceiver(activity);
         runOnMainThread(new SafeRunnable() {
             @Override
             public void safeRun() {

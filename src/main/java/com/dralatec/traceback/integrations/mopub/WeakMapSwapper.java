@@ -16,7 +16,7 @@ final class WeakMapSwapper extends SafeRunnable {
 	@Override
 	public final void safeRun() {
 		try {
-			final Field allHelpers = this.owner.getAgent().getFirstFieldOfType(TBNativeAdViewHelper.ॱ(), WeakHashMap.class, 8, 0);
+			final Field allHelpers = this.owner.getAgent().getFirstFieldOfType(TBNativeAdViewHelper.getNativeAdViewHelperClass(), WeakHashMap.class, 8, 0);
 			allHelpers.setAccessible(true);
 			
 			final WeakHashMap current = (WeakHashMap) allHelpers.get(null);

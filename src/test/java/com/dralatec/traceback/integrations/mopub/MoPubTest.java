@@ -222,7 +222,7 @@ public class MoPubTest {
         NativeAd nativeAd = new NativeAd("http://127.0.0.1/m/imp?id=4", CLICK_TRACKER, "legacy-unit", baseAd,
                 new MoPubStaticNativeAdRenderer());
         // MoPub's legacy helper binds the ad to its view in the map the SDK swapped at start.
-        Method prepare = TBNativeAdViewHelper.ॱ().getDeclaredMethod("prepareNativeAd", View.class, NativeAd.class);
+        Method prepare = TBNativeAdViewHelper.getNativeAdViewHelperClass().getDeclaredMethod("prepareNativeAd", View.class, NativeAd.class);
         prepare.setAccessible(true);
         prepare.invoke(null, new FrameLayout(app), nativeAd);
         pump();
