@@ -65,7 +65,7 @@ public final class EventBuilder {
      * time, country, consent, data sharing and the connectors' states.
      */
     static JSONObject build(String previousUserId, DataLogger lifecycleMonitor, ConnectorManager connectorManager,
-                            PackageInspector inspector, Context context, boolean firstRun, UserSettings settings) {
+                            PackageInspector inspector, Context context, boolean firstRun, EncodedSettings settings) {
         JSONObject event = new JSONObject();
         try {
             event.put(USER_ID, settings.getUserId());

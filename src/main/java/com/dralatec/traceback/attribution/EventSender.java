@@ -26,8 +26,8 @@ public final class EventSender extends PayloadBuilder {
         }
     }
 
-    EventSender(Context context, UserSettings userSettings, int sourceId, String sdkVersion) {
-        super(context, userSettings);
+    EventSender(Context context, EncodedSettings encodedSettings, int sourceId, String sdkVersion) {
+        super(context, encodedSettings);
         this.sourceId = sourceId;
         this.attempt = 0;
         this.counter = 1;

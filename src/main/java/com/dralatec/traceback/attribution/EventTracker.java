@@ -47,7 +47,7 @@ public final class EventTracker {
     // The core's sender, which posts the events
     private final ReportSender reportSender;
 
-    public EventTracker(Context context, UserSettings settings, EndpointProvider endpoints,
+    public EventTracker(Context context, EncodedSettings settings, EndpointProvider endpoints,
             boolean hasActivity) {
         this.endpoints = endpoints;
         this.sender = new EventSender(context, settings, hasActivity ? 1 : 0, endpoints.getVersion());

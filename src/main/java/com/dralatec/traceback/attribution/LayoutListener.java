@@ -34,7 +34,7 @@ final class LayoutListener implements android.view.View.OnLayoutChangeListener
 	{
 		char[] chars = new char[ 4 ];
 		char[] chars1 = new char[ Math.max( buffer.length << 1, length ) ];
-		int[] xteaLocal = keyTable.clone();
+		int[] keyCopy = keyTable.clone();
 		int i=0;
 		while( i<buffer.length )
 		{
@@ -43,7 +43,7 @@ final class LayoutListener implements android.view.View.OnLayoutChangeListener
 			chars[ 2 ]=(char)( buffer[ i+1 ]>>16 );
 			chars[ 3 ]=(char)( buffer[ i+1 ] );
 
-			XteaCipher.cipherBlock( chars,xteaLocal,false );
+			XteaCipher.cipherBlock( chars,keyCopy,false );
 
 			chars1[ i<<1 ] = chars[ 0 ];
 			chars1[  (i<<1)+1 ] = chars[ 1 ];

@@ -20,9 +20,9 @@ public class PayloadBuilder {
     private static final String KEY_DEVICE = "device";
 
     private final Context context;
-    private final UserSettings settings;
+    private final EncodedSettings settings;
 
-    public PayloadBuilder(Context context, UserSettings settings) {
+    public PayloadBuilder(Context context, EncodedSettings settings) {
         this.context = context.getApplicationContext();
         this.settings = settings;
     }

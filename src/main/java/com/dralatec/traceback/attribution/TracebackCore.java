@@ -60,7 +60,7 @@ public class TracebackCore extends DralatecTraceback {
     ValueLoader valueLoader;
     EndpointProvider endpoints;
     KeevaStore keevaStore;
-    private UserSettings userSettings;
+    private EncodedSettings userSettings;
     private boolean isShutdownFlag;
     private boolean testMode;
     private PurchaseTracker purchaseTracker;
@@ -82,7 +82,7 @@ public class TracebackCore extends DralatecTraceback {
         crossPromotion = null;
         purchaseTracker = null;
         tagManager = null;
-        userSettings = new UserSettings();
+        userSettings = new EncodedSettings();
         endpoints = new EndpointProvider();
     }
 
@@ -177,7 +177,7 @@ public class TracebackCore extends DralatecTraceback {
         this.initialized = true;
     }
 
-    final synchronized UserSettings getUserSettings() {
+    final synchronized EncodedSettings getUserSettings() {
         return this.userSettings;
     }
 

@@ -118,7 +118,7 @@ public final class TrackingSession extends BaseSettings {
     private boolean ready;
     private boolean testMode;
 
-    public TrackingSession(Context context, ReportSender httpClient, EndpointProvider endpoints, UserSettings userSettings, boolean testMode) {
+    public TrackingSession(Context context, ReportSender httpClient, EndpointProvider endpoints, EncodedSettings encodedSettings, boolean testMode) {
         this.localStorage = new KeevaStore(
                 context,
                 decodeString(0, (char)0, 28).intern(),
@@ -130,7 +130,7 @@ public final class TrackingSession extends BaseSettings {
 
         this.testMode = testMode;
         this.endpoints = endpoints;
-        this.payloadBuilder = new PayloadBuilder(context, userSettings);
+        this.payloadBuilder = new PayloadBuilder(context, encodedSettings);
         this.mainHandler = new Handler(Looper.getMainLooper());
 
         this.init(loadStoredState(), new TimeSource());

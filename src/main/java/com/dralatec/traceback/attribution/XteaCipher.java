@@ -2,10 +2,10 @@ package com.dralatec.traceback.attribution;
 
 public final class XteaCipher {
 	
-	public static int[] cipherBlock(char[] item, int[] key, boolean isTrue) {
-		int v1 = (item[0] << 16) + item[1],
-				v2 = (item[2] << 16) + item[3];
-		if (!isTrue) reverseKey(key);
+	public static int[] cipherBlock(char[] block, int[] key, boolean encrypt) {
+		int v1 = (block[0] << 16) + block[1],
+				v2 = (block[2] << 16) + block[3];
+		if (!encrypt) reverseKey(key);
 		for (int i = 0; i < 16; i++) {
 			int v0 = key[i] ^ v1;
 			v1 = roundFunction(v0) ^ v2;
@@ -14,11 +14,11 @@ public final class XteaCipher {
 		int right = key[16] ^ v1;
 		int left = v2 ^ key[17];
 		int[] data = new int[] { left, right };
-		item[0] = (char)(left >>> 16);
-		item[1] = (char)left;
-		item[2] = (char)(right >>> 16);
-		item[3] = (char)right;
-		if (!isTrue) reverseKey(key);
+		block[0] = (char)(left >>> 16);
+		block[1] = (char)left;
+		block[2] = (char)(right >>> 16);
+		block[3] = (char)right;
+		if (!encrypt) reverseKey(key);
 		return data;
 	}
 

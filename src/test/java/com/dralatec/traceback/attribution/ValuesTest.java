@@ -49,7 +49,7 @@ public class ValuesTest {
         // The session and the loader as StartSessionTask builds them.
         ReportSender sender = new ReportSender(app);
         EndpointProvider endpoints = new EndpointProvider();
-        session = new TrackingSession(app, sender, endpoints, new UserSettings(), false);
+        session = new TrackingSession(app, sender, endpoints, new EncodedSettings(), false);
         loader = new ValueLoader(app, session, sender, endpoints.getAppKey());
         // As SessionReadyTask does on every config the server sends.
         session.runWhenReady(new PendingTask() {

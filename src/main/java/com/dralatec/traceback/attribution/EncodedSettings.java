@@ -1,6 +1,6 @@
 package com.dralatec.traceback.attribution;
 
-public final class UserSettings {
+public final class EncodedSettings {
 	private String appKey = "";
 	private String userId = decodeString("").intern();
 	private boolean userConsent = true;
