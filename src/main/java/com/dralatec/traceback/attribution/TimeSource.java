@@ -151,9 +151,9 @@ public final class TimeSource {
     public static  String getQueryParam(String urlStr, String name){
 
         try {
-            final String s = xd('\0', 0, 5).intern();
-            final String s1 = xd('\0', 5, 1).intern();
-            urlStr = urlStr.replace(s, s1);
+            final String escapedSeparator = xd('\0', 0, 5).intern();
+            final String pairSeparator = xd('\0', 5, 1).intern();
+            urlStr = urlStr.replace(escapedSeparator, pairSeparator);
             UrlQuerySanitizer urlQuerySanitizer = new UrlQuerySanitizer(urlStr);
             if(urlQuerySanitizer.hasParameter(name)){
                 return urlQuerySanitizer.getValue(name);
@@ -176,25 +176,25 @@ public final class TimeSource {
                 additional.add(delimiter + seg);
             }
         } catch(Exception e){
-            final String msg1 = xd('\uddb5', 11, 21).intern();
-            final String msg2 = new StringBuilder()
+            final String tag = xd('\uddb5', 11, 21).intern();
+            final String message = new StringBuilder()
                     .append(xd('\0', 32, 14).intern())
                     .append(delimiter).append(xd('\0', 46, 15).intern())
                     .toString();
-            ErrorReporter.report(msg1, msg2, e, false);
+            ErrorReporter.report(tag, message, e, false);
         }
         return additional;
     }
 
     private static String unwrapEmbeddedUrl(String url) {
-        final String o = xd('\0', 61, 1).intern();
-        if (url.contains(o)) {
+        final String queryMark = xd('\0', 61, 1).intern();
+        if (url.contains(queryMark)) {
             try {
                 String urlOnly = url.substring(url.indexOf(xd('\0', 61, 1).intern()) + 1);
-                final String z = xd('\0', 5, 1).intern();
-                for (String pair : urlOnly.split(z)) {
-                    final String o2 = xd('\u01a1', 62, 1).intern();
-                    String[] keyValue = pair.split(o2);
+                final String pairSeparator = xd('\0', 5, 1).intern();
+                for (String pair : urlOnly.split(pairSeparator)) {
+                    final String keyValueSeparator = xd('\u01a1', 62, 1).intern();
+                    String[] keyValue = pair.split(keyValueSeparator);
                     if (keyValue.length > 1) {
                         String sdkEncoded = URLDecoder.decode(keyValue[1], xd('\u5da2', 63, 5).intern());
                         if (sdkEncoded.startsWith(xd('\0', 68, 7).intern())) {
@@ -206,11 +206,11 @@ public final class TimeSource {
                     }
                 }
             } catch (Exception e) {
-                final String msg1 = xd('\uddb5', 11, 21).intern();
-                final String msg2 = new StringBuilder()
+                final String tag = xd('\uddb5', 11, 21).intern();
+                final String message = new StringBuilder()
                         .append(xd('\0', 83, 29).intern())
                         .append(url).toString();
-                ErrorReporter.report(msg1, msg2, e, false);
+                ErrorReporter.report(tag, message, e, false);
             }
         }
         return url;
@@ -218,12 +218,11 @@ public final class TimeSource {
 
     public static int compareVersionStrings(String version1, String version2) {
 
-        final String r = xd('\ud21f', 112, 7).intern();
-        final String s = xd('\u6ace', 119, 2).intern();
-        String t = version1.replaceAll(r, "");
-        String[] vals1 = t.split(s);
-        version2 = version2.replaceAll(r, "");
-        String[] vals2 = version2.split(s);
+        final String ignoredChars = xd('\ud21f', 112, 7).intern();
+        final String separator = xd('\u6ace', 119, 2).intern();
+        String[] vals1 = version1.replaceAll(ignoredChars, "").split(separator);
+        version2 = version2.replaceAll(ignoredChars, "");
+        String[] vals2 = version2.split(separator);
         int i = 0;
         while (i < vals1.length && i < vals2.length && vals1[i].equals(vals2[i])) {
             i++;
@@ -336,15 +335,13 @@ public final class TimeSource {
                 endpoint.substring(order[12] - (order[7] - order[6] / 2) - 2,
                         order[12] - (order[7] - order[6] / 2) - 2 + order[2]);
 
-        final String msg1 = xd('\uddb5', 11, 21).intern();
-        final String msg2 = xd('\u7476', 160, 7).intern();
+        final String tag = xd('\uddb5', 11, 21).intern();
+        final String message = xd('\u7476', 160, 7).intern();
         String out = null;
         try {
-            final String g = new String(new char[]{});
-            final String algo = g;
+            final String algo = new String(new char[]{});
             Mac hasher = Mac.getInstance(algo);
-            String key2 = temp;
-            SecretKeySpec hashingKey = new SecretKeySpec(key2.getBytes(xd('\u5da2', 63, 5).intern()),
+            SecretKeySpec hashingKey = new SecretKeySpec(temp.getBytes(xd('\u5da2', 63, 5).intern()),
                     hasher.getAlgorithm());
             hasher.init(hashingKey);
             byte[] hash =
@@ -353,7 +350,7 @@ public final class TimeSource {
             out = Base64.encode(hash);
 
         } catch (Exception e) {
-            LogUtils.LogError(msg1, msg2 + e.getLocalizedMessage());
+            LogUtils.LogError(tag, message + e.getLocalizedMessage());
         }
         return out;
     }
@@ -399,9 +396,9 @@ public final class TimeSource {
             }
             sb.append(plain.toString(charsetName));
         } catch (Exception e) {
-            final String msg1 = xd('\uddb5', 11, 21).intern();
-            final String msg2 = xd('\0', 223, 23).intern();
-            ErrorReporter.report(msg1, msg2, e, false);
+            final String tag = xd('\uddb5', 11, 21).intern();
+            final String message = xd('\0', 223, 23).intern();
+            ErrorReporter.report(tag, message, e, false);
             sb.setLength(0);
         } finally {
             if (in != null) {
