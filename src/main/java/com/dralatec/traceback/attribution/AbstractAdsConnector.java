@@ -205,12 +205,12 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
     @Override
     public void setupActivityAdHandler(JSONObject providerEvents, IActivityAdListener activityAdListener, IActivityAdListener trackingListener) {
         final IActivityAdListener actualListener = activityAdListener == null ? new ActivityAdListener() : activityAdListener;
-        final IActivityAdListener fakeListener = trackingListener == null ? new ActivityAdListener() : trackingListener;
+        final IActivityAdListener directListener = trackingListener == null ? new ActivityAdListener() : trackingListener;
         handlerManager.addBannerAd(providerEvents,
                 new ActivityAdListener() {
                     @Override
                     public void onAdDisplayed(final JSONObject event, final Activity activity) {
-                        fakeListener.onAdDisplayed(event, activity);
+                        directListener.onAdDisplayed(event, activity);
                         runOnConnectorThread(new SafeRunnable() {
                             @Override
                             public void safeRun() {
@@ -221,7 +221,7 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
 
                     @Override
                     public void onAdClicked(final JSONObject event, final Activity activity) {
-                        fakeListener.onAdClicked(event, activity);
+                        directListener.onAdClicked(event, activity);
                         runOnConnectorThread(new SafeRunnable() {
                             @Override
                             public void safeRun() {
@@ -232,7 +232,7 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
 
                     @Override
                     public void onAdClosed(final JSONObject event, final Activity activity) {
-                        fakeListener.onAdClosed(event, activity);
+                        directListener.onAdClosed(event, activity);
                         runOnConnectorThread(new SafeRunnable() {
                             @Override
                             public void safeRun() {
@@ -262,11 +262,11 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
     @Override
     public void setupWindowViewAdHandler(JSONObject providerEvents, IWindowViewAdListener windowViewAdListener, IWindowViewAdListener trackingListener) {
         final IWindowViewAdListener actualListener = windowViewAdListener == null ? new WindowViewAdListener() : windowViewAdListener;
-        final IWindowViewAdListener fakeListener = trackingListener == null ? new WindowViewAdListener() : trackingListener;
+        final IWindowViewAdListener directListener = trackingListener == null ? new WindowViewAdListener() : trackingListener;
         handlerManager.addWindowAd(providerEvents, new WindowViewAdListener() {
             @Override
             public void onAdDisplayed(final JSONObject event, final View diaView, final Activity dialogOwner) {
-                fakeListener.onAdDisplayed(event, diaView, dialogOwner);
+                directListener.onAdDisplayed(event, diaView, dialogOwner);
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
                     public void safeRun() {
@@ -277,7 +277,7 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
 
             @Override
             public void onAdClosed(final JSONObject event, final View diaView, final Activity dialogOwner) {
-                fakeListener.onAdClosed(event, diaView, dialogOwner);
+                directListener.onAdClosed(event, diaView, dialogOwner);
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
                     public void safeRun() {
@@ -288,7 +288,7 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
 
             @Override
             public void onAdClicked(final JSONObject event, final View diaView, final Activity dialogOwner) {
-                fakeListener.onAdClicked(event, diaView, dialogOwner);
+                directListener.onAdClicked(event, diaView, dialogOwner);
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
                     public void safeRun() {
@@ -299,7 +299,7 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
 
             @Override
             public void onCustomEvent(final JSONObject event, final View diaView, final Activity dialogOwner) {
-                fakeListener.onCustomEvent(event, diaView, dialogOwner);
+                directListener.onCustomEvent(event, diaView, dialogOwner);
                 runOnConnectorThread(new SafeRunnable() {
                     @Override
                     public void safeRun() {
@@ -343,53 +343,53 @@ public abstract class AbstractAdsConnector extends LocalEventConsts
     // The tracking listener is called directly, the ad listener on the connector thread.
     private IViewAdListener wrapViewListeners(IViewAdListener viewAdListener, final IViewAdListener trackingListener) {
         final IViewAdListener actualListener = viewAdListener == null ? new ViewAdListener() :viewAdListener;
-        final IViewAdListener fakeListener = trackingListener == null ? new ViewAdListener() : trackingListener;
+        final IViewAdListener directListener = trackingListener == null ? new ViewAdListener() : trackingListener;
         return new IViewAdListener() {
             @Override
             public void onAdClosed(final JSONObject eventData, View view, Activity dialogOwner) {
-                fakeListener.onAdClosed(eventData, view, dialogOwner);
+                directListener.onAdClosed(eventData, view, dialogOwner);
                 new AdClosedDispatcher<>().dispatch(actualListener, eventData, view, dialogOwner);
             }
 
             @Override
             public void onAdDisplayed(final JSONObject eventData, View view, Activity activity) {
-                fakeListener.onAdDisplayed(eventData, view, activity);
+                directListener.onAdDisplayed(eventData, view, activity);
                 new AdDisplayedDispatcher<>().dispatch(actualListener, eventData, view, activity);
             }
 
             @Override
             public void onAdDisplayedExtra(final JSONObject eventData, View view, Activity activity) {
-                fakeListener.onAdDisplayedExtra(eventData, view, activity);
+                directListener.onAdDisplayedExtra(eventData, view, activity);
                 new AdDisplayedExtraDispatcher<>().dispatch(actualListener, eventData, view, activity);
             }
 
             @Override
             public void onAdClicked(final JSONObject eventData, View view, Object clickTag, Activity dialogOwner) {
-                fakeListener.onAdClicked(eventData, view, clickTag, dialogOwner);
+                directListener.onAdClicked(eventData, view, clickTag, dialogOwner);
                 new AdClickedDispatcher<>().dispatch(actualListener, eventData, view, clickTag, dialogOwner);
             }
 
             @Override
             public void onViewAttached(final JSONObject eventData, View view, Activity dialogOwner) {
-                fakeListener.onViewAttached(eventData, view, dialogOwner);
+                directListener.onViewAttached(eventData, view, dialogOwner);
                 new ViewAttachedDispatcher<>().dispatch(actualListener, eventData, view, dialogOwner);
             }
 
             @Override
             public void onAdClickedFromJs(JSONObject eventData, View view, Object clickTag, Activity activity) {
-                fakeListener.onAdClickedFromJs(eventData, view, clickTag, activity);
+                directListener.onAdClickedFromJs(eventData, view, clickTag, activity);
                 new AdClickedFromJsDispatcher<>().dispatch(actualListener, eventData, view, clickTag, activity);
             }
 
             @Override
             public void onCustomEvent(final JSONObject eventData, View view, Activity activity) {
-                fakeListener.onCustomEvent(eventData, view, activity);
+                directListener.onCustomEvent(eventData, view, activity);
                 new CustomEventDispatcher<>().dispatch(actualListener, eventData, view, activity);
             }
 
             @Override
             public void onWebChromeClientEvent(JSONObject eventData, View view, Object chromeClientEvent, Activity activity) {
-                fakeListener.onWebChromeClientEvent(eventData, view, chromeClientEvent, activity);
+                directListener.onWebChromeClientEvent(eventData, view, chromeClientEvent, activity);
                 new WebChromeClientEventDispatcher<>().dispatch(actualListener, eventData, view, chromeClientEvent, activity);
             }
         };

@@ -299,7 +299,7 @@ public class AdEventManager extends AdEventBase {
             }
         }
         if (!TextUtils.isEmpty(key)) {
-            if (adInfoStore.getTimeStore().hasEntry(key)){
+            if (adInfoStore.getPackageInspector().hasEntry(key)){
                 try {
                     data.put(decodeString('\u9dd7', 455, 9).intern(), true);
                 }catch (JSONException e) {

@@ -247,36 +247,36 @@ public final class ConnectorManager {
     }
 
     private static List<String> mapNames(ConnectorManager manager, List<String> names) {
-        List<String> semantic = new ArrayList<>();
+        List<String> simpleNames = new ArrayList<>();
         // map from connector name to the simple name it was loaded under
         for(Iterator<String> i = names.iterator(); i.hasNext();) {
             String name = i.next();
-            String alt = manager.connectorClassNames.get(name);
-            if(null == alt) {
+            String simpleName = manager.connectorClassNames.get(name);
+            if(null == simpleName) {
                 continue;
             }
-            semantic.add(alt);
+            simpleNames.add(simpleName);
         }
-        return semantic;
+        return simpleNames;
     }
 
-    private static void removeConnectors(ConnectorManager manager, List<String> next) {
+    private static void removeConnectors(ConnectorManager manager, List<String> names) {
         // remove any started connectors whose names are listed
         List<IConnector> inactive = new ArrayList<>();
         // copy the list of connectors so any iterations are wholly safe
         for(Iterator<IConnector> j = new ArrayList<>(manager.getConnectors()).iterator(); j.hasNext();) {
-            IConnector t = j.next();
-            if(!next.contains(t.getConnectorName())) {
+            IConnector connector = j.next();
+            if(!names.contains(connector.getConnectorName())) {
                 continue;
             }
-            inactive.add(t);
+            inactive.add(connector);
         }
         for(Iterator<IConnector> p = inactive.iterator(); p.hasNext();) {
-            IConnector names = p.next();
+            IConnector connector = p.next();
             LogUtils.LogDebug(decode('\0', 4, 23).intern(), decode('\0', 228, 10).intern()
-                    + names.getConnectorDisplayName() + decode('\u6143', 238, 10).intern());
-            manager.agent.getConnectorHandler().post(new RemoveConnectorTask(manager, names));
-            manager.getConnectors().remove(names);
+                    + connector.getConnectorDisplayName() + decode('\u6143', 238, 10).intern());
+            manager.agent.getConnectorHandler().post(new RemoveConnectorTask(manager, connector));
+            manager.getConnectors().remove(connector);
         }
     }
 

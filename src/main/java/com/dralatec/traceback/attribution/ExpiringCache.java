@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Stores JSON entries per package name together with a timestamp and an expiration time.
  */
 public final class ExpiringCache {
-    private final PackageInspector timeStore;
+    private final PackageInspector packageInspector;
     private final KeevaStore storage;
 
     static {
@@ -28,7 +28,7 @@ public final class ExpiringCache {
     final static long expiryMillis = TimeUnit.DAYS.toMillis(30);
 
     public ExpiringCache(final Context context) {
-        this.timeStore = new PackageInspector(context);
+        this.packageInspector = new PackageInspector(context);
         this.storage = new KeevaStore(context,
                 decryptString((char) 38200, 0, 30).intern(),
                 decryptString((char) 29981, 30, 29).intern());
@@ -38,7 +38,7 @@ public final class ExpiringCache {
      * Getter for the time store used by the cache.
      * @return The time store.
      */
-    public final PackageInspector getTimeStore() { return this.timeStore; }
+    public final PackageInspector getPackageInspector() { return this.packageInspector; }
 
     /**
      * Save a data entry, together with its timestamp and expiration time.
@@ -77,12 +77,12 @@ public final class ExpiringCache {
                 for(final String key : map.keySet()) {
                     packageNames.add(key.substring((decryptString((char) 0, 188, 19).intern()).length()));
                 }
-                timeStore.filterInstalledPackages(packageNames, new PackageInspector.PackageNamesCallback() {
+                packageInspector.filterInstalledPackages(packageNames, new PackageInspector.PackageNamesCallback() {
                     @Override
                     public final void onPackagesFiltered(final List<String> filteredNames) {
                         for(final String filteredName : filteredNames) {
                             final String serialized = map.get(prefixKey(filteredName));
-                            final long appInstallTime = timeStore.getFirstInstallTime(filteredName);
+                            final long appInstallTime = packageInspector.getFirstInstallTime(filteredName);
                             try {
                                 final JSONObject entry = new JSONObject(serialized);
                                 switch (appInstallTime > 0 ? '>' : '-') {
@@ -95,7 +95,7 @@ public final class ExpiringCache {
                                                 appInstallTime - (entry.getLong(decodeKey(new int[]{}, 9).intern()) - expiryMillis));
 
                                 }
-                                entry.put(decodeKey(new int[]{}, 3).intern(), getTimeStore().getFirstInstallTime(filteredName));
+                                entry.put(decodeKey(new int[]{}, 3).intern(), getPackageInspector().getFirstInstallTime(filteredName));
 
 
                                 data.put(filteredName, entry);

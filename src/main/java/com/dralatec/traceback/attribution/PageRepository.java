@@ -19,10 +19,10 @@ public final class PageRepository {
     KeevaStore database;
     String tag = "";
 
-    public PageRepository(String str, String str2, KeevaStore keevaStore) {
-        this.prefix = str2;
+    public PageRepository(String tag, String prefix, KeevaStore keevaStore) {
+        this.prefix = prefix;
         this.limit = 10000;
-        this.tag = str;
+        this.tag = tag;
         this.database = keevaStore;
     }
 
@@ -34,20 +34,20 @@ public final class PageRepository {
             public final void safeRun() {
                 // Once the stored entries reach the limit nothing is saved, but the callback still runs
                 if (PageRepository.this.database.countNonEncryptedKeys(PageRepository.this.prefix + decode("").intern()) < PageRepository.this.limit) {
-                    String str;
-                    String str2 = PageRepository.this.prefix + reportEntry.getEntryId();
-                    if (TextUtils.isEmpty(str2)) {
+                    String json;
+                    String key = PageRepository.this.prefix + reportEntry.getEntryId();
+                    if (TextUtils.isEmpty(key)) {
                         LogUtils.LogError(PageRepository.this.logTag(), decode("").intern());
                         return;
                     }
                     try {
-                        str = reportEntry.toJson().toString();
+                        json = reportEntry.toJson().toString();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return;
                     }
-                    LogUtils.LogDebug(PageRepository.this.logTag(), decode("").intern() + str);
-                    PageRepository.this.database.storePlain(str2, str);
+                    LogUtils.LogDebug(PageRepository.this.logTag(), decode("").intern() + json);
+                    PageRepository.this.database.storePlain(key, json);
                 }
                 if (runnable != null) {
                     BackgroundExecutor.runOnMainThread(runnable);
