@@ -17,7 +17,7 @@ public final class EventSender extends PayloadBuilder {
     private int sourceId;
     int attempt;
     int counter;
-    private String label;
+    private String sdkVersion;
     private Handler handler;
 
     static {
@@ -31,7 +31,7 @@ public final class EventSender extends PayloadBuilder {
         this.sourceId = sourceId;
         this.attempt = 0;
         this.counter = 1;
-        label = sdkVersion;
+        this.sdkVersion = sdkVersion;
         // Background thread the events are dispatched on
         HandlerThread thread = new HandlerThread(decode(0, '\0', 23).intern());
         thread.start();
@@ -102,7 +102,7 @@ public final class EventSender extends PayloadBuilder {
             }
             json.put(decode(29, '\0', 3).intern(), systemTimeOut);
             json.put(decode(32, '\0', 2).intern(), cachedTimeOut);
-            json.put(decode(34, '\u4468', 4).intern(), label);
+            json.put(decode(34, '\u4468', 4).intern(), sdkVersion);
             json.put(decode(38, '\0', 3).intern(), sourceId);
             json.put(decode(41, '\u8aa2', 3).intern(), attempt == 0 ? 1 : attempt);
             if (addExtra) {

@@ -264,25 +264,21 @@ public class TracebackCore extends DralatecTraceback {
     }
 
     private boolean isValidUserId(String userId) {
-        boolean b = true;
         if (isShutdown()) {
-            b = false;
             LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(431, 52, '\u0000').intern());
-            return b;
+            return false;
         }
 
         if (!initialized) {
-            b = false;
             LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(483, 65, '\u0000').intern());
-            return b;
+            return false;
         }
 
         if (TextUtils.isEmpty(userId)) {
-            b = false;
             LogUtils.ExtLogError(decodeString(0, 16, '\ue706').intern(), decodeString(548, 34, '\u2090').intern());
-            return b;
+            return false;
         }
-        return b;
+        return true;
     }
 
     final void registerUserId(Context context, String userId, boolean force, boolean restartServices, boolean activityInForeground) {
@@ -402,18 +398,18 @@ public class TracebackCore extends DralatecTraceback {
     }
 
     @Override
-    public void onCrossPromotionAdClicked(Object obj, Advertising.AdType adType, String country) {
+    public void onCrossPromotionAdClicked(Object ad, Advertising.AdType adType, String country) {
         CrossPromotion crossPromo = this.getCrossPromotion();
         if (crossPromo != null) {
-            crossPromo.onAdClicked(obj, adType, country);
+            crossPromo.onAdClicked(ad, adType, country);
         }
     }
 
     @Override
-    public void onCrossPromotionAdClosed(Object obj, Advertising.AdType adType, String country) {
+    public void onCrossPromotionAdClosed(Object ad, Advertising.AdType adType, String country) {
         CrossPromotion crossPromo = this.getCrossPromotion();
         if (crossPromo != null) {
-            crossPromo.onAdClosed(obj, adType, country);
+            crossPromo.onAdClosed(ad, adType, country);
         }
     }
 

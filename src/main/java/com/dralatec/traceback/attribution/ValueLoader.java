@@ -83,10 +83,10 @@ public final class ValueLoader {
     }
 
     // Returns the cached value right away and schedules a refresh, deferred until flushPending() if not ready yet.
-    private String loadValue(final String str, final OnValueReceivedListener listener) {
+    private String loadValue(final String key, final OnValueReceivedListener listener) {
         final String appKey = appCredential();
-        final String scopedKey = new StringBuilder().append(appKey).append(decode('\0', 72, 1).intern()).append(str).toString();
-        final String cleanKey = str.replace(decode('\0', 72, 1).intern(), decode('\0', 78, 1).intern());
+        final String scopedKey = new StringBuilder().append(appKey).append(decode('\0', 72, 1).intern()).append(key).toString();
+        final String cleanKey = key.replace(decode('\0', 72, 1).intern(), decode('\0', 78, 1).intern());
         boolean dispatch = false;
         synchronized (this) {
             if (this.ready) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public abstract class ViewAdHandler<T> extends ForwardingAdListener {
 
     private Map<T, WebViewAdListener> sessionsByKey = new WeakHashMap<>();
-    private WebViewAdListener sessionCache;
+    private WebViewAdListener sharedSession;
     Builder options = new Builder();
 
     final void setOptions(Builder options) {
@@ -52,7 +52,7 @@ public abstract class ViewAdHandler<T> extends ForwardingAdListener {
     protected final String extractId(Object key) {
         return (this.options.perView
                 ? sessionsByKey.get((T) key)
-                : sessionCache).extractId(key);
+                : sharedSession).extractId(key);
     }
 
     /**
@@ -95,14 +95,14 @@ public abstract class ViewAdHandler<T> extends ForwardingAdListener {
 
         WebViewAdListener handler = this.options.perView
                 ? sessionsByKey.get(key)
-                : sessionCache;
+                : sharedSession;
         if (handler == null) {
             handler = createSession();
             if (this.options.perView) {
                 sessionsByKey.put(key, handler);
             }
             else {
-                sessionCache = handler;
+                sharedSession = handler;
             }
             handler.setListener(createListener());
         }
@@ -156,7 +156,7 @@ public abstract class ViewAdHandler<T> extends ForwardingAdListener {
         onAdClosed(new JSONObject(),
                 (this.options.perView
                 ? sessionsByKey.get(key)
-                : sessionCache).getWebView(),
+                : sharedSession).getWebView(),
                 key);
     }
 
@@ -177,11 +177,11 @@ public abstract class ViewAdHandler<T> extends ForwardingAdListener {
     final void setWebViews(T key, List<WebView> views) {
         (this.options.perView
                 ? sessionsByKey.get(key)
-                : sessionCache).addWebViews(views);
+                : sharedSession).addWebViews(views);
         if (this.options.tagWebViews) {
             (this.options.perView
                     ? sessionsByKey.get(key)
-                    : sessionCache).setPageUrl(Integer.toHexString(views.get(0).hashCode()));
+                    : sharedSession).setPageUrl(Integer.toHexString(views.get(0).hashCode()));
         }
     }
     public class Builder {

@@ -52,11 +52,9 @@ final class MoPubAdTracker extends BaseIntegration {
                 + decodeString('\0', 1, 11).intern(), new LocalEvent() {
             @Override
             public final void onEvent(JSONObject eventParams, Object... args) {
-                final JSONObject eventData = eventParams;
-
                 final WebView webView = (WebView) getParam(0, args);
                 final AdResponse response = getAdResponse(webView);
-                fetchAdData(response, new AdDisplayResultListener(MoPubAdTracker.this, response, eventData, webView));
+                fetchAdData(response, new AdDisplayResultListener(MoPubAdTracker.this, response, eventParams, webView));
             }
         });
 
@@ -79,9 +77,8 @@ final class MoPubAdTracker extends BaseIntegration {
 
                 // Only a confirmed click is processed.
                 if (clicked) {
-                    final WebView finalWebView = webView;
-                    final AdResponse response = getAdResponse(finalWebView);
-                    fetchAdData(response, new AdClickResultListener(MoPubAdTracker.this, eventParams, response, finalWebView));
+                    final AdResponse response = getAdResponse(webView);
+                    fetchAdData(response, new AdClickResultListener(MoPubAdTracker.this, eventParams, response, webView));
                 }
             }
         });

@@ -116,14 +116,14 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
 
     final void handleClick(final JSONObject extraData, WebView view, final WebViewClientWrapper webViewClientWrapper) {
         if (wasWebViewClicked(view, webViewClientWrapper)) {
-            String scheme = extraData.optString(EVENT_KEY_CLICK_URL);
+            String clickUrl = extraData.optString(EVENT_KEY_CLICK_URL);
             // Clicks on these URL prefixes are not reported here
-            if (!TextUtils.isEmpty(scheme)
-                    && (scheme.startsWith(decode('\0', 13, 44).intern())
-                    || scheme.startsWith(decode('\0', 22, 57).intern())
-                    || scheme.startsWith(decode('\u2c41', 32, 79).intern())
-                    || scheme.startsWith(decode('\0', 18, 111).intern())
-                    || scheme.startsWith(decode('\u50c9', 16, 129).intern()))) {
+            if (!TextUtils.isEmpty(clickUrl)
+                    && (clickUrl.startsWith(decode('\0', 13, 44).intern())
+                    || clickUrl.startsWith(decode('\0', 22, 57).intern())
+                    || clickUrl.startsWith(decode('\u2c41', 32, 79).intern())
+                    || clickUrl.startsWith(decode('\0', 18, 111).intern())
+                    || clickUrl.startsWith(decode('\u50c9', 16, 129).intern()))) {
                 return;
             }
             trackClick(extraData);
@@ -228,9 +228,9 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
 
     final void fetchAdReport(MraidActivity activity, final Runnable onReportReady) {
         try {
-            Field reportField = getAgent().getFirstFieldOfType(activity.getClass(), MraidController.class, false);
-            reportField.setAccessible(true);
-            MraidController mraidController = (MraidController) reportField.get(activity);
+            Field controllerField = getAgent().getFirstFieldOfType(activity.getClass(), MraidController.class, false);
+            controllerField.setAccessible(true);
+            MraidController mraidController = (MraidController) controllerField.get(activity);
             Field adReportField = getAgent().getFirstFieldOfType(MraidController.class, AdReport.class);
             adReportField.setAccessible(true);
             AdReport adReport = (AdReport) adReportField.get(mraidController);
