@@ -306,10 +306,9 @@ public final class ConnectorManager {
         // copy set in case registry goes async
         for(Iterator<String> i = new ArrayList<>(simpleNames).iterator(); i.hasNext();) {
             final String simpleName = i.next();
-            String connectorName = DralatecTraceback.class.getPackage().getName()
+            final String className = DralatecTraceback.class.getPackage().getName()
                     + decode('\0', 155, 14).intern() + simpleName.toLowerCase()
                     + decode('\0', 169, 10).intern() + simpleName;
-            final String className = connectorName;
             BackgroundExecutor.postToBackground(new
                             SafeRunnable(){@Override public final void safeRun(){
                         LogUtils.LogDebug(decodeLaunchString("", 23, (byte) 105).intern(),

@@ -18,7 +18,7 @@ public final class ListenerInjector
 {
     private Rect                   hitRect;
     private List<Field>            fieldCache;
-    private SearchDefinition       builder;
+    private SearchDefinition       searchDefinition;
     private FieldFilter            filter;
     // Counters updated throughout the class; stateA stays even and stateB odd,
     // so the branches guarded by their parity are never taken.
@@ -116,11 +116,11 @@ public final class ListenerInjector
     
     public final <T> Field findFieldByType(final Class clazz, final Class<T> typeToFind, final int skipFields, final boolean searchForExactType, final int modifiersToInclude, final int modifiersToExclude, final boolean searchInSuperclass, final int superLevelLimit) {
         synchronized (TimeSource.class) {
-            if (this.builder == null) {
-                this.builder = new SearchDefinition();
+            if (this.searchDefinition == null) {
+                this.searchDefinition = new SearchDefinition();
             }
-            this.builder.configure(typeToFind, skipFields, searchForExactType, modifiersToInclude, modifiersToExclude, searchInSuperclass, superLevelLimit);
-            return this.findFieldByDefinition(clazz, this.builder);
+            this.searchDefinition.configure(typeToFind, skipFields, searchForExactType, modifiersToInclude, modifiersToExclude, searchInSuperclass, superLevelLimit);
+            return this.findFieldByDefinition(clazz, this.searchDefinition);
         }
     }
     
@@ -335,21 +335,21 @@ public final class ListenerInjector
         return fields;
     }
     
-    public static Field[] concatFields(final Field[] array, final Field[] array2) {
+    public static Field[] concatFields(final Field[] first, final Field[] second) {
         final int stateA = ListenerInjector.stateA;
         ListenerInjector.stateB = (stateA + 85) % 128;
         if (stateA % 2 != 0) {}
-        final int length = array.length;
-        final int length2 = array2.length;
-        final Field[] array3 = new Field[length + length2];
-        System.arraycopy(array, 0, array3, 0, length);
-        System.arraycopy(array2, 0, array3, length, length2);
+        final int firstLength = first.length;
+        final int secondLength = second.length;
+        final Field[] all = new Field[firstLength + secondLength];
+        System.arraycopy(first, 0, all, 0, firstLength);
+        System.arraycopy(second, 0, all, firstLength, secondLength);
         final int stateB = ListenerInjector.stateB;
         ListenerInjector.stateA = (stateB + 15) % 128;
         if (stateB % 2 == 0) {
             int length3 = ((Object[])null).length;
         }
-        return array3;
+        return all;
     }
     
     private static void collectMatchingFields(final Class clazz, final FieldFilter fieldFilter, final List<Field> list) {

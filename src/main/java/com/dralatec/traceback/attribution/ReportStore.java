@@ -73,12 +73,11 @@ public final class ReportStore {
         }
         // It may have come online between the caller's check and now.
         if (isForeground()) {
-            final ForegroundListener added = listener;
             BackgroundExecutor.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (listeners.contains(added)) {
-                        added.onForeground();
+                    if (listeners.contains(listener)) {
+                        listener.onForeground();
                     }
                 }
             });

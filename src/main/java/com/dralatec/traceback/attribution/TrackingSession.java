@@ -187,13 +187,11 @@ public final class TrackingSession extends BaseSettings {
         return this.ready;
     }
 
-    public final void loadRemoteConfig(ValueLoader loader, PendingTask task) {
-        final TrackingSession session = this;
-        final PendingTask pending = task;
+    public final void loadRemoteConfig(ValueLoader loader, final PendingTask task) {
         getDispatcher().load(loader, new SafeRunnable() {
             @Override
             public final void safeRun() {
-                pending.onReady(session);
+                task.onReady(TrackingSession.this);
             }
         });
     }
