@@ -127,8 +127,8 @@ public final class EventSender extends PayloadBuilder {
 
         ValueRecord touch = TouchTracker.getInstance().getLastTouch();
 
-        JSONObject touchData = JsonMapConverter.buildInfo(touch.getOffset(),
-                touch.getLength(), touch.getTimestamp(), touch.getDuration());
+        JSONObject touchData = JsonMapConverter.buildInfo(touch.getX(),
+                touch.getY(), touch.getTimestamp(), touch.getElapsed());
 
         try {
             data.put(decode(98, '\0', 9).intern(), touchData);

@@ -79,16 +79,16 @@ public final class PageRepository {
         });
     }
 
-    public final void loadEntries(int i, EntriesCallback entriesCallback) {
-        KeevaStore.getHandler().post(new LoadEntriesTask(this, i, entriesCallback));
+    public final void loadEntries(int maxCount, EntriesCallback entriesCallback) {
+        KeevaStore.getHandler().post(new LoadEntriesTask(this, maxCount, entriesCallback));
     }
 
     public final void countPages(CountCallback countCallback) {
         KeevaStore.getHandler().post(new CountPagesTask(this, countCallback));
     }
 
-    public static ReportEntry fromJson(JSONObject jSONObject) {
-        return new ReportEntry(jSONObject);
+    public static ReportEntry fromJson(JSONObject json) {
+        return new ReportEntry(json);
     }
 
     String logTag() {

@@ -139,9 +139,9 @@ public final class TouchTracker {
         if (enabled) {
             LogUtils.LogDebug(decodeString("", "\0\0\0\0", '\0', -300998018, "").intern(),
                     decodeString("", "\0\0\0\0", '\ucfbd', -1463101957, "").intern()
-                    + record.getOffset()
+                    + record.getX()
                     + decodeString("", "\0\0\0\0", '\ud8ef', 0, "").intern()
-                    + record.getLength()
+                    + record.getY()
                     + decodeString("", "\0\0\0\0", '\u782a', 1471995331, "").intern());
         }
 

@@ -3,34 +3,34 @@ package com.dralatec.traceback.attribution;
 import com.upsight.mediation.al.sdk.AppLovinSdk;
 
 public final class ValueRecord {
-    private int offset;
-    private int length;
+    private int x;
+    private int y;
     private long timestamp;
-    private long duration;
+    private long elapsed;
 
     public ValueRecord() { }
 
-    public ValueRecord(final int off, final int len, final long ts, final long dur) {
-        this.offset = off;
-        this.length = len;
-        this.timestamp = ts;
-        this.duration = dur;
+    public ValueRecord(final int x, final int y, final long timestamp, final long elapsed) {
+        this.x = x;
+        this.y = y;
+        this.timestamp = timestamp;
+        this.elapsed = elapsed;
     }
 
-    public final int getOffset() {
-        return offset;
+    public final int getX() {
+        return x;
     }
 
-    public final int getLength() {
-        return length;
+    public final int getY() {
+        return y;
     }
 
     public final long getTimestamp() {
         return timestamp;
     }
 
-    public final long getDuration() {
-        return duration;
+    public final long getElapsed() {
+        return elapsed;
     }
 
     public static final class AppLovinNetwork implements AdNetwork {

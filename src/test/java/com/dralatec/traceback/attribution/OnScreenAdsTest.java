@@ -245,8 +245,8 @@ public class OnScreenAdsTest {
         activity.getWindow().getDecorView().dispatchTouchEvent(down);
 
         ValueRecord touch = TouchTracker.getInstance().getLastTouch();
-        assertEquals(100, touch.getOffset());
-        assertEquals(200, touch.getLength());
+        assertEquals(100, touch.getX());
+        assertEquals(200, touch.getY());
 
         // the overlay is attached once per window
         int children = ((FrameLayout) activity.getWindow().getDecorView()).getChildCount();
