@@ -18,8 +18,8 @@ final class AdDataListener implements JsonResultListener {
 
     @Override
     public final void onResult(JSONObject result) {
-        this.owner.contentUrl = this.adResponse.getAdUnitId();
-        this.owner.videoData = result;
+        this.owner.adUnitId = this.adResponse.getAdUnitId();
+        this.owner.assets = result;
         this.owner.extraData = MopubAdTracker.buildResponseData(this.adResponse);
         this.owner.finalData = result;
         String url = MopubAdTracker.extractValueNearMarker(this.adResponse.getStringBody());

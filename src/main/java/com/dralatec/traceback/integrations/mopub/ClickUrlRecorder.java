@@ -19,7 +19,7 @@ final class ClickUrlRecorder extends CallbackSafeRunnable {
         JSONObject customData = outer.adTracker.getAgent().copyJSONObject(outer.adTracker.clickData);
 
         try {
-            customData.put(outer.adTracker.EVENT_KEY_CLICK_URL, outer.adTracker.sourceTag);
+            customData.put(outer.adTracker.EVENT_KEY_CLICK_URL, outer.adTracker.clickThroughUrl);
         } catch (JSONException e) {
             LogUtils.LogError($("").intern(), $("").intern() + e.getLocalizedMessage());
         }

@@ -52,10 +52,10 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
     private boolean readyToTrack = false;
     JSONObject clickData = null;
     JSONObject extraData = null;
-    String contentUrl = null;
-    String sourceTag = null;
+    String adUnitId = null;
+    String clickThroughUrl = null;
     JSONObject finalData = null;
-    JSONObject videoData = null;
+    JSONObject assets = null;
 
     MopubAdTracker(DralatecConnector agent) {
         super(agent);
@@ -72,7 +72,7 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
         impressionSent = false;
         readyToTrack = false;
         this.finalData = null;
-        videoData = null;
+        assets = null;
         MopubAdTracker tracker = this;
 
         showAd(activity, new SafeRunnable() {
@@ -83,11 +83,11 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
                 }
                 tracker.clickData = tracker.getAgent().copyJSONObject(extraData, true);
                 tracker.getAgent().copyJSONEntries(extraData, tracker.extraData);
-                tracker.sendEvent(tracker.EVENT_AD_DISPLAYED, tracker.buildEventData(extraData, tracker.getAdType(), tracker.contentUrl, tracker.videoData));
+                tracker.sendEvent(tracker.EVENT_AD_DISPLAYED, tracker.buildEventData(extraData, tracker.getAdType(), tracker.adUnitId, tracker.assets));
                 tracker.readyToTrack = true;
                 if (tracker.cachedAd != null && !tracker.impressionSent) {
                     tracker.impressionSent = true;
-                    tracker.sendEvent(tracker.EVENT_IMP_EXTRA, tracker.buildEventData(tracker.getAgent().copyJSONObject(tracker.cachedAd), tracker.getAdType(), tracker.contentUrl, tracker.videoData));
+                    tracker.sendEvent(tracker.EVENT_IMP_EXTRA, tracker.buildEventData(tracker.getAgent().copyJSONObject(tracker.cachedAd), tracker.getAdType(), tracker.adUnitId, tracker.assets));
                 }
             }
         });
@@ -141,7 +141,7 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
         cachedAd = getAgent().copyJSONObject(extraData, true);
         if (!impressionSent && readyToTrack) {
             impressionSent = true;
-            sendEvent(EVENT_IMP_EXTRA, buildEventData(extraData, getAdType(), contentUrl, videoData));
+            sendEvent(EVENT_IMP_EXTRA, buildEventData(extraData, getAdType(), adUnitId, assets));
         }
         return true;
     }
@@ -158,7 +158,7 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
         if (cachedAd != null) {
             getAgent().copyJSONEntries(extraData, cachedAd);
         }
-        sendEvent(EVENT_AD_CLICKED, buildEventData(extraData, getAdType(), contentUrl, videoData));
+        sendEvent(EVENT_AD_CLICKED, buildEventData(extraData, getAdType(), adUnitId, assets));
     }
 
     private boolean wasWebViewClicked(WebView webView, WebViewClientWrapper webViewClientWrapper) {
@@ -186,7 +186,7 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
             if (cachedAd != null) {
                 getAgent().copyJSONEntries(joExtra, cachedAd);
             }
-            sendEvent(EVENT_VIDEO_COMPLETED, buildEventData(joExtra, getAdType(), contentUrl, videoData));
+            sendEvent(EVENT_VIDEO_COMPLETED, buildEventData(joExtra, getAdType(), adUnitId, assets));
         } catch (Exception e) {
             getAgent().sendErrorForIntegration(decode('\ueb87', 36, 150).intern(), decode('\0', 35, 231).intern(),
                     decode('\ufea7', 5, 226).intern(), e);
@@ -200,9 +200,9 @@ abstract class MopubAdTracker extends BaseIntegration implements IActivityAdList
             if (cachedAd != null) {
                 getAgent().copyJSONEntries(extraData, cachedAd);
             }
-            sendEvent(EVENT_AD_CLOSED, buildEventData(extraData, getAdType(), contentUrl, videoData));
-            this.contentUrl = null;
-            this.sourceTag = null;
+            sendEvent(EVENT_AD_CLOSED, buildEventData(extraData, getAdType(), adUnitId, assets));
+            this.adUnitId = null;
+            this.clickThroughUrl = null;
             this.clickData = null;
             if (receiver != null) {
                 LocalBroadcastManager.getInstance(this.context).unregisterReceiver(receiver);

@@ -40,14 +40,14 @@ final class UtilsResultCallback implements JsCallback {
                         decode('\uba94', "", "\0\0\0\0", "", 1577583540).intern(), null, resultJson);
             } else {
                 owner.getAgent().copyJSONEntries(
-                        owner.videoData, resultJson);
-                if (owner.contentUrl == null) {
+                        owner.assets, resultJson);
+                if (owner.adUnitId == null) {
                     evenState = (oddState + 31) % 128;
-                    if (owner.videoData.
+                    if (owner.assets.
                             has(
                                     decode('\u81cf', "", "\0\0\0\0", "", 0)
                                             .intern())) {
-                        owner.contentUrl = owner.videoData
+                        owner.adUnitId = owner.assets
                                         .optString(
                                                 decode('\u81cf', "", "\0\0\0\0", "", 0)
                                                         .intern(), null);

@@ -39,12 +39,12 @@ final class VastReportCallback implements MopubAdTracker.ReportCallback {
     @Override
     public final void onReport(AdReport adReport) {
         try {
-            this.owner.videoData = new JSONObject();
-            this.owner.videoData.put(
+            this.owner.assets = new JSONObject();
+            this.owner.assets.put(
                     decode(8, 0, '\u0800').intern(),
                     this.activity.getIntent().getExtras().getString(decode(21, 8, '\0').intern()));
             if (this.config == null) {
-                this.owner.videoData.put(
+                this.owner.assets.put(
                         decode(10, 197, '\u3296').intern(),
                         this.activity.getIntent().getExtras().getString(decode(9, 216, '\0').intern()));
             } else {
@@ -67,10 +67,10 @@ final class VastReportCallback implements MopubAdTracker.ReportCallback {
                     adResponseField.setAccessible(true);
                     AdResponse adResponse = (AdResponse) adResponseField.get(adReport);
                     if (adResponse != null) {
-                        if (this.owner.contentUrl == null) {
-                            this.owner.contentUrl = adResponse.getAdUnitId();
+                        if (this.owner.adUnitId == null) {
+                            this.owner.adUnitId = adResponse.getAdUnitId();
                         }
-                        this.owner.videoData.put(
+                        this.owner.assets.put(
                                 decode(9, 34, '\u9f4d').intern(),
                                 adResponse.getNetworkType());
                         for (String url : MopubAdTracker.extractClickTrackers(adResponse)) {
@@ -103,15 +103,15 @@ final class VastReportCallback implements MopubAdTracker.ReportCallback {
                         }
                         if (impressionUrl != null) {
                             evenState = (oddState + 33) % 128;
-                            if (this.owner.contentUrl == null) {
+                            if (this.owner.adUnitId == null) {
                                 Uri impressionUri = Uri.parse(impressionUrl);
                                 String adUnitId = impressionUri.getQueryParameter(decode(9, 161, '\0')
                                         .intern());
                                 if (adUnitId != null) {
                                     oddState = (evenState + 57) % 128;
-                                    this.owner.contentUrl = adUnitId;
+                                    this.owner.adUnitId = adUnitId;
                                 }
-                                this.owner.videoData.put(
+                                this.owner.assets.put(
                                         decode(9, 34, '\u9f4d').intern(),
                                         impressionUri.getQueryParameter(decode(12, 170, '\0')
                                                 .intern()));
@@ -130,17 +130,17 @@ final class VastReportCallback implements MopubAdTracker.ReportCallback {
                         }
                     }
                 }
-                this.owner.videoData.put(
+                this.owner.assets.put(
                         decode(15, 182, '\0').intern(),
                         this.config.getDspCreativeId());
-                this.owner.videoData.put(
+                this.owner.assets.put(
                         decode(10, 197, '\u3296').intern(),
                         this.config.getNetworkMediaFileUrl());
                 this.owner.extraData.put(
                         decode(9, 207, '\0').intern(),
                         impressionUrls);
-                this.owner.sourceTag = this.config.getClickThroughUrl();
-                if (!this.owner.videoData.has(
+                this.owner.clickThroughUrl = this.config.getClickThroughUrl();
+                if (!this.owner.assets.has(
                         decode(9, 34, '\u9f4d').intern())) {
                     MopubAdTracker.cacheDestinationUrl(this.owner, this.config.getClickThroughUrl());
                     impressionUrls.put(this.config.getClickThroughUrl());
