@@ -64,7 +64,7 @@ public final class EventBuilder {
      * The user event: the user id (and the previous one when given), first run, the app's install
      * time, country, consent, data sharing and the connectors' states.
      */
-    static JSONObject build(String previousUserId, DataLogger lifecycleMonitor, ConnectorManager connectorManager,
+    static JSONObject build(String previousUserId, DataLogger dataLogger, ConnectorManager connectorManager,
                             PackageInspector inspector, Context context, boolean firstRun, EncodedSettings settings) {
         JSONObject event = new JSONObject();
         try {
@@ -76,7 +76,7 @@ public final class EventBuilder {
             event.put(INSTALL_TIME, inspector.getFirstInstallTime(context.getPackageName()));
             event.put(COUNTRY, settings.getCountryCode());
             event.put(CONSENT, settings.hasUserConsent());
-            event.put(DATA_SHARING, lifecycleMonitor.isAttached());
+            event.put(DATA_SHARING, dataLogger.isAttached());
             JSONObject states = new JSONObject();
             synchronized (connectorManager) {
                 for (Map.Entry<String, ConnectorInfo> state : connectorManager.getConnectorStates().entrySet()) {
