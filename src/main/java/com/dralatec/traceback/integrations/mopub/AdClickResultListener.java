@@ -35,7 +35,7 @@ final class AdClickResultListener implements JsonResultListener {
                 Advertising.AdType.BANNER, response.getAdUnitId(), fallbackData);
 
         String clickUrl = eventData.optString(integration.EVENT_KEY_CLICK_URL);
-        String adKey = eventData.optString(integration.EVENT_KEY_AD_HASH, Integer.toHexString(webView.hashCode()));
+        String adKey = integration.adKey(eventData, webView);
 
         // A click URL with the expected prefix always counts as a new click.
         if (!TextUtils.isEmpty(clickUrl) && clickUrl.startsWith(decodeString("", 0, '\ud462', "", "").intern())) {

@@ -27,7 +27,7 @@ final class AdDisplayResultListener implements JsonResultListener {
     @Override
     public void onResult(JSONObject fallbackData) {
         integration.getAgent().copyJSONEntries(fallbackData, MoPubAdTracker.buildResponseData(response));
-        String adKey = eventData.optString(integration.EVENT_KEY_AD_HASH, Integer.toHexString(webView.hashCode()));
+        String adKey = integration.adKey(eventData, webView);
         integration.clickedAdHashes.put(adKey, false);
 
         // Drop any cached data of this ad and resolve it again.

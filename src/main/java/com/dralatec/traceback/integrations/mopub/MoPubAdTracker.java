@@ -174,6 +174,11 @@ final class MoPubAdTracker extends BaseIntegration {
     // The resolved click data of each ad, by ad hash.
     Map<String, JSONObject> cachedAds = new HashMap<String, JSONObject>();
 
+    // The key of an ad in clickedAdHashes and cachedAds: its hash, or else its web view's.
+    final String adKey(JSONObject eventData, WebView webView) {
+        return eventData.optString(EVENT_KEY_AD_HASH, Integer.toHexString(webView.hashCode()));
+    }
+
     /**
      * Resolve click data for the given event data.
      * @param response the ad response of the view
